@@ -1,0 +1,32 @@
+package com.selvario.kou.dunia_batma;
+
+/**
+ * Response listener bound to one item. It keeps the page text for codes -3 and -1 and passes the
+ * result on with the item.
+ */
+final class Audio610621$16
+    implements RemoteInfoTask.ResponseListener
+{
+
+    Audio610621$16(Audio610621 audio610621, AudioItem audioitem)
+    {
+        this.this$0 = audio610621;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackPath(String s, int i)
+    {
+        if(i == -3 || i == -1)
+            this.this$0.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onTrackResult(ApiResult apiresult)
+    {
+        Audio610621.access$3300(this.this$0, this.val$item, apiresult);
+    }
+
+    final Audio610621 this$0;
+    final AudioItem val$item;
+}

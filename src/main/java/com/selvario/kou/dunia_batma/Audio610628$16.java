@@ -1,0 +1,29 @@
+package com.selvario.kou.dunia_batma;
+
+final class Audio610628$16 implements com.selvario.kou.dunia_batma.Audio610628_TrackInfoBrowser.Listener {
+	final Audio610628 outer;
+	final AudioItem item;
+
+	Audio610628$16(
+			final Audio610628 freeVar$outer,
+			final AudioItem freeVar$item) {
+		super();
+		outer = freeVar$outer;
+		item = freeVar$item;
+	}
+
+	@Override
+	public final void onError(final String url, final int status) {
+		// Only -3 and -1 record the URL in lastBadHtml; every other status is dropped.
+		if (status != -3 && status != -1) {
+			// Ignorar.
+		} else {
+			outer.lastBadHtml = url;
+		}
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackMetadata metadata) {
+		Audio610628.showTrackInfo(outer, item, metadata);
+	}
+}

@@ -1,0 +1,33 @@
+package com.selvario.kou.dunia_batma;
+
+final class Audio610628$18 implements Runnable {
+	final Audio610628 outer;
+	final AudioItem item;
+
+	Audio610628$18(
+			final Audio610628 freeVar$outer,
+			final AudioItem freeVar$item) {
+		super();
+		outer = freeVar$outer;
+		item = freeVar$item;
+	}
+
+	@Override
+	public final void run() {
+		// Same outcome as the details listener but with no metadata: only the title and
+		// description come from the item.
+		outer.removeDialog(3);
+		Audio610628.clearTrackInfo(outer);
+		Audio610628.prepareTrackInfoDialog(outer);
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio610628.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

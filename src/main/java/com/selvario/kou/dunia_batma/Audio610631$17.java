@@ -1,0 +1,46 @@
+package com.selvario.kou.dunia_batma;
+
+/**
+ * Shows the track info dialog once details arrive, with blank fields when none came.
+ */
+final class Audio610631$17
+  implements DetailsListener
+{
+  final Audio610631 activity;
+  final AudioItem ai;
+
+  Audio610631$17(Audio610631 audio610631, AudioItem item)
+  {
+    this.activity = audio610631;
+    this.ai = item;
+  }
+
+  @Override
+  public final void onDetails(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.activity.removeDialog(3);
+    this.activity.showTrackReader();
+    this.activity.trackInfoTitle = this.ai.title;
+    // Null details give empty strings rather than nulls for artist, album and year.
+    if (trackInfo == null)
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    else
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    // Always empty here; details never fill it.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.ai.description;
+    this.activity.closeReader();
+    this.activity.showingTrackInfo = true;
+    this.activity.startDetecting();
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.selvario.kou.dunia_batma;
+
+/**
+ * Callback for a RemoteInfoTask started for one item. It reports back to the outer activity with
+ * that item.
+ */
+final class Audio610632$16
+  implements RemoteInfoTask.Listener
+{
+  final Audio610632 this$0;
+  final AudioItem val$item;
+  
+  Audio610632$16(Audio610632 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onItemResult(ApiResult result)
+  {
+    Audio610632.access$3300(this$0, val$item, result);
+  }
+  
+  @Override
+  public final void onFilterChanged(String value, int code)
+  {
+    // Only codes -3 and -1 update lastBadHtml; every other code is ignored.
+    if ((code != -3) && (code != -1)) {
+      return;
+    }
+    this$0.lastBadHtml = value;
+  }
+}
