@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attributeSet, final int defStyle) {
         super(context, attributeSet, defStyle);
-        TypedArray arr = context.obtainStyledAttributes(attributeSet, ViewStyles.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray arr = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the dimension flags fixes the width, bit 2 fixes the height.
         this.scaleByWidth = (arr.getInt(0, 0) & 1) == 1;
         this.scaleByHeight = (arr.getInt(0, 0) & 2) == 2;
