@@ -37,8 +37,8 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, String[
             release(retriever);
             try {
                 file.close();
-            } catch (IOException e) {
-                // Already closed.
+            } catch (IOException | RuntimeException e) {
+                // A descriptor that will not close does not change what was read.
             }
         }
     }
