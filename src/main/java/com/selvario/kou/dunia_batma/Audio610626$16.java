@@ -1,6 +1,6 @@
 package com.selvario.kou.dunia_batma;
 
-final class Audio610626$16 implements TrackCallbacks.Listener {
+final class Audio610626$16 implements MetadataTaskListener {
 
   final Audio610626 owner;
   final AudioItem item;
@@ -11,16 +11,15 @@ final class Audio610626$16 implements TrackCallbacks.Listener {
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata trackMetadata) {
-    Audio610626.showTrackInfo(owner, item, trackMetadata);
+  public final void onMetadata(TrackMetadata trackMetadata) {
+    owner.showTrackInfo(item, trackMetadata);
   }
 
-  @Override
   public final void onLoadError(String s, int errorId) {
-    // Only error IDs -3 and -1 store the message. Other IDs leave lastErrorMessage unchanged.
+    // Only error IDs -3 and -1 store the message. Other IDs leave lastBadHtml unchanged.
     if (errorId == -3
       || errorId == -1) {
-      owner.lastErrorMessage = s;
+      owner.lastBadHtml = s;
     }
   }
 }

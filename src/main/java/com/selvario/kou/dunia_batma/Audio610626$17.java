@@ -1,6 +1,6 @@
 package com.selvario.kou.dunia_batma;
 
-final class Audio610626$17 implements DetailsListener {
+final class Audio610626$17 implements TagCallbacks {
 
   final Audio610626 owner;
   final AudioItem item;
@@ -11,34 +11,33 @@ final class Audio610626$17 implements DetailsListener {
   }
 
   @Override
-  public final void onDetailsLoaded(TrackInfo trackInfo) {
+  public final void onTagsAvailable(String title, String album, String artist, String year) {
 
     // Dialog 3 is removed and the old state cleared before the fields are filled and dialog 2 is
     // shown.
     owner.removeDialog(3);
-    Audio610626.clearTrackInfoState(owner);
+    owner.metadataTask = null; owner.pendingItem = null;
 
-    owner.trackTitle = item.title;
+    owner.trackInfoTitle = item.title;
 
-    // A null trackInfo gives empty strings rather than nulls, so the view never gets null artist,
+    // No tags give empty strings rather than nulls, so the view never gets null artist,
     // album or year.
-    if (trackInfo != null) {
-      owner.trackArtist = trackInfo.artist;
-      owner.trackAlbum = trackInfo.album;
-      owner.trackYear = trackInfo.year;
+    if (artist != null || album != null || year != null) {
+      owner.trackInfoArtist = artist;
+      owner.trackInfoAlbum = album;
+      owner.trackInfoYear = year;
     } else {
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
 
-    owner.trackShoutcast = "";
+    owner.trackInfoShoutcast = "";
 
-    owner.trackDescription = item.description;
+    owner.trackInfoDescription = item.description;
 
-    Audio610626.updateTrackInfoView(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio610626.refreshTrackInfo(owner);
     owner.showDialog(2);
   }
 }

@@ -13,15 +13,14 @@ final class Audio610626$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio610626.clearTrackInfoState(owner);
-    Audio610626.refreshTrackInfo(owner);
-    owner.trackTitle = item.title;
-    owner.trackArtist = "";
-    owner.trackAlbum = "";
-    owner.trackYear = "";
-    owner.trackShoutcast = "";
-    owner.trackDescription = item.description;
-    Audio610626.updateTrackInfoView(owner);
+    owner.metadataTask = null; owner.pendingItem = null;
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -108,7 +108,7 @@ public class Audio610626 extends AndromoActivity implements
         if (audioService.getState() == AudioService.PlaybackState.Paused)
         {
           if (blinker != null)
-            blinker.stop();
+            blinker.start();
         }
       }
       // Make sure we have a playlist
@@ -120,7 +120,7 @@ public class Audio610626 extends AndromoActivity implements
         if (pl == null || pl.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.startTrack = 0;
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
         }
         else
@@ -132,7 +132,7 @@ public class Audio610626 extends AndromoActivity implements
             // The service's own instance is adopted so that the current index and state shown here
             // are the ones the service advances. The adapter is pointed at the same instance.
             playlist = pl;
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             // Update the recycler view list with the service's list
             PlaylistAdapter adapter =
@@ -210,8 +210,8 @@ public class Audio610626 extends AndromoActivity implements
   private boolean showShareAction = true;
 
   /**
-   * Each run flips the current-time label's visibility; startBlink forces it visible when blinking
-   * starts.
+   * Each run flips the current-time label's visibility while paused; startBlink stops the blinking
+   * and forces the label visible.
    */
   private Blinker blinker = new Blinker(new Runnable()
   {
@@ -291,7 +291,7 @@ public class Audio610626 extends AndromoActivity implements
       return;
     }
     seekBar.setEnabled(true);
-    if (audioService.isLoaded())
+    if (audioService.hasTrack())
     {
       seekBar.setMax(audioService.getDuration());
       // The title is replaced only when none is shown. An error or now-playing text set by a
@@ -397,7 +397,7 @@ public class Audio610626 extends AndromoActivity implements
     // refresh item exists.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressPending = false;
     }
     else
@@ -407,7 +407,7 @@ public class Audio610626 extends AndromoActivity implements
   private void stopRefreshProgress()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     startProgressPending = false;
   }
 
@@ -452,7 +452,7 @@ public class Audio610626 extends AndromoActivity implements
         case Paused:
           updatePlayPauseButtons(false);
           if (blinker != null)
-            blinker.stop();
+            blinker.start();
           break;
 
         case Stopped:
@@ -552,7 +552,7 @@ public class Audio610626 extends AndromoActivity implements
   {
     if (blinker != null && currentTimeView != null)
     {
-      blinker.start();
+      blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -580,7 +580,7 @@ public class Audio610626 extends AndromoActivity implements
     // attribute, primaryColor keeps its earlier value.
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
         color = ThemeUtils.getTextColor(
@@ -593,7 +593,7 @@ public class Audio610626 extends AndromoActivity implements
     // The secondary color, used for the shuffle and repeat indicators, falls back to the primary
     // one when no toolbar theme exists.
     secondaryColor = primaryColor;
-    int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
       secondaryColor = ThemeUtils.getSecondaryColor(
@@ -634,7 +634,7 @@ public class Audio610626 extends AndromoActivity implements
   {
     // The list's current index moves even when the call returns early below.
     if (playlist != null)
-      playlist.setCurrent(pos);
+      playlist.setCurrentIndex(pos);
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
@@ -644,7 +644,7 @@ public class Audio610626 extends AndromoActivity implements
       return;
 
     audioService.setPlaylist(playlist);
-    audioService.startTrack = 0;
+    audioService.startIndex = 0;
     audioService.setAutoStart(false);
     Intent playIntent = new Intent(audioService.getPlayAction(),
         null, Audio610626.this,
@@ -725,7 +725,7 @@ public class Audio610626 extends AndromoActivity implements
         track_item = playlist.getItem(track);
       if (track_item != null)
       {
-        if (track_item.source.isStream())
+        if (track_item.streamType.isLive())
         {
           Toast.makeText(this, getString(
               R.string.unable_to_set_live_stream,
@@ -915,13 +915,13 @@ public class Audio610626 extends AndromoActivity implements
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener)
   {
-    android.support.v7.app.c.a dialog =
-        new android.support.v7.app.c.a(this);
-    dialog.b(rationale)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .a().show();
+    android.support.v7.app.AlertDialog.Builder dialog =
+        new android.support.v7.app.AlertDialog.Builder(this);
+    dialog.setMessage(rationale)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
   }
 
   @Override
@@ -1072,7 +1072,7 @@ public class Audio610626 extends AndromoActivity implements
 
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist == null || !playlist.isValidIndex(position))
       return;
@@ -1128,12 +1128,12 @@ public class Audio610626 extends AndromoActivity implements
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startTrack = 0;
+        audioService.startIndex = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(),
             null, Audio610626.this,
             audioService.getClass());
         playIntent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : 0);
+            playlist != null ? playlist.getCurrentIndex() : 0);
         playIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
         startService(playIntent);
         getAnalyticsEvent();
@@ -1162,7 +1162,7 @@ public class Audio610626 extends AndromoActivity implements
       }
       if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1181,7 +1181,7 @@ public class Audio610626 extends AndromoActivity implements
       }
       if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1320,7 +1320,7 @@ public class Audio610626 extends AndromoActivity implements
         track_item = playlist.getItem(pos);
         if (track_item != null)
         {
-          track_item.source.isStream();
+          track_item.streamType.isLive();
           pendingItem = track_item;
           showDialog(AUDIO_DIALOG_TRACK_INFO_PROGRESS);
         }
@@ -1342,7 +1342,7 @@ public class Audio610626 extends AndromoActivity implements
         if (track_item == null)
           break;
         // Only remote, non-stream items can be cached.
-        if (!track_item.isRemote() || track_item.source.isStream())
+        if (!track_item.isRemote() || track_item.streamType.isLive())
           break;
 
         // The fresh id is the PendingIntent request code, so each download gets its own intent
@@ -1368,7 +1368,7 @@ public class Audio610626 extends AndromoActivity implements
         if (title != null && !title.isEmpty())
           notificationIntent.putExtra("com.selvario.kou.dunia_batma.extra.TITLE",
               title);
-        Intent loadIntent = Audio610626_PlaylistManager.getLoadIntent(this,
+        Intent loadIntent = Audio610626_PlaylistManager.createLoadIntent(this,
             "Audio610626_playlist.json");
         // The load intent goes along so the playback intent can reload this playlist when it fires
         // after the activity is gone.
@@ -1382,17 +1382,17 @@ public class Audio610626 extends AndromoActivity implements
           // With the cache service bound it is called directly. Otherwise the same request is sent
           // as an intent to start it.
           if (cacheService != null)
-            cacheService.startDownload(track_item.path, false, true,
+            cacheService.startDownload(track_item.uri, false, true,
                 playbackIntent);
           else
           {
             Intent intent = new Intent(
-                "com.selvario.kou.dunia_batma.AudioCache.action.DOWNLOAD",
+                "com.example.dunia_batma.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI",
-                track_item.path);
-            intent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY", true);
-            intent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY_INTENT",
+            intent.putExtra("com.example.dunia_batma.extra.FROM_URI",
+                track_item.uri);
+            intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", true);
+            intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT",
                     playbackIntent);
             startService(intent);
           }
@@ -1415,20 +1415,20 @@ public class Audio610626 extends AndromoActivity implements
         track_item = playlist.getItem(pos);
         if (track_item == null)
           break;
-        if (!track_item.isRemote() || track_item.source.isStream())
+        if (!track_item.isRemote() || track_item.streamType.isLive())
           break;
 
         if (cacheService != null)
-          cacheService.download(track_item.path);
+          cacheService.download(track_item.uri);
         else
         {
           Intent intent = new Intent(
-              "com.selvario.kou.dunia_batma.AudioCache.action.DOWNLOAD",
+              "com.example.dunia_batma.AudioCache.action.DOWNLOAD",
               null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI",
-              track_item.path);
+          intent.putExtra("com.example.dunia_batma.extra.FROM_URI",
+              track_item.uri);
           // A plain download, unlike caching, never starts playback.
-          intent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY", false);
+          intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", false);
           startService(intent);
         }
         return true;
@@ -1443,7 +1443,7 @@ public class Audio610626 extends AndromoActivity implements
         track_item = playlist.getItem(pos);
         if (track_item == null)
           break;
-        cacheService.cancelDownload(track_item.path);
+        cacheService.cancelDownload(track_item.uri);
         return true;
       }
 
@@ -1455,10 +1455,10 @@ public class Audio610626 extends AndromoActivity implements
         // else falls through untouched.
         boolean current =
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.canPlayIndex(pos);
+            playlist.isCurrentIndex(pos);
         if (current)
         {
-          audioService.startTrack = 0;
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
           Intent playIntent = new Intent(audioService.getPauseAction(),
               null, Audio610626.this,
@@ -1476,10 +1476,10 @@ public class Audio610626 extends AndromoActivity implements
           break;
         boolean current =
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.canPlayIndex(pos);
+            playlist.isCurrentIndex(pos);
         if (current)
         {
-          audioService.startTrack = 0;
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
           Intent playIntent = new Intent(audioService.getStopAction(),
               null, Audio610626.this,
@@ -1498,21 +1498,21 @@ public class Audio610626 extends AndromoActivity implements
         boolean changed = false;
         boolean current =
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.canPlayIndex(pos);
+            playlist.isCurrentIndex(pos);
         // Restarting rewinds the player only for the current track. The stored cache progress for
         // the path is reset to 0 either way, when the cache service is bound.
         if (current)
         {
-          audioService.startTrack = 0;
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (cacheService != null)
-            cacheService.setProgress(playlist.pathAt(pos), 0);
+            cacheService.setItemProgress(playlist.getUri(pos), 0);
           changed = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setProgress(playlist.pathAt(pos), 0);
+          cacheService.setItemProgress(playlist.getUri(pos), 0);
           changed = true;
         }
         if (changed)
@@ -1535,15 +1535,15 @@ public class Audio610626 extends AndromoActivity implements
         // A bound cache service deletes directly; otherwise the delete goes through an intent.
         if (cacheService != null)
         {
-          cacheService.deleteFile(track_item.path);
+          cacheService.deleteDownload(track_item.uri);
           return true;
         }
 
         Intent intent = new Intent(
-            "com.selvario.kou.dunia_batma.AudioCache.action.DELETE",
+            "com.example.dunia_batma.AudioCache.action.DELETE",
             null, getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI",
-            track_item.path);
+        intent.putExtra("com.example.dunia_batma.extra.FROM_URI",
+            track_item.uri);
         startService(intent);
         return true;
       }
@@ -1594,7 +1594,7 @@ public class Audio610626 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appId == -1)
-      appId = AppInfo.getAppId(this);
+      appId = AppInfo.getAppNameResId(this);
     boolean restoringTrackInfo;
     if (bundle != null)
     {
@@ -1631,7 +1631,7 @@ public class Audio610626 extends AndromoActivity implements
       intent.getBooleanExtra("fromNotification", false);
     }
     startPlaying = false;
-    if (!Audio610626_PlaylistManager.isRunning(this))
+    if (!Audio610626_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistIsExpandable = Playlist.isExpandable(this,
           R.array.Audio610626_track_types, R.array.Audio610626_track_files);
@@ -1643,17 +1643,17 @@ public class Audio610626 extends AndromoActivity implements
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio610626/playlist_1051575_841869_610626";
-        Playlist.Builder filled = builder.fromResources(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio610626/playlist_1051575_841869_610626";
+        Playlist.PlaylistExpander filled = builder.fromResources(this,
             R.array.Audio610626_track_files,
             R.array.Audio610626_track_titles,
             R.array.Audio610626_track_descriptions,
             R.array.Audio610626_track_types);
-        filled.loadMode = Playlist.LoadMode.AUTOMATIC;
-        filled.order = getSavedOrder();
-        filled.repeat = getSavedRepeat();
-        filled.id = getClass().getName();
+        filled.type = Playlist.PlaylistType.AUTOMATIC;
+        filled.playbackOrder = getSavedOrder();
+        filled.repeatMode = getSavedRepeat();
+        filled.ownerClassName = getClass().getName();
         playlist = filled.build();
         refreshList();
       }
@@ -1670,7 +1670,7 @@ public class Audio610626 extends AndromoActivity implements
         startRefreshProgress();
     }
     setVolumeControlStream(3);
-    AdManager.showContentAd(this,
+    AdHelper.loadAd(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay =
         ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1774,7 +1774,7 @@ public class Audio610626 extends AndromoActivity implements
       String shareText = "";
       // A loaded service supplies its title and the shareable path. Otherwise the playlist's
       // current item is used, and finally the app name.
-      if (audioService != null && audioService.isLoaded())
+      if (audioService != null && audioService.hasTrack())
       {
         String title = audioService.getTitle();
         if (title != null && title.length() > 0 &&
@@ -1783,16 +1783,16 @@ public class Audio610626 extends AndromoActivity implements
           shareText = getString(R.string.listening_to, title);
         }
         AudioItem current_item = audioService.getCurrentItem();
-        if (current_item != null && current_item.isShareable())
+        if (current_item != null && current_item.isRemote())
         {
           if (shareText.length() > 0)
             shareText += " ";
-          shareText += current_item.path;
+          shareText += current_item.uri;
         }
       }
-      else if (playlist != null && playlist.currentIndex() != -1)
+      else if (playlist != null && playlist.getCurrentIndex() != -1)
       {
-        AudioItem current_item = playlist.currentItem();
+        AudioItem current_item = playlist.getCurrentItem();
         shareText = listeningText(current_item);
       }
       if (shareText.length() == 0)
@@ -1880,7 +1880,7 @@ public class Audio610626 extends AndromoActivity implements
   {
     if (playlist != null)
     {
-      playlist.order = order;
+      playlist.playbackOrder = order;
       if (order == Playlist.PlaybackOrder.SHUFFLE)
         playlist.shuffle();
     }
@@ -1889,10 +1889,10 @@ public class Audio610626 extends AndromoActivity implements
       pl = audioService.getPlaylist();
     if (pl != null)
     {
-      pl.order = order;
+      pl.playbackOrder = order;
       if (order == Playlist.PlaybackOrder.SHUFFLE)
       {
-        boolean skip = playlist != null && pl.isSameContent(playlist);
+        boolean skip = playlist != null && pl.hasSameOrderAs(playlist);
         if (!skip)
           pl.shuffle();
       }
@@ -1917,9 +1917,9 @@ public class Audio610626 extends AndromoActivity implements
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (audioService != null)
-      audioService.setRepeat(repeatMode);
+      audioService.setRepeatMode(repeatMode);
     if (playlist != null)
-      playlist.repeat = repeatMode;
+      playlist.repeatMode = repeatMode;
     updateRepeatIcon(repeatMode);
     SharedPreferences prefs = getAppPrefs();
     if (prefs != null)
@@ -1979,9 +1979,9 @@ public class Audio610626 extends AndromoActivity implements
     if (repeatMode == null)
     {
       if (playlist != null)
-        return playlist.repeat;
+        return playlist.repeatMode;
       if (audioService != null)
-        return audioService.getRepeat();
+        return audioService.getRepeatMode();
       repeatMode = Playlist.RepeatMode.OFF;
     }
     return repeatMode;
@@ -2000,9 +2000,9 @@ public class Audio610626 extends AndromoActivity implements
     if (order == null)
     {
       if (playlist != null)
-        return playlist.order;
+        return playlist.playbackOrder;
       if (audioService != null)
-        return audioService.getOrder();
+        return audioService.getPlaybackOrder();
       order = Playlist.PlaybackOrder.SEQUENTIAL;
     }
     return order;
@@ -2030,7 +2030,7 @@ public class Audio610626 extends AndromoActivity implements
         if (playlist != null)
         {
           editor.putString("playerState", playlist.playerState.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -2055,15 +2055,15 @@ public class Audio610626 extends AndromoActivity implements
     Intent intent = new Intent(
         "com.selvario.kou.dunia_batma.Audio610626.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio610626_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Audio610626/playlist_1051575_841869_610626";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-    builder.order = getSavedOrder();
-    builder.repeat = getSavedRepeat();
-    builder.id = getClass().getName();
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.folder = "Audio610626/playlist_1051575_841869_610626";
+    builder.type = Playlist.PlaylistType.AUTOMATIC;
+    builder.playbackOrder = getSavedOrder();
+    builder.repeatMode = getSavedRepeat();
+    builder.ownerClassName = getClass().getName();
     // The manager reads the stashed list, not the intent, so it must be stashed before the service
     // is started.
-    Audio610626_PlaylistManager.stashPlaylist(builder.build());
+    Audio610626_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio610626_track_files);
     intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.TITLES_RES_ID",
@@ -2091,7 +2091,7 @@ public class Audio610626 extends AndromoActivity implements
     intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME",
         "Audio610626_playlist.json");
     // Same handoff as for expanding: stash first, then start the service.
-    Audio610626_PlaylistManager.stashPlaylist(playlist);
+    Audio610626_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2159,17 +2159,17 @@ public class Audio610626 extends AndromoActivity implements
       // track is left as the new list has it. Otherwise the current track is carried over only if
       // the service's list is the same playlist as the new one; a different playlist returns here
       // and the service keeps its own list.
-      if (!pl.isEqualTo((Object)playlist))
+      if (!pl.isIdenticalTo(playlist))
       {
         if (!pl.isSamePlaylist(newPlaylist))
           return;
-        int current = pl.currentIndex();
+        int current = pl.getCurrentIndex();
         // The service's stored index is trusted only while the item at that index is still the
         // item the service is playing. If not, the track is looked up in the new list, first by
         // item and then by path, since expanding can move or rebuild entries. For example, a track
         // at index 4 that is now at index 2 comes back as 2.
         if (current == -1 ||
-            !AudioItem.isSameTrack(pl.getItem(current),
+            !AudioItem.areSame(pl.getItem(current),
                 audioService.getCurrentItem()))
         {
           AudioItem serviceCurrentItem = audioService.getCurrentItem();
@@ -2177,21 +2177,21 @@ public class Audio610626 extends AndromoActivity implements
           {
             current = newPlaylist.indexOf(serviceCurrentItem);
             if (current == -1)
-              current = newPlaylist.indexOfPath(serviceCurrentItem.path);
+              current = newPlaylist.indexOfUri(serviceCurrentItem.uri);
           }
           else
             current = -1;
         }
         // If the lookup fails (-1), the new list keeps whatever current index it already had.
         if (newPlaylist.isValidIndex(current))
-          newPlaylist.setCurrent(current);
+          newPlaylist.setCurrentIndex(current);
       }
       // The player state is copied whenever the service held any list, including the equal-list
       // case above.
       newPlaylist.playerState = audioService.getState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.startTrack = 0;
+    audioService.startIndex = 0;
   }
 
   private boolean isCachedFilePresent(String fileKey)
@@ -2240,17 +2240,17 @@ public class Audio610626 extends AndromoActivity implements
           shareText += year;
         shareText += ")";
       }
-      if (item.isShareable())
+      if (item.isRemote())
       {
         if (shareText.length() > 0)
           shareText += " ";
-        shareText += item.path;
+        shareText += item.uri;
       }
     }
     else
     {
-      if (item != null && item.path != null && item.path.length() > 0)
-        shareText = item.path;
+      if (item != null && item.uri != null && item.uri.length() > 0)
+        shareText = item.uri;
     }
     return getString(R.string.listening_to, shareText);
   }
@@ -2268,7 +2268,7 @@ public class Audio610626 extends AndromoActivity implements
         repeatIcon.setImageDrawable(
             getResources().getDrawable(
                 R.drawable.ic_repeat_black_24dp));
-        repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this,
+        repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
             R.attr.colorPrimary));
         repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -2295,7 +2295,7 @@ public class Audio610626 extends AndromoActivity implements
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this,
+    AdHelper.loadAd(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
@@ -2329,8 +2329,8 @@ public class Audio610626 extends AndromoActivity implements
     // more than a day old.
     if (playlistIsExpandable)
     {
-      AdManager.resume();
-      PlaylistStatus status = Audio610626_PlaylistManager.getStatus(this);
+      AdHelper.resume();
+      PlaylistStatus status = Audio610626_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         startPlaylistExpand();
@@ -2449,7 +2449,7 @@ public class Audio610626 extends AndromoActivity implements
   {
     super.onStop();
     // The list is saved on stop unless a save is already running.
-    if (playlistIsExpandable && !Audio610626_PlaylistManager.isSaving(this))
+    if (playlistIsExpandable && !Audio610626_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
     if (cacheSyncTask != null)
     {
@@ -2549,13 +2549,13 @@ public class Audio610626 extends AndromoActivity implements
         Playlist.PlaybackOrder playbackOrder = getSavedOrder();
         // The manager hands the list over through its stash, not through the broadcast. A null
         // result leaves the current list in place.
-        Playlist loaded = Audio610626_PlaylistManager.takeStashedPlaylist();
+        Playlist loaded = Audio610626_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           // Set the new playlist and restore the repeat mode and order
           playlist = loaded;
-          playlist.repeat = repeatMode;
-          playlist.order = playbackOrder;
+          playlist.repeatMode = repeatMode;
+          playlist.playbackOrder = playbackOrder;
           syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIcon(getSavedOrder());
@@ -2566,7 +2566,7 @@ public class Audio610626 extends AndromoActivity implements
           {
             // Change the playlist in the service
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
           }
           refreshControls();
           if (audioService != null && isPlayingThisList())
@@ -2575,7 +2575,7 @@ public class Audio610626 extends AndromoActivity implements
               AudioService.PlaybackState.Paused)
             {
               if (blinker != null)
-                blinker.stop();
+                blinker.start();
             }
           }
         }
@@ -2597,12 +2597,12 @@ public class Audio610626 extends AndromoActivity implements
              audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeat();
         Playlist.PlaybackOrder playbackOrder = getSavedOrder();
-        Playlist expanded = Audio610626_PlaylistManager.takeStashedPlaylist();
+        Playlist expanded = Audio610626_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
         {
           playlist = expanded;
-          playlist.repeat = repeatMode;
-          playlist.order = playbackOrder;
+          playlist.repeatMode = repeatMode;
+          playlist.playbackOrder = playbackOrder;
           syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIcon(getSavedOrder());
@@ -2611,7 +2611,7 @@ public class Audio610626 extends AndromoActivity implements
           if (wasPlayingThisList)
           {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshProgress();
@@ -2657,8 +2657,8 @@ public class Audio610626 extends AndromoActivity implements
     if (playlist != null && this.activity.cacheService != null)
     {
       // Both policies are read once per pass, so every item is judged by the same rules.
-      boolean checkCache = CachePolicy.shouldCheckFiles();
-      boolean checkQueue = CachePolicy.shouldDownloadQueued();
+      boolean checkCache = CachePolicy.isCacheAvailable();
+      boolean checkQueue = CachePolicy.isAutoDownloadEnabled();
       if (this.activity.audioService != null)
       {
         boolean match = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2677,16 +2677,16 @@ public class Audio610626 extends AndromoActivity implements
           AudioItem item = this.activity.playlist.getItem(index);
           if (item == null)
             continue;
-          String path = item.path;
+          String path = item.uri;
           boolean isMatch = item.isSameAs(current);
           if (this.activity.cacheService.hasEntry(path))
           {
             CacheItem cached = this.activity.cacheService.getCacheItem(path);
-            if (cached.keepOnDisk)
+            if (cached.cached)
             {
               // A keep-on-disk entry loses its flag unless file checking is enabled and the file
               // is found. With checking disabled, the flag is always cleared.
-              if (!(checkCache && this.activity.isCachedFilePresent(cached.fileKey)))
+              if (!(checkCache && this.activity.isCachedFilePresent(cached.fileName)))
               {
                 this.activity.cacheService.setItemFlag(path, false);
                 changed = true;
@@ -2696,7 +2696,7 @@ public class Audio610626 extends AndromoActivity implements
             {
               // A downloaded entry without the flag gets it back when its file is confirmed
               // present. Otherwise it drops to NONE. Either way it counts as a change.
-              if (checkCache && this.activity.isCachedFilePresent(cached.fileKey))
+              if (checkCache && this.activity.isCachedFilePresent(cached.fileName))
                 this.activity.cacheService.setItemFlag(path, true);
               else
                 this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2706,8 +2706,8 @@ public class Audio610626 extends AndromoActivity implements
             // Start queued downloads when allowed
             if (checkQueue && state == CacheItem.CacheState.QUEUED)
             {
-              if (item.isRemote() && !item.source.isStream())
-                this.activity.cacheService.download(item.path);
+              if (item.isRemote() && !item.streamType.isLive())
+                this.activity.cacheService.download(item.uri);
             }
             else if ((state == CacheItem.CacheState.PLAYING ||
                 state == CacheItem.CacheState.STREAMING) && (!match || !isMatch))
@@ -2749,13 +2749,13 @@ public class Audio610626 extends AndromoActivity implements
           AudioItem item = this.activity.playlist.getItem(index);
           if (item != null)
           {
-            String path = item.path;
+            String path = item.uri;
             if (this.activity.cacheService.hasEntry(path))
             {
               CacheItem cached = this.activity.cacheService.getCacheItem(path);
-              if (cached.keepOnDisk)
+              if (cached.cached)
               {
-                if (checkCache && this.activity.isCachedFilePresent(cached.fileKey))
+                if (checkCache && this.activity.isCachedFilePresent(cached.fileName))
                   continue;
                 this.activity.cacheService.setItemFlag(path, false);
               }
@@ -2763,7 +2763,7 @@ public class Audio610626 extends AndromoActivity implements
               {
                 if (cached.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (checkCache && this.activity.isCachedFilePresent(cached.fileKey))
+                if (checkCache && this.activity.isCachedFilePresent(cached.fileName))
                   this.activity.cacheService.setItemFlag(path, true);
                 else
                   this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2997,33 +2997,32 @@ public class Audio610626 extends AndromoActivity implements
             });
           return;
         }
-        if (item.source.isStream())
+        if (item.streamType.isLive())
         {
           // Stream lookups are skipped for the source whose last lookup failed, and an empty
           // result is shown at once.
-          if (isNewSource(item.path))
+          if (isNewSource(item.uri))
           {
             // Look up the stream's metadata
             pendingItem = item;
-            StreamMetadataTask task = new StreamMetadataTask(
-                new TrackInfoListener()
+            ShoutcastMetadataTask task = new ShoutcastMetadataTask(
+                new MetadataTaskListener()
             {
               @Override
-              public void lookupSucceeded(TrackMetadata metadata)
+              public void onMetadata(TrackMetadata metadata)
               {
-                showTrackInfo(item, metadata);
-              }
-
-              @Override
-              public void lookupFailed(String path)
-              {
+                if (metadata != null)
+                {
+                  showTrackInfo(item, metadata);
+                  return;
+                }
                 // Remember the failed source so it isn't looked up again
-                lastBadHtml = path;
+                lastBadHtml = item.uri;
                 showTrackInfo(item, TrackMetadata.empty());
               }
             });
             metadataTask = task;
-            task.execute(item.path);
+            task.execute(item.uri);
             return;
           }
           // The last lookup for this source failed, show what we have
@@ -3031,18 +3030,12 @@ public class Audio610626 extends AndromoActivity implements
           return;
         }
         pendingItem = item;
-        TrackInfoListener listener = new TrackInfoListener()
+        MetadataTaskListener listener = new MetadataTaskListener()
         {
           @Override
-          public void lookupSucceeded(TrackMetadata metadata)
+          public void onMetadata(TrackMetadata metadata)
           {
             showTrackInfo(item, metadata);
-          }
-
-          @Override
-          public void lookupFailed(String path)
-          {
-            showTrackInfo(item, TrackMetadata.empty());
           }
         };
         if (item.isAsset())
@@ -3051,7 +3044,7 @@ public class Audio610626 extends AndromoActivity implements
           metadataTask = task;
           try
           {
-            String trackName = item.path;
+            String trackName = item.uri;
             String folder = playlist.folder;
             // The folder is prefixed when set. For example, folder "audio" and path "a.mp3" open
             // "audio/a.mp3".
@@ -3082,7 +3075,7 @@ public class Audio610626 extends AndromoActivity implements
         }
         RemoteMetadataTask task = new RemoteMetadataTask(listener);
         metadataTask = task;
-        task.execute(item.path);
+        task.execute(item.uri);
         return;
       }
 
@@ -3099,22 +3092,22 @@ public class Audio610626 extends AndromoActivity implements
     case AUDIO_DIALOG_TRACK_INFO:
       trackInfoView = LayoutInflater.from(this).
               inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).
-                      a(R.string.track_info_dialog_title).
-                      a(trackInfoView).
-                      a(new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this).
+                      setTitle(R.string.track_info_dialog_title).
+                      setView(trackInfoView).
+                      setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
                         }
                       }).
-                      a(new DialogInterface.OnCancelListener() {
+                      setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                         }
                       }).
-                      a();
+                      create();
 
     case AUDIO_DIALOG_TRACK_INFO_PROGRESS:
       ProgressDialog dialog = new ProgressDialog(this);
@@ -3152,7 +3145,7 @@ public class Audio610626 extends AndromoActivity implements
   }
 
   // Fill in the track info and show its dialog
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     // These are cleared before posting, so a save from here on no longer records a pending lookup.
     metadataTask = null;
@@ -3171,7 +3164,7 @@ public class Audio610626 extends AndromoActivity implements
         if (metadata != null && metadata != TrackMetadata.empty())
         {
           String NS = System.getProperty("line.separator");
-          String streamTitle = metadata.getStreamTitle();
+          String streamTitle = metadata.getSongTitle();
           // A stream title is added after a blank line. For example, "Radio", NS, NS, "Song" shows
           // the stream title two lines down.
           if (streamTitle.length() > 0)
@@ -3203,7 +3196,7 @@ public class Audio610626 extends AndromoActivity implements
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(AUDIO_DIALOG_TRACK_INFO);
-        isNewSource(item.path);
+        isNewSource(item.uri);
       }
     });
   }
