@@ -55,8 +55,8 @@ public class Audio610620_PlaylistManager extends IntentService {
         if(loader != null){
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if((!loader.isCancelled()) && (!loader.isInvalid())){
+                loader.load(this, filename);
+                if((!loader.isCancelled()) && (!loader.hasFailed())){
                     // Example: with a max age of one day, a playlist written an hour ago is read.
                     // A timestamp in the future gives a negative age and is reported STALE.
                     long createTime = currentTime - loader.timestamp;
@@ -67,9 +67,9 @@ public class Audio610620_PlaylistManager extends IntentService {
                         loadedPlaylist = null;
                     } else
                     {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -117,13 +117,13 @@ public class Audio610620_PlaylistManager extends IntentService {
             if(loader != null){
                 try {
                     if(false) throw new IOException();
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -163,7 +163,7 @@ public class Audio610620_PlaylistManager extends IntentService {
         if(playlistId != null){
             intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -200,7 +200,7 @@ public class Audio610620_PlaylistManager extends IntentService {
         // A save in progress is left to finish, while loading and expanding are cancelled.
         if(status != PlaylistStatus.SAVING)
             if((loader != null) && ((loader.isLoading()) || (loader.isSaving())))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if((expander != null) && ((expander.isRunning()) || (expander.isPending())))
             expander.cancel();
         super.onDestroy();
@@ -241,7 +241,7 @@ public class Audio610620_PlaylistManager extends IntentService {
                         sharedPlaylist = unexpanded;
                         msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
                         msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", unexpanded.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -251,7 +251,7 @@ public class Audio610620_PlaylistManager extends IntentService {
                     // LOADING after a cancelled or invalid read.
                     intent2.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
                 return;
             }
@@ -291,9 +291,9 @@ public class Audio610620_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = unexpandedPl.description;
                                 expander.artwork = unexpandedPl.artwork;
-                                expander.source = unexpandedPl.source;
-                                expander.options = unexpandedPl.options;
-                                expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = unexpandedPl.author;
+                                expander.category = unexpandedPl.category;
+                                expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -309,14 +309,14 @@ public class Audio610620_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(unexpandedPl);
+                    AudioService.onPlaylistExpanded(unexpandedPl);
                     if(expandedPl != null){
                         Intent intent2 = new Intent();
                         intent2.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent2.addCategory("android.intent.category.DEFAULT");
                         sharedPlaylist = expandedPl;
                         intent2.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     // The save runs after the expanded broadcast on the same thread, so receivers
                     // hear of the expansion before saving ends.
@@ -351,7 +351,7 @@ public class Audio610620_PlaylistManager extends IntentService {
                 // reports cancellation.
                 cancelled = true;
                 if(loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();

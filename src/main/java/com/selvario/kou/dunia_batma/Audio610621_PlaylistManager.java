@@ -58,10 +58,10 @@ public class Audio610621_PlaylistManager
 	static Intent createLoadIntent(Context context, String filename) {
 
 		Intent result = new Intent(getActionPrefix()+"action.LOAD", null, context, Audio610621_PlaylistManager.class);
-		result.putExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME", filename);
+		result.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so a load started by this intent
 		// accepts a playlist of any age.
-		result.putExtra("com.example.dunia_batma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		result.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 		return result;
 	}
 
@@ -89,7 +89,7 @@ public class Audio610621_PlaylistManager
 			loader.load(this, filename);
 
 			// If the playlist hasn't been cancelled or interrupted while loading
-			if (!loader.isCancelled() && !loader.isInterrupted()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 
 				// Check the age of the playlist
 				long playlistAge = timestamp - loader.timestamp;
@@ -143,7 +143,7 @@ public class Audio610621_PlaylistManager
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		// The file name and key must match the ones setStatus writes.
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.example.dunia_batma.Audio610621.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.selvario.kou.dunia_batma.Audio610621.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			String name = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(name);
@@ -160,7 +160,7 @@ public class Audio610621_PlaylistManager
 	 */
 	public static String getActionPrefix() {
 
-		return "com.example.dunia_batma.Audio610621.PlaylistManager.";
+		return "com.selvario.kou.dunia_batma.Audio610621.PlaylistManager.";
 	}
 
 
@@ -200,7 +200,7 @@ public class Audio610621_PlaylistManager
 				Intent localIntent = new Intent();
 				localIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME", filename);
+				localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
 				localBroadcastManager.sendBroadcast(localIntent);
 				// Returning here skips the error path below.
 				return;
@@ -231,7 +231,7 @@ public class Audio610621_PlaylistManager
 		this.status = status;
 
 		// Save status to a preference file
-		SharedPreferences settings = getSharedPreferences("com.example.dunia_batma.Audio610621.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.selvario.kou.dunia_batma.Audio610621.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -253,12 +253,12 @@ public class Audio610621_PlaylistManager
 		Intent localIntent = new Intent();
 		localIntent.setAction(getActionPrefix()+"broadcast.ERROR");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.example.dunia_batma.PlaylistManager.extra.STATUS", status.name());
+		localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null)
-			localIntent.putExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME", filename);
+			localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			localIntent.putExtra("com.example.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
 		localBroadcastManager.sendBroadcast(localIntent);
 	}
@@ -338,7 +338,7 @@ public class Audio610621_PlaylistManager
 	public void onDestroy() {
 
 		// If the status is different from saving, and a loader exists, and one of the objects has been started but not finished
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 
 			// Make sure we stop the working thread that loads the playlist
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -378,9 +378,9 @@ public class Audio610621_PlaylistManager
 			setStatus(PlaylistStatus.LOADING);
 
 			// Extract extras from the intent that was used to start the service
-			final String filename = intent.getStringExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME");
 			// When the extra is absent the max age is 86400000 ms (24 hours).
-			final long maxAgeMillis = intent.getLongExtra("com.example.dunia_batma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+			final long maxAgeMillis = intent.getLongExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 
 			// If we've got a filename to load the playlist from
 			Playlist loadedPlaylist = null;
@@ -416,8 +416,8 @@ public class Audio610621_PlaylistManager
 						// The current playlist is replaced before the broadcast is sent, so
 						// receivers calling getCurrentPlaylist see the new one.
 						currentPlaylist = loadedPlaylist;
-						localIntent.putExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME", filename);
-						localIntent.putExtra("com.example.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+						localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
+						localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 						localBroadcastManager.sendBroadcast(localIntent);
 					}
 
@@ -429,8 +429,8 @@ public class Audio610621_PlaylistManager
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
 					// ERROR_LOADING, or LOADING after a cancel or interrupt.
-					localIntent.putExtra("com.example.dunia_batma.PlaylistManager.extra.STATUS", status.name());
-					localIntent.putExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME", filename);
+					localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.STATUS", status.name());
+					localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
 					localBroadcastManager.sendBroadcast(localIntent);
 				}
 
@@ -471,15 +471,15 @@ public class Audio610621_PlaylistManager
 			String playlistId = basePlaylist.id;
 
 			// Get the extras from the intent passed to the service
-			int filesResId = intent.getIntExtra("com.example.dunia_batma.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = intent.getIntExtra("com.example.dunia_batma.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResId = intent.getIntExtra("com.example.dunia_batma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResId = intent.getIntExtra("com.example.dunia_batma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int filesResId = intent.getIntExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			// This filename is not really used for loading a playlist, it's only used in case it's necessary to save the playlist once expanded
-			String filename = intent.getStringExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME");
 
 			// Determine whether we will save the expanded playlist at the end of this method
-			boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.example.dunia_batma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 			// If the user has cancelled playlist expansion
 			if (cancelled) {
@@ -513,12 +513,12 @@ public class Audio610621_PlaylistManager
 						// The expander is built from only the ID and name, so the remaining
 						// metadata is copied over from the base playlist.
 						playlistExpander.author = basePlaylist.author;
-						playlistExpander.genre = basePlaylist.genre;
-						playlistExpander.album = basePlaylist.album;
-						playlistExpander.language = basePlaylist.language;
+						playlistExpander.category = basePlaylist.category;
+						playlistExpander.artwork = basePlaylist.artwork;
+						playlistExpander.description = basePlaylist.description;
 
 						// Build the expanded playlist
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -548,7 +548,7 @@ public class Audio610621_PlaylistManager
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The current playlist is replaced before the broadcast is sent, as with LOAD.
 					currentPlaylist = expandedPlaylist;
-					localIntent.putExtra("com.example.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					localBroadcastManager.sendBroadcast(localIntent);
 				}
 
@@ -574,7 +574,7 @@ public class Audio610621_PlaylistManager
 			setStatus(PlaylistStatus.SAVING);
 
 			// Extract the filename from the intent that was used to start the service
-			final String filename = intent.getStringExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME");
 
 			// Save the current playlist to the disk
 			savePlaylist(currentPlaylist, filename);

@@ -19,13 +19,13 @@ import java.io.IOException;
 public class Audio610624_PlaylistManager extends IntentService {
 
 	/** The name of the shared preferences holding the persisted status */
-	static final String PREFS_NAME = "com.example.dev.dunia_batma.Audio610624.PlaylistManager";
+	static final String PREFS_NAME = "com.selvario.kou.dunia_batma.Audio610624.PlaylistManager";
 
 	/** The key of the persisted {@link PlaylistStatus} enum value */
 	private static final String STATUS_KEY = "STATUS";
 
 	/** A prefix for actions and extras */
-	private static final String PREFIX = "com.example.dev.dunia_batma.";
+	private static final String PREFIX = "com.selvario.kou.dunia_batma.";
 
 	/** A prefix for actions and broadcasts */
 	private static final String CLASS_PREFIX = PREFIX + "Audio610624.PlaylistManager.";
@@ -94,10 +94,10 @@ public class Audio610624_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** Loads and saves playlist files */
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/** A track expander for playlists */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/** A flag indicating whether loading / expanding / saving has been cancelled from elsewhere */
 	private volatile boolean cancelled;
@@ -173,10 +173,10 @@ public class Audio610624_PlaylistManager extends IntentService {
 
 		// Stop the loader unless saving, and stop the expander.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -193,7 +193,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -261,7 +261,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Cancellation is checked after loading finishes. A playlist read in the
@@ -310,7 +310,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 						if (res != null) {
 
 							// Initialize the expander.
-							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 							// Expand the current playlist if the expander was created.
 							if (expander != null) {
@@ -324,12 +324,12 @@ public class Audio610624_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the description, artist, category
 								// and artwork of the loaded one.
 								expander.description = currentPlaylist.description;
-								expander.artist = currentPlaylist.artist;
+								expander.author = currentPlaylist.author;
 								expander.category = currentPlaylist.category;
 								expander.artwork = currentPlaylist.artwork;
 
 								// Expand the current playlist.
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 							} // END if expander created
 						} // END if resources
@@ -357,7 +357,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 								// calls getLoadedPlaylist gets the expanded playlist.
 								loadedPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id); // Provide the playlist ID so that the recipient can confirm that it expanded the intended playlist.
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// Save the expanded playlist if requested.
@@ -416,7 +416,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 		Playlist p = null;
 
 		// Load the playlist.
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			// The current time is read before the load, so time spent reading does not count
 			// toward the playlist's age.
@@ -429,7 +429,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// If cancelled or failed, just return null.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// The status is left unchanged here. A cancelled load is reported by the
 					// caller, and a failed one goes out as not loaded with status LOADING.
 					return null;
@@ -447,7 +447,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 				}
 
 				// Create the playlist from the loaded list of tracks.
-				p = loader.createPlaylist(this);
+				p = loader.getPlaylist(this);
 
 				// Set the status to loaded.
 				setStatus(PlaylistStatus.FRESH);
@@ -548,7 +548,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Create the loader.
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -564,7 +564,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 
 				// Returning here skips the error status below. Only a rejected argument or an
 				// IOException reaches it.
@@ -597,7 +597,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist; // Cache the playlist so that it can be retrieved later.
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // Provide the playlist ID so that the recipient can confirm that it loaded the intended playlist.
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -621,7 +621,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -281,7 +281,7 @@ public class Audio610625_PlaylistManager extends IntentService {
                 filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                 playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -293,7 +293,7 @@ public class Audio610625_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME,
               filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -338,7 +338,7 @@ public class Audio610625_PlaylistManager extends IntentService {
             if (resources != null) {
               // Stored in the field so that a cancel from the main thread can reach it while it
               // builds.
-              expander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
               if (expander != null) {
                 final String[] files = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
@@ -347,8 +347,8 @@ public class Audio610625_PlaylistManager extends IntentService {
                 expander.description = playlist.description;
                 expander.category = playlist.category;
                 expander.author = playlist.author;
-                expander.coverImage = playlist.coverImage;
-                expandedPlaylist = expander.addTracks(
+                expander.artwork = playlist.artwork;
+                expandedPlaylist = expander.expand(
                   files, titles, descriptions, trackTypes
                 ).build();
               }
@@ -372,7 +372,7 @@ public class Audio610625_PlaylistManager extends IntentService {
               sharedPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                 expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Runs after the EXPANDED broadcast, so receivers always get EXPANDED before SAVED or
             // the save error.
@@ -423,11 +423,11 @@ public class Audio610625_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (!((loader.isCancelled())
-            || loader.isFailed())) {
+            || loader.hasFailed())) {
           // Example: a file saved 2 h ago under the one-day default gives 7,200,000 ≤ 86,400,000,
           // so it is FRESH. A timestamp in the future gives a negative value and is treated as
           // STALE, unless maxAgeMillis ≤ 0.
-          long timeSinceSave = now - loader.timestampMillis;
+          long timeSinceSave = now - loader.timestamp;
           if ((maxAgeMillis <= 0)
               || ((timeSinceSave >= 0) && (timeSinceSave <= maxAgeMillis))) {
             playlist = loader.getPlaylist(this);
@@ -470,7 +470,7 @@ public class Audio610625_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -520,6 +520,6 @@ public class Audio610625_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
         playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }

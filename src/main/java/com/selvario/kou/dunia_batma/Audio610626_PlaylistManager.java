@@ -96,7 +96,7 @@ public class Audio610626_PlaylistManager extends IntentService {
 					// in the future (negative age) counts as stale. With maxAge 86,400,000, a
 					// playlist saved 90,000,000 ms ago is stale.
 					if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -253,7 +253,7 @@ public class Audio610626_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -360,17 +360,17 @@ public class Audio610626_PlaylistManager extends IntentService {
 						if (originalPlaylist != null) {
 							resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 								if (expander != null) {
 									hosts = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									types = resources.getStringArray(trackTypesResId);
-									expander.subtitle = originalPlaylist.subtitle;
-									expander.imageUrl = originalPlaylist.imageUrl;
+									expander.category = originalPlaylist.category;
+									expander.artwork = originalPlaylist.artwork;
 									expander.description = originalPlaylist.description;
-									expander.baseUrl = originalPlaylist.baseUrl;
-									playlist = expander.expand(hosts, titles, descriptions, types).getPlaylist();
+									expander.author = originalPlaylist.author;
+									playlist = expander.expand(hosts, titles, descriptions, types).build();
 								} else {
 									playlist = null;
 								}

@@ -20,9 +20,9 @@ import java.io.IOException;
  * readStatus.
  */
 public class Audio610627_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.example.dunia_batma.Audio610627.PlaylistManager";
-	private static final String EXTRA_PREFIX = "com.example.dunia_batma.PlaylistManager.extra";
-	private static final String BROADCAST_PREFIX = "com.example.dunia_batma.Audio610627.PlaylistManager.broadcast";
+	private static final String ACTION_PREFIX = "com.selvario.kou.dunia_batma.Audio610627.PlaylistManager";
+	private static final String EXTRA_PREFIX = "com.selvario.kou.dunia_batma.PlaylistManager.extra";
+	private static final String BROADCAST_PREFIX = "com.selvario.kou.dunia_batma.Audio610627.PlaylistManager.broadcast";
 
 	// Parámetros de entrada a esta clase.
 	public static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
@@ -107,7 +107,7 @@ public class Audio610627_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper aContextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = aContextWrapper.getSharedPreferences("com.example.dunia_batma.Audio610627.PlaylistManager",
+		final SharedPreferences prefs = aContextWrapper.getSharedPreferences("com.selvario.kou.dunia_batma.Audio610627.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -258,7 +258,7 @@ public class Audio610627_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.language = playlist.language;
+								expander.artwork = playlist.artwork;
 								playlistExp = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -399,7 +399,7 @@ public class Audio610627_PlaylistManager extends IntentService {
 
 	private void setStatus(final PlaylistStatus aStatus) {
 		status = aStatus;
-		final SharedPreferences prefs = getSharedPreferences("com.example.dunia_batma.Audio610627.PlaylistManager",
+		final SharedPreferences prefs = getSharedPreferences("com.selvario.kou.dunia_batma.Audio610627.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();

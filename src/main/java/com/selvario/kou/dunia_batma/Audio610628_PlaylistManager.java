@@ -102,13 +102,13 @@ public class Audio610628_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop the loader, unless a save is in progress.
         if (status != PlaylistStatus.SAVING && worker != null) {
-            if (worker.isReading() || worker.isWriting()) {
-                worker.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (worker.isLoading() || worker.isSaving()) {
+                worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Shutdown the expanding worker.
         if(expander != null) {
-            if(expander.isPreparing() || expander.isExpanding()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -180,7 +180,7 @@ public class Audio610628_PlaylistManager extends IntentService {
             	// it. With the default of 86400000, a timestamp 90000000 ms before t0 is over the
             	// limit and the file is stale.
             	long t0 = System.currentTimeMillis();
-            	this.worker.open(this, filename);
+            	this.worker.load(this, filename);
              	
             	// Only go on if the loader was neither cancelled nor failed.
             	if (!this.worker.isCancelled() && !this.worker.hasFailed()) {
@@ -195,7 +195,7 @@ public class Audio610628_PlaylistManager extends IntentService {
             			return null;
             		}
             		
-            		playlist = this.worker.read(this);
+            		playlist = this.worker.getPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
 
             		AudioService.onPlaylistLoaded(playlist);
@@ -243,7 +243,7 @@ public class Audio610628_PlaylistManager extends IntentService {
             this.worker = new Playlist.PlaylistLoader(playlist);
             if (worker != null) {
                 try {
-                    worker.write(this, filename);
+                    worker.save(this, filename);
                     // It was saved.
                     saved = true;
                 } catch (IOException ioe) {
@@ -392,7 +392,7 @@ public class Audio610628_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -467,7 +467,7 @@ public class Audio610628_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Shutdown the running process.
                 if (worker != null) {
-                    worker.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                 	expander.cancel();

@@ -69,7 +69,7 @@ extends IntentService
         // 1,000 ms earlier and a max age of 86,400,000, the playlist is fresh.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, fileName);
-        if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
+        if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
         {
           long age = now - playlistLoader.timestamp;
           // A saved playlist older than the allowed age (or dated in the future) is stale.
@@ -140,7 +140,7 @@ extends IntentService
         intent.setAction("com.selvario.kou.dunia_batma.Audio610631.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -184,7 +184,7 @@ extends IntentService
     if (playlistId != null) {
       intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -221,7 +221,7 @@ extends IntentService
   {
     // A loader is left untouched while a save is in progress. Otherwise a running or pending
     // loader is cancelled.
-    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isRunning()) || (playlistLoader.isPending()))) {
+    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isSaving()) || (playlistLoader.isLoading()))) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending()))) {
@@ -270,7 +270,7 @@ extends IntentService
             currentPlaylist = playlist;
             loadedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            localBroadcastManager.a(loadedIntent);
+            localBroadcastManager.sendBroadcast(loadedIntent);
           }
           return;
         }
@@ -281,7 +281,7 @@ extends IntentService
         // without an exception.
         notLoadedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.STATUS", status.name());
         notLoadedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcastManager.a(notLoadedIntent);
+        localBroadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
       if ("com.selvario.kou.dunia_batma.Audio610631.PlaylistManager.action.EXPAND".equals(action))
@@ -326,7 +326,7 @@ extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = playlistExpander;
-                expander.title = playlist.title;
+                expander.author = playlist.author;
                 expander.category = playlist.category;
                 expander.description = playlist.description;
                 expander.artwork = playlist.artwork;
@@ -365,7 +365,7 @@ extends IntentService
               // goes out.
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              localBroadcastManager.a(expandedIntent);
+              localBroadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(expanded, fileName);

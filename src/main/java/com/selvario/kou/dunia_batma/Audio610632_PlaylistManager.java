@@ -25,9 +25,9 @@ public class Audio610632_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist = null;
 
-    private static final String ACTION_PREFIX = "com.example.studio.dunia_batma.Audio610632.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.";
 
-    private static final String EXTRA_PREFIX = "com.example.studio.dunia_batma.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.selvario.kou.dunia_batma.PlaylistManager.extra.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
@@ -65,7 +65,7 @@ public class Audio610632_PlaylistManager extends IntentService {
 
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
-    private static final String PREFS_NAME = "com.example.studio.dunia_batma.Audio610632.PlaylistManager";
+    private static final String PREFS_NAME = "com.selvario.kou.dunia_batma.Audio610632.PlaylistManager";
 
     private static final String KEY_STATUS = "STATUS";
 
@@ -104,7 +104,7 @@ public class Audio610632_PlaylistManager extends IntentService {
 
             try {
                 long t = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // If the loader was cancelled or failed while opening, null is returned and the
                 // status stays at whatever the caller last set.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -114,7 +114,7 @@ public class Audio610632_PlaylistManager extends IntentService {
                     // the default limit of 86,400,000 ms (24 h), a file written 48 h ago gives dt
                     // = 172,800,000, so it is marked STALE and null is returned.
                     if ((maxAgeMillisecs <= 0) || ((dt >= 0) && (dt <= maxAgeMillisecs))) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Update service with new playlist
                         AudioService.onPlaylistLoaded(playlist);
@@ -183,7 +183,7 @@ public class Audio610632_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -210,7 +210,7 @@ public class Audio610632_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -285,10 +285,10 @@ public class Audio610632_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so a write is never cut off and the file is not
         // left partly written.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-                (playlistFile.isReading() || playlistFile.isWriting())) {
+                (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -323,7 +323,7 @@ public class Audio610632_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio610632_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -370,10 +370,10 @@ public class Audio610632_PlaylistManager extends IntentService {
                                     String[] titlesArray = res.getStringArray(titlesResId);
                                     String[] descrArray = res.getStringArray(descrResId);
                                     String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                                    expander.options = sourcePlaylist.options;
-                                    expander.flags = sourcePlaylist.flags;
-                                    expander.settings = sourcePlaylist.settings;
-                                    expander.metadata = sourcePlaylist.metadata;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.category = sourcePlaylist.category;
+                                    expander.author = sourcePlaylist.author;
+                                    expander.artwork = sourcePlaylist.artwork;
                                     playlist = expander.expand(filesArray,
                                             titlesArray, descrArray, trackTypesArray).build();
                                 }
@@ -393,7 +393,7 @@ public class Audio610632_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so the stored status
                             // then moves on to SAVING and SAVED or ERROR_SAVING.
