@@ -10,6 +10,14 @@ import android.os.IBinder;
 public class AudioService extends Service {
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+    /** A playlist manager has loaded a playlist. (Playback fills this in.) */
+    public static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    /** A playlist manager has expanded a playlist; this is the list before expansion. */
+    public static void onPlaylistExpanded(Playlist playlist) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
