@@ -1768,9 +1768,9 @@ public class Audio610626 extends AndromoActivity implements
   public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled = true;
-    int itemId = item.getItemId();
-    if (itemId == R.id.share)
+    switch (item.getItemId())
     {
+    case R.id.share:
       String shareText = "";
       // A loaded service supplies its title and the shareable path. Otherwise the playlist's
       // current item is used, and finally the app name.
@@ -1802,10 +1802,9 @@ public class Audio610626 extends AndromoActivity implements
       shareIntent.setType("text/plain");
       shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(shareIntent);
-    }
+      break;
 
-    else if (itemId == R.id.stop)
-    {
+    case R.id.stop:
       if (audioService != null)
       {
         Intent playIntent = new Intent(audioService.getStopAction(),
@@ -1813,67 +1812,60 @@ public class Audio610626 extends AndromoActivity implements
             audioService.getClass());
         startService(playIntent);
       }
-    }
+      break;
 
-    else if (itemId == R.id.shuffle_mode_off)
-    {
+    case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
       // Returning false lets the base class see the item too. The mode is already applied by then.
       handled = false;
-    }
+      break;
 
-    else if (itemId == R.id.shuffle_mode_on)
-    {
+    case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
       handled = false;
-    }
+      break;
 
-    else if (itemId == R.id.repeat_mode_off)
-    {
+    case R.id.repeat_mode_off:
       if (playlist != null)
         setRepeatMode(Playlist.RepeatMode.OFF, null);
       else
         handled = false;
-    }
+      break;
 
-    else if (itemId == R.id.repeat_mode_single)
-    {
+    case R.id.repeat_mode_single:
       if (playlist != null)
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
       else
         handled = false;
-    }
+      break;
 
-    else if (itemId == R.id.repeat_mode_all)
-    {
+    case R.id.repeat_mode_all:
       if (playlist != null)
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
       else
         handled = false;
-    }
+      break;
 
-    else if (itemId == R.id.goto_current_track)
-    {
+    case R.id.goto_current_track:
       // Scrolls the list to the current track; only without one does the toast show.
       if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
         layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
       else
         Toast.makeText(this, R.string.no_current_track,
             Toast.LENGTH_LONG).show();
-    }
+      break;
 
-    else if (itemId == R.id.refresh)
-    {
+    case R.id.refresh:
       savePosition();
       startPlaylistExpand();
       handled = true;
       getAnalyticsEvent();
       getActivityTitleForAnalytics();
-    }
+      break;
 
-    else
-    {
+    default:
       handled = false;
+      break;
     }
     if (!handled)
     {
