@@ -111,6 +111,13 @@ public class PlaylistTest {
     }
 
     @Test
+    public void expandableWhenTheTypesHoldAListWithItsFile() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(Playlist.isExpandable(context, R.array.Audio610621_track_types, R.array.Audio610621_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio610621_track_types, R.array.activity_000_classes));
+    }
+
+    @Test
     public void loaderRoundTripKeepsTracksModesAndOrder() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Playlist p = playlist(5);
