@@ -20,7 +20,9 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A list of tracks with a cursor (the current index), a play order and the modes that move the
@@ -513,12 +515,19 @@ public class Playlist {
      * Builds a playlist. A screen sets the folder and the modes, adds the tracks of its four
      * resource arrays (fromResources) or none (a template for its manager), and calls build(),
      * which gives the playlist id = name = folder. A manager creates it with the template's id and
-     * name, copies the metadata, expands the arrays and builds.
+     * name (and so the template's folder and owner), copies the metadata, expands the arrays and
+     * builds.
      * A playlist entry (an M3U list, an asset relative to the folder or a URL) is read while
      * expanding and replaced by its tracks: relative names become assets, URLs remote files.
      */
     public static class PlaylistExpander {
         private static final int TIMEOUT_MILLIS = 15000;
+
+        /**
+         * The owner screen of each playlist id a screen has built, so that a manager's expansion,
+         * which gets only the id and name, keeps the owner (the notification opens it).
+         */
+        private static final Map<String, String> owners = new ConcurrentHashMap<>();
 
         public String folder;
         public PlaylistType type = PlaylistType.AUTOMATIC;
@@ -548,6 +557,7 @@ public class Playlist {
             this.id = id;
             this.name = name;
             this.folder = id;
+            this.ownerClassName = id != null ? owners.get(id) : null;
         }
 
         public PlaylistExpander fromResources(Context context, int filesRes, int titlesRes,
@@ -595,6 +605,9 @@ public class Playlist {
             playlist.id = id != null ? id : folder;
             playlist.name = name != null ? name : folder;
             playlist.ownerClassName = ownerClassName;
+            if (playlist.id != null && ownerClassName != null) {
+                owners.put(playlist.id, ownerClassName);
+            }
             playlist.type = type;
             playlist.playbackOrder = playbackOrder;
             playlist.repeatMode = repeatMode;

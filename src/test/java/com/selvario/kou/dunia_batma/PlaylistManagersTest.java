@@ -124,6 +124,7 @@ public class PlaylistManagersTest {
         Playlist expanded = shared();
         assertEquals(template.folder, result.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(template.folder, expanded.folder);
+        assertEquals(template.ownerClassName, expanded.ownerClassName);
         String[] files = app.getResources().getStringArray(arrayId("Audio" + code + "_track_files"));
         String[] types = app.getResources().getStringArray(arrayId("Audio" + code + "_track_types"));
         int row = 0;
