@@ -307,6 +307,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 : (playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0);
         final boolean sameTrack = player != null && track == playlist.getCurrentIndex()
                 && AudioItem.areSame(playlist.getItem(track), currentItem);
+        // A list pushed in place of the one playing shows the service's state.
+        playlist.playerState = state;
         if (sameTrack && state == PlaybackState.Paused) {
             player.start();
             setState(PlaybackState.Playing);
