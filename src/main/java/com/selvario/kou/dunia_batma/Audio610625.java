@@ -95,7 +95,7 @@ public class Audio610625 extends AndromoActivity
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				// The binder carries a reference to the service. Every use below checks
 				// audioService for null first.
-				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				serviceBound = true;
 
 				// Runs before the playlist handover, so the seek bar reflects whatever the service
@@ -104,7 +104,7 @@ public class Audio610625 extends AndromoActivity
 
 				if (audioService != null && isPlayingCurrentPlaylist()) {
 					// Blink the current time while paused.
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -115,17 +115,17 @@ public class Audio610625 extends AndromoActivity
 					if (audioService != null) {
 						Playlist p = audioService.getPlaylist();
 						// An empty service takes this activity's list without starting playback.
-						// setPlayWhenReady(false) keeps the handover silent.
+						// setAutoStart(false) keeps the handover silent.
 						if (p == null || p.size() == 0) {
 							// If the service has no playlist, set this one.
 							audioService.setPlaylist(playlist);
 							audioService.startIndex = 0;
-							audioService.setPlayWhenReady(false);
-						} else if (playlist.matches(p)) {
+							audioService.setAutoStart(false);
+						} else if (playlist.isSamePlaylist(p)) {
 							// If they match, adopt the service's playlist.
 							playlist = p;
 							audioService.startIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(p);
@@ -158,12 +158,12 @@ public class Audio610625 extends AndromoActivity
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
 				// The index and activity file names are set as soon as the service connects,
 				// before this activity sends any cache request.
-				cacheService.setIndexFileName("audio_cache.dat");
-				cacheService.setActivityFileName("Audio610625_cache.dat");
+				cacheService.changeCurrent("audio_cache.dat");
+				cacheService.loadCache("Audio610625_cache.dat");
 			}
 
 			@Override
@@ -299,12 +299,12 @@ public class Audio610625 extends AndromoActivity
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		} while (false);
@@ -410,12 +410,12 @@ public class Audio610625 extends AndromoActivity
         }
 	}
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 	private boolean showShareMenu = true;
@@ -521,7 +521,7 @@ public class Audio610625 extends AndromoActivity
 	 * False without a cache service or a path; otherwise checks the resolved cache file on disk.
 	 */
 	private boolean isCachedFilePresent(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
     /**
@@ -584,9 +584,9 @@ public class Audio610625 extends AndromoActivity
     private void applyThemeColors(int toolbarColor) {
 		switch (toolbarColor) {
 			case Color.WHITE:
-				int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+				int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 				if (resId != 0) {
-					defaultIconColor = ThemeUtils.themeColor(ThemeUtils.themeResource(this, resId));
+					defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				}
 				break;
 			default:
@@ -599,9 +599,9 @@ public class Audio610625 extends AndromoActivity
 		// colors are equal.
 		activeIconColor = defaultIconColor;
 
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-            activeIconColor = ThemeUtils.blend(ThemeUtils.themeResource(this, resId), defaultIconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), defaultIconColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -651,7 +651,7 @@ public class Audio610625 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.hasIndex(position)) {
+				if (playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
@@ -707,10 +707,10 @@ public class Audio610625 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
 				// The whole list goes to the service, and the PLAY intent selects the track by
-				// index. setPlayWhenReady(false) leaves the start to that intent.
+				// index. setAutoStart(false) leaves the start to that intent.
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -787,11 +787,11 @@ public class Audio610625 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio610625_PlaylistManager.class);
 		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.id = "Audio610625/playlist_1051575_841869_610625";
+		b.folder = "Audio610625/playlist_1051575_841869_610625";
 		b.type = Playlist.PlaylistType.AUTOMATIC;
 		b.playbackOrder = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.ownerName = getClass().getName();
+		b.ownerClassName = getClass().getName();
 		Audio610625_PlaylistManager.setSharedPlaylist(b.build());
 		intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio610625_track_files);
 		intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio610625_track_titles);
@@ -894,14 +894,14 @@ public class Audio610625 extends AndromoActivity
 				// or paused on another playlist, so a track paused in this list isn't restarted.
 				// The auto-play request is consumed either way.
 				if (autoPlayTrack >= 0) {
-					same = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !same)) {
+					same = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (pendingRefresh) {
-					same = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !same)) {
+					same = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 						playTrackAt(0);
 					}
 				} else {
@@ -982,7 +982,7 @@ public class Audio610625 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -996,7 +996,7 @@ public class Audio610625 extends AndromoActivity
      * choose between driving the service and moving the local cursor.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track where possible.
@@ -1006,13 +1006,13 @@ public class Audio610625 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.getTemp();
+				Playlist.reset();
 				// When the service's list refers to the list this activity held, only the playback
 				// state is copied and the index mapping is skipped.
-				if (!p.refersTo(playlist)) {
+				if (!p.isIdenticalTo(playlist)) {
 					// A service list for some other playlist is left alone, and the new list is
 					// not handed to the service.
-					if (!p.matches(newPlaylist)) {
+					if (!p.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service list's own index is kept while it still points at the item the
@@ -1025,7 +1025,7 @@ public class Audio610625 extends AndromoActivity
 						if (nowPlaying != null) {
 							currentIndex = newPlaylist.indexOf(nowPlaying);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(nowPlaying.url);
+								currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1033,13 +1033,13 @@ public class Audio610625 extends AndromoActivity
 					}
 					// An index the new list doesn't hold, such as -1 after the track vanished,
 					// leaves the new list's current index as it was.
-					if (newPlaylist.hasIndex(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// Copies the service's playback state so the list shows what the service is
 				// actually doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1102,7 +1102,7 @@ public class Audio610625 extends AndromoActivity
 			// Only a service playing this list is asked to skip. Otherwise the local cursor moves
 			// and the list is redrawn without starting playback.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -1163,7 +1163,7 @@ public class Audio610625 extends AndromoActivity
 		if (p != null) {
 			p.playbackOrder = mode;
 			if (mode == Playlist.PlaybackOrder.SHUFFLE) {
-				if (playlist == null || !p.isSameAs(playlist)) {
+				if (playlist == null || !p.hasSameOrderAs(playlist)) {
 					p.shuffle();
 				}
 			}
@@ -1353,7 +1353,7 @@ public class Audio610625 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// This local flag is set when the track info dialog was showing or a lookup was pending.
@@ -1402,7 +1402,7 @@ public class Audio610625 extends AndromoActivity
 		// starts. The flags are recomputed only on a fresh start, and progress is shown again
 		// while the list expands.
 		if (!Audio610625_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isPreloaded(this, R.array.Audio610625_track_types, R.array.Audio610625_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio610625_track_types, R.array.Audio610625_track_files);
 			// A preloaded list is loaded from the saved JSON file. Otherwise the playlist is built
 			// straight from the resource arrays, with the same id that expandPlaylist uses.
 			if (playlistExpandable) {
@@ -1417,18 +1417,18 @@ public class Audio610625 extends AndromoActivity
                 startPlaylistLoad(maxAge);
             } else {
 				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-				b.id = "Audio610625/playlist_1051575_841869_610625";
-				b = b.withResources(this, R.array.Audio610625_track_files, R.array.Audio610625_track_titles, R.array.Audio610625_track_descriptions, R.array.Audio610625_track_types);
+				b.folder = "Audio610625/playlist_1051575_841869_610625";
+				b = b.fromResources(this, R.array.Audio610625_track_files, R.array.Audio610625_track_titles, R.array.Audio610625_track_descriptions, R.array.Audio610625_track_types);
 				b.type = Playlist.PlaylistType.AUTOMATIC;
 				b.playbackOrder = getShuffleMode();
 				b.repeatMode = getRepeatMode();
-				b.ownerName = getClass().getName();
+				b.ownerClassName = getClass().getName();
 				playlist = b.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isPreloaded(this, R.array.Audio610625_track_types, R.array.Audio610625_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio610625_track_types, R.array.Audio610625_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio610625_PlaylistManager.isExpanding(this)) {
@@ -1495,19 +1495,19 @@ public class Audio610625 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1549,7 +1549,10 @@ public class Audio610625 extends AndromoActivity
 				shouldReturnTrue = true;
 				break;
 			case R.id.goto_current_track:
-
+				// Scrolls the list to the current track; only without one does the toast show.
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				shouldReturnTrue = true;
 				break;
@@ -1594,10 +1597,10 @@ public class Audio610625 extends AndromoActivity
                         if (nowListening.length() > 0) {
                             nowListening += " ";
                         }
-                        nowListening += item2.url;
+                        nowListening += item2.uri;
                     }
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowListening = buildNowPlayingText(playlist.getCurrent());
+                    nowListening = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowListening.length() == 0) {
 					nowListening = getString(R.string.listening_to, AppInfo.getAppName(Audio610625.this, accentColor));
@@ -1706,7 +1709,7 @@ public class Audio610625 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.streamType.isLive()) {
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
 						// A fresh request code on every call keeps the PendingIntents from
 						// separate taps distinct. With equal intents and the same code, flag 0
 						// would return the earlier PendingIntent with its old extras, such as the
@@ -1718,7 +1721,7 @@ public class Audio610625 extends AndromoActivity
 						serviceIntent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", id);
 						serviceIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							serviceIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID", p.playlistId);
+							serviceIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID", p.id);
 						}
 						serviceIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_MANAGER_PREFIX", Audio610625_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1732,12 +1735,12 @@ public class Audio610625 extends AndromoActivity
 							// one, it goes through a DOWNLOAD start intent with AUTOPLAY set and
 							// the play request attached.
 							if (cacheService != null) {
-								cacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+								cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", selectedItem.url);
-								intent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY", true);
-								intent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY_INTENT", pendingIntent);
+								intent.putExtra("com.example.dunia_batma.extra.FROM_URI", selectedItem.uri);
+								intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", true);
+								intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
 							getEventName();
@@ -1752,14 +1755,14 @@ public class Audio610625 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.streamType.isLive()) {
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url);
+							cacheService.download(selectedItem.uri);
 							return true;
 						}
 						Intent intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", selectedItem.url);
-						intent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY", false);
+						intent.putExtra("com.example.dunia_batma.extra.FROM_URI", selectedItem.uri);
+						intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
 					}
@@ -1771,7 +1774,7 @@ public class Audio610625 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -1784,9 +1787,9 @@ public class Audio610625 extends AndromoActivity
                 return true;
             case 16:
             	if (audioService != null && playlist != null
-            			&& playlist.matches(audioService.getPlaylist()) && playlist.canSelect(id)) {
+            			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             		audioService.startIndex = 0;
-            		audioService.setPlayWhenReady(false);
+            		audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio610625.this, audioService.getClass());
                     startService(pauseIntent);
 					return true;
@@ -1794,9 +1797,9 @@ public class Audio610625 extends AndromoActivity
                 break;
             case 17:
             	if (audioService != null && playlist != null
-            			&& playlist.matches(audioService.getPlaylist()) && playlist.canSelect(id)) {
+            			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             		audioService.startIndex = 0;
-            		audioService.setPlayWhenReady(false);
+            		audioService.setAutoStart(false);
             		Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio610625.this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -1807,16 +1810,16 @@ public class Audio610625 extends AndromoActivity
                     boolean changed = false;
                     // Resets the stored progress of the row to 0. The service also seeks to the
                     // start when it is playing this list.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1833,11 +1836,11 @@ public class Audio610625 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedItem.url);
+							cacheService.deleteDownload(selectedItem.uri);
 							return true;
 						}
 						Intent intent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", selectedItem.url);
+						intent.putExtra("com.example.dunia_batma.extra.FROM_URI", selectedItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -1968,12 +1971,12 @@ public class Audio610625 extends AndromoActivity
 				// Live streams query stream metadata unless the URL equals lastBadHtml. In that
 				// case the dialog shows empty metadata at once.
 				if (item.streamType.isLive()) {
-					String url = item.url;
+					String url = item.uri;
 					if (hasNewTrackInfo(url)) {
 						pendingItem = item;
-						TrackCallbacks trackCallbacks = new TrackCallbacks(new RadioTimeCallbacks() {
+						ShoutcastMetadataTask trackCallbacks = new ShoutcastMetadataTask(new MetadataTaskListener() {
 							@Override
-							public void onMetadataAvailable(final TrackMetadata aTrackMetadata) {
+							public void onMetadata(final TrackMetadata aTrackMetadata) {
 								showTrackInfo(item, aTrackMetadata);
 							}
 						});
@@ -2015,7 +2018,7 @@ public class Audio610625 extends AndromoActivity
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					metadataTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						// Asset paths are prefixed with the playlist's folder when one is set. A
 						// failed open shows empty metadata instead of aborting the dialog.
 						String f = playlist.folder;
@@ -2041,7 +2044,7 @@ public class Audio610625 extends AndromoActivity
 				}
 				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				metadataTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, the progress dialog is removed on the next loop turn rather
@@ -2066,7 +2069,7 @@ public class Audio610625 extends AndromoActivity
 	 * The task and pending item are cleared right away. Dialog changes are posted because the
 	 * metadata callback may run on a worker thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2078,7 +2081,7 @@ public class Audio610625 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewTrackInfo(item.url);
+					hasNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -2095,7 +2098,7 @@ public class Audio610625 extends AndromoActivity
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + separator + separator + metadata.getSongTitle() : item.title;
-			shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast += separator;
 			shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			shoutcast += separator;
@@ -2244,7 +2247,7 @@ public class Audio610625 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private ServiceConnection cacheConnection;
-	private CacheController cacheController;
+	private AudioCacheListener cacheController;
 
 	private CacheSyncTask cacheTask;
 
@@ -2260,10 +2263,10 @@ public class Audio610625 extends AndromoActivity
 			boolean shouldNotify = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null){
-				boolean wifiOnly = CachePolicy.isWifiOnly();
-				boolean autoCache = CachePolicy.isAutoCache();
+				boolean wifiOnly = CachePolicy.isCacheAvailable();
+				boolean autoCache = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null){
-					boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++){
@@ -2272,21 +2275,21 @@ public class Audio610625 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean currentItem = item.same(current);
+                            String uri = item.uri;
+                            boolean currentItem = item.isSameAs(current);
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Pinned entries are unpinned when wifi-only is off or the cached
                                 // file is missing. Downloaded entries are reset to NONE in that
                                 // same case and pinned otherwise.
-                                if (cacheItem.pinned) {
-                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.filePath))
+                                if (cacheItem.cached) {
+                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										shouldNotify = true;
 									}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setItemFlag(uri, true);
@@ -2297,9 +2300,9 @@ public class Audio610625 extends AndromoActivity
                                 // With auto-cache on, queued items that are playable and not live
                                 // start downloading.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable()) {
+                                    if (item.isRemote()) {
 										if (!item.streamType.isLive()) {
-											activity.cacheService.download(item.url);
+											activity.cacheService.download(item.uri);
 										}
 									}
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(same && currentItem)) {
@@ -2333,16 +2336,16 @@ public class Audio610625 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null){
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.hasEntry(uri)){
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned){
-                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached){
+                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         shouldNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setItemFlag(uri, true);
@@ -2381,7 +2384,7 @@ public class Audio610625 extends AndromoActivity
     }
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions carry no row and are ignored.
 		if (position < 0) return;
 
@@ -2391,11 +2394,11 @@ public class Audio610625 extends AndromoActivity
     	getActivityTitleForAnalytics();
 	}
 	@Override
-	public void populateContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Positions outside the list get no entries. Each entry uses the position as item id and
         // the action as group id, for onContextItemSelected. The ringtone entry also requires
         // telephony.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
@@ -2417,8 +2420,8 @@ public class Audio610625 extends AndromoActivity
             }
         }
     }
-    private static final String ACTION_DOWNLOAD = "com.selvario.kou.dunia_batma.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE = "com.selvario.kou.dunia_batma.AudioCache.action.DELETE";
+    private static final String ACTION_DOWNLOAD = "com.example.dunia_batma.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE = "com.example.dunia_batma.AudioCache.action.DELETE";
     private static final String ACTION_START = "com.selvario.kou.dunia_batma.audio.action.START";
 
 	private void updateSeekbar() {
@@ -2528,13 +2531,13 @@ public class Audio610625 extends AndromoActivity
 		// onCreateOptionsMenu can replay it. The flag is also saved across recreation.
 		boolean fallbackNeeded = refreshMenuItem != null;
 		if (fallbackNeeded) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 		progressRunning = !fallbackNeeded;
 	}
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		progressRunning = false;
 	}
@@ -2618,7 +2621,7 @@ public class Audio610625 extends AndromoActivity
                 // title, unless the placeholder is already on screen.
                 if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 		text = "";
                 	}
@@ -2652,7 +2655,7 @@ public class Audio610625 extends AndromoActivity
 				// the old list. It is true only when the service is connected and either has no
 				// playlist or holds one matching the old list. A null service gives false.
 				boolean wasPlayingCurrentPlaylist = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playlistOrder = getShuffleMode();
@@ -2683,7 +2686,7 @@ public class Audio610625 extends AndromoActivity
 					updateSeekbar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2696,7 +2699,7 @@ public class Audio610625 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.selvario.kou.dunia_batma.Audio610625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingCurrentPlaylist = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playlistOrder = getShuffleMode();

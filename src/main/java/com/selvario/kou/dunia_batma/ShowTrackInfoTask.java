@@ -28,9 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
 		// Remove dialog 3.
 		owner.removeDialog(3);
 
-		Audio610625.access$5300(owner);
-
-		Audio610625.access$5500(owner);
+		owner.metadataTask = null; owner.pendingItem = null;
 
 		// Update track info.
 		owner.trackInfoTitle = item.title;
@@ -41,7 +39,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio610625.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
 		// Show the track info dialog.

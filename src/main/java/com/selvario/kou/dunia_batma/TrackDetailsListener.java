@@ -3,7 +3,7 @@ package com.selvario.kou.dunia_batma;
 /**
  * A listener that shows track details.
  */
-final class TrackDetailsListener implements DetailsListener {
+final class TrackDetailsListener implements TagCallbacks {
 
 	/** The {@link Audio610625} that created this listener */
 	private final Audio610625 owner;
@@ -24,20 +24,20 @@ final class TrackDetailsListener implements DetailsListener {
 	}
 
 	@Override
-	public final void onDetails(final TrackInfo info) {
+	public final void onTagsAvailable(final String title, final String album, final String artist, final String year) {
 		// Remove dialog 3.
 		owner.removeDialog(3);
 
-		Audio610625.access$5300(owner);
+		owner.metadataTask = null; owner.pendingItem = null;
 
 		// Update track info.
 		owner.trackInfoTitle = item.title;
 		// Without details, artist, album and year become empty strings rather than null. The
 		// Shoutcast field is always cleared.
-		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+		if (artist != null || album != null || year != null) {
+			owner.trackInfoArtist = artist;
+			owner.trackInfoAlbum = album;
+			owner.trackInfoYear = year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -45,11 +45,9 @@ final class TrackDetailsListener implements DetailsListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio610625.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		// The flag is set just before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-
-		Audio610625.access$5500(owner);
 
 		// Show the track info dialog.
 		owner.showDialog(2);

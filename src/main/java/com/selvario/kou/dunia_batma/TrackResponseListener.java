@@ -3,7 +3,7 @@ package com.selvario.kou.dunia_batma;
 /**
  * Receives track metadata for an item.
  */
-final class TrackResponseListener implements TrackCallbacks.Listener {
+final class TrackResponseListener implements MetadataTaskListener {
 
 	/** The {@link Audio610625} that created this listener */
 	private final Audio610625 owner;
@@ -27,10 +27,9 @@ final class TrackResponseListener implements TrackCallbacks.Listener {
 	public final void onMetadata(final TrackMetadata trackMetaData) {
 		// All metadata handling is left to the owner. This listener only supplies the item it was
 		// created for.
-		Audio610625.access$3300(owner, item, trackMetaData);
+		owner.showTrackInfo(item, trackMetaData);
 	}
 
-	@Override
 	public final void onError(final String url, final int errorCode) {
 		// Only the error codes -3 and -1 record the URL.
 		if (errorCode != -3 && errorCode != -1) {
