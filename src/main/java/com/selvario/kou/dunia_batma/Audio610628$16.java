@@ -1,6 +1,6 @@
 package com.selvario.kou.dunia_batma;
 
-final class Audio610628$16 implements com.selvario.kou.dunia_batma.Audio610628_TrackInfoBrowser.Listener {
+final class Audio610628$16 implements MetadataTaskListener {
 	final Audio610628 outer;
 	final AudioItem item;
 
@@ -12,7 +12,6 @@ final class Audio610628$16 implements com.selvario.kou.dunia_batma.Audio610628_T
 		item = freeVar$item;
 	}
 
-	@Override
 	public final void onError(final String url, final int status) {
 		// Only -3 and -1 record the URL in lastBadHtml; every other status is dropped.
 		if (status != -3 && status != -1) {
@@ -23,7 +22,7 @@ final class Audio610628$16 implements com.selvario.kou.dunia_batma.Audio610628_T
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackMetadata metadata) {
-		Audio610628.showTrackInfo(outer, item, metadata);
+	public final void onMetadata(final TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 }

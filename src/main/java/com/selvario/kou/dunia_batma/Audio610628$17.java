@@ -1,6 +1,6 @@
 package com.selvario.kou.dunia_batma;
 
-final class Audio610628$17 implements DetailsListener {
+final class Audio610628$17 implements TagCallbacks {
 	final Audio610628 outer;
 	final AudioItem item;
 
@@ -13,18 +13,18 @@ final class Audio610628$17 implements DetailsListener {
 	}
 
 	@Override
-	public final void onDetails(final TrackInfo trackInfo) {
+	public final void onTagsAvailable(final String title, final String album, final String artist, final String year) {
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen.
 		outer.removeDialog(3);
-		Audio610628.clearTrackInfo(outer);
+		outer.infoTask = null; outer.pendingTrackItem = null;
 
 		outer.trackInfoTitle = item.title;
-		// With a null trackInfo, the artist, album and year fields are blanked rather than left
+		// With no tags at all, the artist, album and year fields are blanked rather than left
 		// over.
-		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+		if (artist != null || album != null || year != null) {
+			outer.trackInfoArtist = artist;
+			outer.trackInfoAlbum = album;
+			outer.trackInfoYear = year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -32,11 +32,10 @@ final class Audio610628$17 implements DetailsListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio610628.refreshTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		// The fields are filled and the views refreshed before the dialog is shown, so it opens
 		// with this item's data.
 		outer.showingTrackInfo = true;
-		Audio610628.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

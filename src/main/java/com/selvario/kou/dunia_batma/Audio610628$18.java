@@ -17,8 +17,7 @@ final class Audio610628$18 implements Runnable {
 		// Same outcome as the details listener but with no metadata: only the title and
 		// description come from the item.
 		outer.removeDialog(3);
-		Audio610628.clearTrackInfo(outer);
-		Audio610628.prepareTrackInfoDialog(outer);
+		outer.infoTask = null; outer.pendingTrackItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Audio610628$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio610628.refreshTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

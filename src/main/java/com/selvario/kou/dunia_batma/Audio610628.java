@@ -97,7 +97,7 @@ public class Audio610628 extends AndromoActivity
     private AudioCacheListener cacheStatus;
     private CacheSyncTask cacheSyncTask;
 
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -198,7 +198,7 @@ public class Audio610628 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Audio610628 extends AndromoActivity
             return;
         }
 
-        AdHelper.resumeAds();
+        AdHelper.resume();
 
         PlaylistStatus status = Audio610628_PlaylistManager.readStatus(this);
         // An EXPANDED status is expanded again from resources. A SAVED status is reloaded if it is
@@ -334,7 +334,7 @@ public class Audio610628 extends AndromoActivity
                                 android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The system settings screen opens for the package named in this URI, so
                         // it has to equal this app's installed application id.
-                        intent.setData(Uri.parse("package:com.example.audio.dunia_batma"));
+                        intent.setData(Uri.parse("package:com.selvario.kou.dunia_batma"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
 
@@ -501,10 +501,10 @@ public class Audio610628 extends AndromoActivity
     };
 
     private void loadPlaylist(final long minUpdateMillis) {
-        Intent intent = new Intent("com.example.audio.dunia_batma.Audio610628.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.action.LOAD", null,
                 this, Audio610628_PlaylistManager.class);
-        intent.putExtra("com.example.audio.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610628_playlist.json");
-        intent.putExtra("com.example.audio.dunia_batma.PlaylistManager.extra.MAX_AGE_MILLISECS", minUpdateMillis);
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610628_playlist.json");
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.MAX_AGE_MILLISECS", minUpdateMillis);
         startService(intent);
     }
 
@@ -583,7 +583,7 @@ public class Audio610628 extends AndromoActivity
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultSourceId == -1) {
-            this.defaultSourceId = AppInfo.getDefaultSourceId(this);
+            this.defaultSourceId = AppInfo.getAppNameResId(this);
         }
 
         // A saved pendingTrackItem means a track info fetch was still running when the activity
@@ -642,8 +642,8 @@ public class Audio610628 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist, so that both builders describe
                 // the same playlist.
-                builder.path = "Audio610628/playlist_1051575_841869_610628";
-                Playlist.PlaylistExpander loadedBuilder = builder.loadFromResources(this,
+                builder.folder = "Audio610628/playlist_1051575_841869_610628";
+                Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this,
                         R.array.Audio610628_track_files,
                         R.array.Audio610628_track_titles,
                         R.array.Audio610628_track_descriptions,
@@ -670,7 +670,7 @@ public class Audio610628 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -718,7 +718,7 @@ public class Audio610628 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindingStarted stops a second bind while the first connection is still pending. onStop
         // resets both flags after unbinding.
@@ -726,19 +726,19 @@ public class Audio610628 extends AndromoActivity
             this.bindingStarted = true;
 
             // Bind the player service, creating it if it isn't running
-            Intent playerIntent = new Intent("com.example.audio.dunia_batma.audio.action.START", null, this, AudioService.class);
-            playerIntent.putExtra("com.example.audio.dunia_batma.extra.PLAYER_TYPE", 0);
+            Intent playerIntent = new Intent("com.selvario.kou.dunia_batma.audio.action.START", null, this, AudioService.class);
+            playerIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
             this.bindService(playerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audio.dunia_batma.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audio.dunia_batma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audio.dunia_batma.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audio.dunia_batma.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audio.dunia_batma.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selvario.kou.dunia_batma.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.selvario.kou.dunia_batma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.selvario.kou.dunia_batma.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.selvario.kou.dunia_batma.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.selvario.kou.dunia_batma.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -747,8 +747,8 @@ public class Audio610628 extends AndromoActivity
         }
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audio.dunia_batma.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audio.dunia_batma.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selvario.kou.dunia_batma.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.selvario.kou.dunia_batma.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -757,11 +757,11 @@ public class Audio610628 extends AndromoActivity
         }
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audio.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audio.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audio.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audio.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audio.dunia_batma.Audio610628.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -833,14 +833,14 @@ public class Audio610628 extends AndromoActivity
                 // The service gets this playlist before the play intent, so TRACK_INDEX refers to
                 // it. With no playlist, index 0 is sent.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.startIndex = 0;
 
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playerIntent.putExtra("com.example.audio.dunia_batma.extra.TRACK_INDEX",
+                playerIntent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
 
                 // Make sure player type is set
-                playerIntent.putExtra("com.example.audio.dunia_batma.extra.PLAYER_TYPE", 0);
+                playerIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
                 this.startService(playerIntent);
 
                 getEventName();
@@ -873,7 +873,7 @@ public class Audio610628 extends AndromoActivity
                 Intent playerIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(playerIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -891,7 +891,7 @@ public class Audio610628 extends AndromoActivity
                 Intent playerIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 this.startService(playerIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1001,7 +1001,7 @@ public class Audio610628 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream())) {
+                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.streamType.isLive())) {
                         // Two separate request codes come from IdGenerator. PendingIntents with
                         // the same request code and an equal intent are treated as one, so shared
                         // codes would let a later download reuse an earlier one's extras.
@@ -1010,18 +1010,18 @@ public class Audio610628 extends AndromoActivity
                         Playlist thisPlaylist = this.playlist;
                         String streamTitle = audioItem.title;
 
-                        Intent audioIntent = new Intent("com.example.audio.dunia_batma.audio.action.PLAY",
+                        Intent audioIntent = new Intent("com.selvario.kou.dunia_batma.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        audioIntent.putExtra("com.example.audio.dunia_batma.extra.TRACK_INDEX", index);
+                        audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", index);
                         // Make sure player type is set
-                        audioIntent.putExtra("com.example.audio.dunia_batma.extra.PLAYER_TYPE", 0);
+                        audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
                         if (thisPlaylist != null) {
-                            audioIntent.putExtra("com.example.audio.dunia_batma.extra.PLAYLIST_ID", thisPlaylist.id);
+                            audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
-                        audioIntent.putExtra("com.example.audio.dunia_batma.extra.PLAYLIST_MANAGER_PREFIX",
+                        audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio610628_PlaylistManager.getPrefix());
                         if ((streamTitle != null) && (!streamTitle.isEmpty())) {
-                            audioIntent.putExtra("com.example.audio.dunia_batma.extra.TITLE", streamTitle);
+                            audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.TITLE", streamTitle);
                         }
 
                         // Intent that reloads the saved playlist
@@ -1030,7 +1030,7 @@ public class Audio610628 extends AndromoActivity
 
                         PendingIntent loadIntent = PendingIntent.getService(this,
                                 IdGenerator.next(), newIntent, 0);
-                        audioIntent.putExtra("com.example.audio.dunia_batma.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+                        audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 audioIntent, 0);
 
@@ -1041,11 +1041,11 @@ public class Audio610628 extends AndromoActivity
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                audioIntent = new Intent("com.example.audio.dunia_batma.AudioCache.action.DOWNLOAD",
+                                audioIntent = new Intent("com.example.dunia_batma.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                audioIntent.putExtra("com.example.audio.dunia_batma.extra.FROM_URI", audioItem.uri);
-                                audioIntent.putExtra("com.example.audio.dunia_batma.extra.AUTOPLAY", true);
-                                audioIntent.putExtra("com.example.audio.dunia_batma.extra.AUTOPLAY_INTENT", pendingIntent);
+                                audioIntent.putExtra("com.example.dunia_batma.extra.FROM_URI", audioItem.uri);
+                                audioIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", true);
+                                audioIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(audioIntent);
                             }
                             getEventName();
@@ -1062,14 +1062,14 @@ public class Audio610628 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream())) {
+                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.streamType.isLive())) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.audio.dunia_batma.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.example.dunia_batma.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audio.dunia_batma.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.audio.dunia_batma.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.dunia_batma.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
                     }
@@ -1101,8 +1101,8 @@ public class Audio610628 extends AndromoActivity
                     boolean activeTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                             (this.playlist.isCurrentIndex(index));
                     if (activeTrack) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1114,8 +1114,8 @@ public class Audio610628 extends AndromoActivity
                     boolean activeTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                             (this.playlist.isCurrentIndex(index));
                     if (activeTrack) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1130,16 +1130,16 @@ public class Audio610628 extends AndromoActivity
                     boolean activeTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                             (this.playlist.isCurrentIndex(index));
                     if (activeTrack) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(
+                            this.audioCacheService.setItemProgress(
                                     this.playlist.getUri(index), 0);
                         }
                         refreshList = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(
+                        this.audioCacheService.setItemProgress(
                                 this.playlist.getUri(index), 0);
                         refreshList = true;
                     }
@@ -1157,11 +1157,11 @@ public class Audio610628 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.deleteDownload(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.audio.dunia_batma.AudioCache.action.DELETE",
+                            intent = new Intent("com.example.dunia_batma.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audio.dunia_batma.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.dunia_batma.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1208,7 +1208,7 @@ public class Audio610628 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.streamType.isLive();
 
                         // The item is parked in pendingTrackItem. The fetch itself starts in
                         // onPrepareDialog when the progress dialog is shown.
@@ -1230,7 +1230,7 @@ public class Audio610628 extends AndromoActivity
                             // empty.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = this.getString(R.string.listening_to,
-                                        AppInfo.getSourceName(this, this.defaultSourceId));
+                                        AppInfo.getAppName(this, this.defaultSourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1259,12 +1259,12 @@ public class Audio610628 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // Callers treat BUTTON_POSITIVE as consent. Any other button id, or a cancel, must clear
         // the pending request fields, and both callers do so.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1341,13 +1341,13 @@ public class Audio610628 extends AndromoActivity
 
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
 
                 // The service's text replaces the title only when there is no title yet or it
                 // shows the no-track text. A title set by a broadcast or an error message stays.
                 if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(this.getString(R.string.no_track)))) {
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getTitle());
                 }
 
                 // A position or duration of -1 means unknown and is shown as 0:00.
@@ -1435,11 +1435,11 @@ public class Audio610628 extends AndromoActivity
 
         Playlist runningPlaylist = this.audioService.getPlaylist();
         if (runningPlaylist != null) {
-            Playlist.validate();
+            Playlist.reset();
             // If the service's playlist already has the same content as the activity's old one,
             // the new playlist is handed over unchanged apart from the copied player state. Only
             // when the content differs does the current index need to be worked out again.
-            if (!runningPlaylist.contentEquals(this.playlist)) {
+            if (!runningPlaylist.isIdenticalTo(this.playlist)) {
                 // A service that is playing some other playlist is left alone. The early return
                 // also skips setPlaylist below, so the service never has its playlist swapped for
                 // an unrelated one.
@@ -1478,7 +1478,7 @@ public class Audio610628 extends AndromoActivity
         // playlist by isSamePlaylist. In each of these cases the service switches to the new
         // instance and resumes from the start.
         this.audioService.setPlaylist(newPlaylist);
-        this.audioService.resumePosition = 0;
+        this.audioService.startIndex = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1486,8 +1486,8 @@ public class Audio610628 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audio.dunia_batma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audio.dunia_batma.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.selvario.kou.dunia_batma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1497,7 +1497,7 @@ public class Audio610628 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audio.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playbackSynced is worked out against the activity's old playlist, before the
                 // swap below. It is false when the service is unbound or is playing some other
                 // playlist. It stays true when the service holds no playlist at all, and then the
@@ -1535,7 +1535,7 @@ public class Audio610628 extends AndromoActivity
                     // false above.
                     if (playbackSynced) {
                         Audio610628.this.audioService.setPlaylist(Audio610628.this.playlist);
-                        Audio610628.this.audioService.resumePosition = 0;
+                        Audio610628.this.audioService.startIndex = 0;
                     }
 
                     Audio610628.this.updateControls();
@@ -1550,11 +1550,11 @@ public class Audio610628 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.audio.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 // The result arrives later as PLAYLIST_EXPANDED.
                 Audio610628.this.expandPlaylist();
-            } else if ("com.example.audio.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playbackSynced = true;
                 if ((Audio610628.this.audioService == null) ||
                         ((Audio610628.this.audioService.getPlaylist() != null) &&
@@ -1579,15 +1579,15 @@ public class Audio610628 extends AndromoActivity
 
                     if (playbackSynced) {
                         Audio610628.this.audioService.setPlaylist(Audio610628.this.playlist);
-                        Audio610628.this.audioService.resumePosition = 0;
+                        Audio610628.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no expanded playlist was handed over, so
                 // a failed expand cannot leave it spinning.
                 Audio610628.this.hideRefreshItem();
-            } else if ("com.example.audio.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.audio.dunia_batma.Audio610628.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.audio.dunia_batma.PlaylistManager.extra.STATUS");
+            } else if ("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must hold the name of a PlaylistStatus constant, because
                     // valueOf throws on any other string. A missing extra is skipped by the null
@@ -1625,15 +1625,15 @@ public class Audio610628 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.audio.dunia_batma.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.audio.dunia_batma.extra.STATE");
-                intent.getIntExtra("com.example.audio.dunia_batma.extra.PLAYER_TYPE", 0);
+            if ("com.selvario.kou.dunia_batma.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name an AudioService.PlaybackState
                 // constant. valueOf throws on null or on an unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio610628.this.audioService != null) {
-                            Audio610628.this.setTrackTitle(Audio610628.this.audioService.getNowPlayingText());
+                            Audio610628.this.setTrackTitle(Audio610628.this.audioService.getTitle());
                         }
 
                         Audio610628.this.updatePlayPauseButtons(true);
@@ -1684,15 +1684,15 @@ public class Audio610628 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audio.dunia_batma.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio610628.this.seekBar != null) {
-                    int progress = intent.getIntExtra("com.example.audio.dunia_batma.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.selvario.kou.dunia_batma.extra.SEEK_POSITION", 0);
                     Audio610628.this.seekBar.setProgress(progress);
 
                     Audio610628.this.setCurrentTime(TimeFormatter.format(progress));
                 }
-            } else if ("com.example.audio.dunia_batma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.audio.dunia_batma.extra.NOW_PLAYING_TEXT");
+            } else if ("com.selvario.kou.dunia_batma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text falls back to the no-track string. When the
                 // service is stopped, any other text is blanked, matching the Stopped branch above
                 // so that a late text broadcast cannot put a title back.
@@ -1708,9 +1708,9 @@ public class Audio610628 extends AndromoActivity
                     }
                 }
                 Audio610628.this.setTrackTitle(nowPlayingText);
-            } else if ("com.example.audio.dunia_batma.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.audio.dunia_batma.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.audio.dunia_batma.extra.ERROR_MESSAGE");
+            } else if ("com.selvario.kou.dunia_batma.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio610628.this.setTrackTitle(errorMessage);
                 }
@@ -1791,11 +1791,11 @@ public class Audio610628 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.playbackOrder = order;
             // The activity's playlist was already reshuffled above. The service's playlist is
-            // reshuffled only when there is no activity playlist, or when hasSameShuffle reports
+            // reshuffled only when there is no activity playlist, or when hasSameOrderAs reports
             // that the two orders differ.
             if ((order == Playlist.PlaybackOrder.SHUFFLE) && (
                     (this.playlist == null) ||
-                            (!audioPlaylist.hasSameShuffle(this.playlist)))) {
+                            (!audioPlaylist.hasSameOrderAs(this.playlist)))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1896,7 +1896,7 @@ public class Audio610628 extends AndromoActivity
         // Shuffle and repeat modes live in this named file. The scroll position and current track
         // go to the activity's own getPreferences file, so the two sets of keys never share a
         // file.
-        return this.getSharedPreferences("com.example.audio.dunia_batma.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.selvario.kou.dunia_batma.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void showToast(String msg) {
@@ -1916,8 +1916,8 @@ public class Audio610628 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audio.dunia_batma.Audio610628.PlaylistManager.action.SAVE", null, this, Audio610628_PlaylistManager.class);
-        intent.putExtra("com.example.audio.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610628_playlist.json");
+        Intent intent = new Intent("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.action.SAVE", null, this, Audio610628_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610628_playlist.json");
 
         // The playlist travels to the manager through its static slot, and the intent carries only
         // the file name. It is set before startService so the service finds it there.
@@ -2020,7 +2020,7 @@ public class Audio610628 extends AndromoActivity
         if (toolbarSwatchColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarSwatchColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.primaryColor = toolbarSwatchColor;
             }
         } else {
@@ -2033,7 +2033,7 @@ public class Audio610628 extends AndromoActivity
 
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
 
         ImageView playPlaylist = (ImageView) findViewById(R.id.play);
@@ -2132,13 +2132,13 @@ public class Audio610628 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.audio.dunia_batma.Audio610628.PlaylistManager.action.EXPAND",
+        final Intent intent = new Intent("com.selvario.kou.dunia_batma.Audio610628.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio610628_PlaylistManager.class);
 
         // An empty playlist with the same path, modes and owner is placed in the manager's static
         // slot. The manager fills it from the resource arrays.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio610628/playlist_1051575_841869_610628";
+        builder.folder = "Audio610628/playlist_1051575_841869_610628";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.playbackOrder = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -2147,15 +2147,15 @@ public class Audio610628 extends AndromoActivity
         Playlist newPlaylist = builder.build();
         Audio610628_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
-        intent.putExtra("com.example.audio.dunia_batma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio610628_track_files);
-        intent.putExtra("com.example.audio.dunia_batma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio610628_track_titles);
-        intent.putExtra("com.example.audio.dunia_batma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio610628_track_descriptions);
-        intent.putExtra("com.example.audio.dunia_batma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio610628_track_types);
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio610628_track_files);
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio610628_track_titles);
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio610628_track_descriptions);
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio610628_track_types);
 
-        intent.putExtra("com.example.audio.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610628_playlist.json");
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610628_playlist.json");
         // The manager saves after expanding, which is why the EXPANDED handler does not call
         // savePlaylist.
-        intent.putExtra("com.example.audio.dunia_batma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         this.showRefreshItem();
@@ -2166,7 +2166,7 @@ public class Audio610628 extends AndromoActivity
         // When the menu is not built yet, the request is kept in progressWhenReady.
         // onCreateOptionsMenu calls back here once refreshMenuItem exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progress = false;
         } else {
             progress = true;
@@ -2176,7 +2176,7 @@ public class Audio610628 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2193,11 +2193,11 @@ public class Audio610628 extends AndromoActivity
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playerIntent.putExtra("com.example.audio.dunia_batma.extra.TRACK_INDEX", index);
+            playerIntent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", index);
             startService(playerIntent);
 
             // The title view is dropped so the next setTrackTitle looks it up again.
@@ -2241,8 +2241,8 @@ public class Audio610628 extends AndromoActivity
                         boolean playbackSynced = Audio610628.this.playlist.isSamePlaylist(playerPlaylist);
                         if (playbackSynced) {
                             Audio610628.this.playlist = playerPlaylist;
-                            Audio610628.this.audioService.resumePosition = 0;
-                            Audio610628.this.audioService.setResume(false);
+                            Audio610628.this.audioService.startIndex = 0;
+                            Audio610628.this.audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2251,8 +2251,8 @@ public class Audio610628 extends AndromoActivity
                         }
                     } else {
                         Audio610628.this.audioService.setPlaylist(Audio610628.this.playlist);
-                        Audio610628.this.audioService.resumePosition = 0;
-                        Audio610628.this.audioService.setResume(false);
+                        Audio610628.this.audioService.startIndex = 0;
+                        Audio610628.this.audioService.setAutoStart(false);
                     }
 
                     // A pending autoplay from the launch intent runs once the service is
@@ -2316,7 +2316,7 @@ public class Audio610628 extends AndromoActivity
             return;
         }
 
-        if (audioItem.type.isStream()) {
+        if (audioItem.streamType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -2330,9 +2330,9 @@ public class Audio610628 extends AndromoActivity
         }
 
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.example.audio.dunia_batma.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.example.audio.dunia_batma.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.example.audio.dunia_batma.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.selvario.kou.dunia_batma.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.selvario.kou.dunia_batma.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.selvario.kou.dunia_batma.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
@@ -2480,8 +2480,8 @@ public class Audio610628 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus the uri of a remote
                 // track. Without a prepared service, it uses the playlist's current item. As a
                 // last resort it names the default source.
-                if ((this.audioService != null) && (this.audioService.isPrepared())) {
-                    String title = this.audioService.getNowPlayingText();
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
+                    String title = this.audioService.getTitle();
                     if ((title != null) && (title.length() > 0) && (!title.equals(this.getString(R.string.no_track)))) {
                         nowPlaying = this.getString(R.string.listening_to, title);
                     }
@@ -2501,7 +2501,7 @@ public class Audio610628 extends AndromoActivity
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = this.getString(R.string.listening_to,
-                            AppInfo.getSourceName(this, this.defaultSourceId));
+                            AppInfo.getAppName(this, this.defaultSourceId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2523,6 +2523,10 @@ public class Audio610628 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
+                // Scrolls the list to the current track; only without one does the toast show.
+                if ((this.playlist != null) && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2551,7 +2555,7 @@ public class Audio610628 extends AndromoActivity
 
 // Track Info
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // Clearing these first means a rotation from here on does not save the item and start the
         // fetch again.
         this.infoTask = null;
@@ -2577,11 +2581,11 @@ public class Audio610628 extends AndromoActivity
                     Audio610628.this.trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
                             audioItem.title + sep + sep + metadata.getSongTitle() : audioItem.title;
 
-                    // One line each: online or offline (a non-zero streamStatus means online),
+                    // One line each: online or offline (a non-zero status means online),
                     // current and unique listeners, peak listeners, maximum listeners and bitrate.
                     shoutcastInfo =
                             Audio610628.this.getString(
-                                    (metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                    (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                     Audio610628.this.getString(R.string.metadata_current_listeners,
                                             metadata.currentListeners, metadata.uniqueListeners) + sep +
                                     Audio610628.this.getString(R.string.metadata_peak_listeners,
@@ -2774,18 +2778,18 @@ public class Audio610628 extends AndromoActivity
             // parked in pendingTrackItem.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.streamType.isLive()) {
                     // Audio item is a stream
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         MetadataTaskListener listener = new MetadataTaskListener() {
                             @Override
-                            public void onCompleted(TrackMetadata trackMetadata) {
+                            public void onMetadata(TrackMetadata trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
                             }
                         };
 
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         this.infoTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -2797,7 +2801,7 @@ public class Audio610628 extends AndromoActivity
 
                     MetadataTaskListener listener = new MetadataTaskListener() {
                         @Override
-                        public void onCompleted(TrackMetadata trackMetadata) {
+                        public void onMetadata(TrackMetadata trackMetadata) {
                             showTrackInfo(audioItem, trackMetadata);
                         }
                     };
@@ -2831,7 +2835,7 @@ public class Audio610628 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         this.infoTask = task;
                         task.execute(audioItem.uri);
                     }
@@ -2858,20 +2862,20 @@ public class Audio610628 extends AndromoActivity
                 // inflates a new view.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(this.trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(this.trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 Audio610628.this.showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Audio610628.this.showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2920,7 +2924,7 @@ public class Audio610628 extends AndromoActivity
                 return new Boolean(false);
             }
 
-            boolean cacheEnabled = CachePolicy.isCacheEnabled();
+            boolean cacheEnabled = CachePolicy.isCacheAvailable();
             boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
             if (this.activity.audioService != null) {
@@ -2986,8 +2990,8 @@ public class Audio610628 extends AndromoActivity
                         // Queued entries are downloaded only with auto-download on, and only for
                         // cacheable non-stream items.
                         if ((autoDownload) && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isStream()) {
+                            if (audioItem.isRemote()) {
+                                if (!audioItem.streamType.isLive()) {
                                     this.activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
