@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		queuedUrls.add(fromUri);
 	}
 
-	public final void setItemVisibility(String key, boolean visible) {
+	public final void setItemFlag(String key, boolean visible) {
 		if (cacheMap != null) {
 			cacheMap.setCached(key, visible);
 		}

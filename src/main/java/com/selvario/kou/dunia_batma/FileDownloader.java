@@ -130,12 +130,21 @@ public class FileDownloader extends Service {
             this.fromUri = request.getStringExtra(EXTRA + "FROM_URI");
         }
 
+        /**
+         * The loop stops at its next read; the disconnect, which can wait for a read in progress,
+         * runs off the caller's thread and ends a stalled read early.
+         */
         void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
+            final HttpURLConnection c = connection;
 
             if (c != null) {
-                c.disconnect();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        c.disconnect();
+                    }
+                }, "FileDownloader-cancel").start();
             }
         }
 
@@ -207,6 +216,9 @@ public class FileDownloader extends Service {
             if (accept != null) {
                 c.setRequestProperty("Accept", accept);
             }
+
+            // An unused connection is not drained for reuse when a download stops early.
+            c.setRequestProperty("Connection", "close");
 
             int code = c.getResponseCode();
 
