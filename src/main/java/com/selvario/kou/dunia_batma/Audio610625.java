@@ -2000,7 +2000,7 @@ public class Audio610625 extends AndromoActivity
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = title;
+									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 									trackInfoAlbum = album;
 									trackInfoArtist = artist;
 									trackInfoYear = year;
