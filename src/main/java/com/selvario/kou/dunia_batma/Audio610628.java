@@ -2799,12 +2799,9 @@ public class Audio610628 extends AndromoActivity
                     // Audio item is a file
                     this.pendingTrackItem = audioItem;
 
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public void onMetadata(TrackMetadata trackMetadata) {
-                            showTrackInfo(audioItem, trackMetadata);
-                        }
-                    };
+                    // The file's tags reach the dialog through the screen's tag listener, since
+                    // showTrackInfo blanks artist, album and year.
+                    TagCallbacks listener = new Audio610628$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
