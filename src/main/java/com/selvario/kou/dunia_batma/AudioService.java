@@ -434,11 +434,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
-    /** Reports a track that cannot be played, then stops. */
+    /**
+     * Stops, then reports the track that cannot be played: the screens blank their title on
+     * Stopped, so the error that follows stays on screen.
+     */
     private void fail(String detail) {
-        sendError(getTitle() + ": " + (detail != null && detail.length() > 0 ? detail : "playback error"));
         releasePlayer();
         setState(PlaybackState.Stopped);
+        sendError(getTitle() + ": " + (detail != null && detail.length() > 0 ? detail : "playback error"));
         stopSelf();
     }
 

@@ -211,18 +211,18 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void failingSourcesBroadcastAnErrorThenStop() {
+    public void failingSourcesStopThenBroadcastAnError() {
         service.setPlaylist(playlist("remote", BAD_URL, FAILING_URL));
         send(service.getPlayAction(), 0);
-        assertEquals("Stopped", received.get(received.size() - 1));
-        assertTrue(received.get(received.size() - 2).startsWith("ERROR:" + BAD_URL));
+        assertEquals("Stopped", received.get(received.size() - 2));
+        assertTrue(received.get(received.size() - 1).startsWith("ERROR:" + BAD_URL));
 
         received.clear();
         send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(received.get(received.size() - 2).startsWith("ERROR:"));
-        assertEquals("Stopped", received.get(received.size() - 1));
+        assertEquals("Stopped", received.get(received.size() - 2));
+        assertTrue(received.get(received.size() - 1).startsWith("ERROR:"));
         assertFalse(service.hasTrack());
     }
 
