@@ -39,9 +39,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -177,6 +180,20 @@ public class ScreenJobsTest {
 
         h.play(5500);
         assertEquals("0:05", h.text(R.id.time_current));
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheServiceError() throws Exception {
+        String base = h.serve();
+        Activity a = startWithRemoteTracks(base);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/remote.wav"), new IOException("unreachable"));
+
+        h.row(rowOf("Remote")).performClick();
+        h.idle();
+
+        assertTrue(h.service.isStopped());
+        assertTrue(h.text(R.id.track_title), h.text(R.id.track_title).contains("unreachable"));
+        assertTrue(h.shown(R.id.play));
     }
 
     // Job 3
