@@ -196,6 +196,14 @@ public class ScreenJobsTest {
         assertTrue(h.shown(R.id.play));
     }
 
+    @Test
+    public void openedFromTheNotificationItPlaysTheTrackNamed() {
+        h.start(new Intent(h.app, screen).putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
+
+        assertTrue(h.service.isPlaying());
+        assertEquals(h.rowTitle(1), h.service.getCurrentItem().title);
+    }
+
     // Job 3
     @Test
     public void controlsActOnThePlayingTrack() {
@@ -353,6 +361,21 @@ public class ScreenJobsTest {
                 ShadowToast.getTextOfLatestToast());
         h.idle();
         assertNull(h.lastStarted(SetRingtoneService.class));
+    }
+
+    @Test
+    public void aDeniedStoragePermissionSetsNothing() {
+        Activity a = h.start();
+        shadowOf(h.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        a.onContextItemSelected(ScreenHarness.contextItem(ALARM, 0));
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        h.idle();
+
+        assertNull(h.lastStarted(SetRingtoneService.class));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_ALARM));
     }
 
     // Job 7
