@@ -3034,14 +3034,9 @@ public class Audio610626 extends AndromoActivity implements
           return;
         }
         pendingItem = item;
-        MetadataTaskListener listener = new MetadataTaskListener()
-        {
-          @Override
-          public void onMetadata(TrackMetadata metadata)
-          {
-            showTrackInfo(item, metadata);
-          }
-        };
+        // The file's tags reach the dialog through the screen's tag listener, since showTrackInfo
+        // blanks artist, album and year.
+        TagCallbacks listener = new Audio610626$17(this, item);
         if (item.isAsset())
         {
           AssetMetadataTask task = new AssetMetadataTask(listener);
