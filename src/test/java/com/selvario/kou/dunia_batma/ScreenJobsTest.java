@@ -407,12 +407,7 @@ public class ScreenJobsTest {
         Activity a = startWithRemoteTracks(h.serve());
         int live = rowOf("Live");
 
-        Dialog info = showTrackInfo(a, live);
-        assertEquals("Live", textIn(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-
         // Cancelled while the server has not answered yet: no dialog follows.
-        a.removeDialog(2);
         h.statusPage = "<html><body>5,1,10,100,3,128,Live Song</body></html>";
         h.holdBackground = true;
         a.onContextItemSelected(ScreenHarness.contextItem(TRACK_INFO, live));
@@ -422,6 +417,14 @@ public class ScreenJobsTest {
         h.idle();
         assertNull(shadowOf(a).getDialogById(3));
         assertNull(shadowOf(a).getDialogById(2));
+
+        // Without a status page the lookup fails, and the progress still closes. This comes last:
+        // a screen may remember a stream whose lookup failed and not ask its server again.
+        h.statusPage = null;
+        h.holdBackground = false;
+        Dialog info = showTrackInfo(a, live);
+        assertEquals("Live", textIn(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     /**
