@@ -5,7 +5,7 @@ package com.selvario.kou.dunia_batma;
  * that item.
  */
 final class Audio610632$16
-  implements RemoteInfoTask.Listener
+  implements MetadataTaskListener
 {
   final Audio610632 this$0;
   final AudioItem val$item;
@@ -17,12 +17,11 @@ final class Audio610632$16
   }
   
   @Override
-  public final void onItemResult(ApiResult result)
+  public final void onMetadata(TrackMetadata result)
   {
-    Audio610632.access$3300(this$0, val$item, result);
+    this$0.showTrackInfo(val$item, result);
   }
   
-  @Override
   public final void onFilterChanged(String value, int code)
   {
     // Only codes -3 and -1 update lastBadHtml; every other code is ignored.

@@ -1,7 +1,7 @@
 package com.selvario.kou.dunia_batma;
 
 final class Audio610632$17
-  implements DetailsListener
+  implements TagCallbacks
 {
   final Audio610632 this$0;
   final AudioItem val$item;
@@ -17,18 +17,18 @@ final class Audio610632$17
    * item.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTagsAvailable(String title, String album, String artist, String year)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio610632.access$5300(this$0);
+    this$0.metadataTask = null; this$0.trackInfoItem = null;
     this$0.trackInfoTitle = val$item.title;
-    // A null trackInfo yields empty artist, album and year instead of null.
-    if (trackInfo != null)
+    // No tags at all yield empty artist, album and year instead of null.
+    if (artist != null || album != null || year != null)
     {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      this$0.trackInfoArtist = artist;
+      this$0.trackInfoAlbum = album;
+      this$0.trackInfoYear = year;
     }
     else
     {
@@ -39,9 +39,8 @@ final class Audio610632$17
     // The shoutcast field is always cleared for a track.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio610632.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio610632.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

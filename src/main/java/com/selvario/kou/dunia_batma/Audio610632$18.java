@@ -19,8 +19,7 @@ final class Audio610632$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio610632.access$5300(this$0);
-    Audio610632.access$5500(this$0);
+    this$0.metadataTask = null; this$0.trackInfoItem = null;
     this$0.trackInfoTitle = val$item.title;
     // Cleared so that no details from a previously shown item remain.
     this$0.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class Audio610632$18
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio610632.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

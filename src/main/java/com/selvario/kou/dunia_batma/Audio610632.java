@@ -88,7 +88,7 @@ public class Audio610632 extends AndromoActivity
      * The preference file name and keys below are persisted. Renaming one loses the value saved
      * under the old name.
      */
-    private static final String SHARED_PREFS_NAME = "com.example.dunia_batma.AudioActivity";
+    private static final String SHARED_PREFS_NAME = "com.selvario.kou.dunia_batma.AudioActivity";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_LIST_INDEX = "listIndex";
@@ -231,12 +231,12 @@ public class Audio610632 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestorePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setRestorePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -299,9 +299,9 @@ public class Audio610632 extends AndromoActivity
             String action = intent.getAction();
             if (!isPlayingCurrentPlaylist()) {
 
-            } else if ("com.example.dunia_batma.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.dunia_batma.extra.STATE");
-                intent.getIntExtra("com.example.dunia_batma.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
+            } else if ("com.selvario.kou.dunia_batma.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                 // The STATE extra must be present and be the exact name of a PlaybackState.
                 // valueOf() throws for null or unknown text.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
@@ -327,7 +327,7 @@ public class Audio610632 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -358,14 +358,14 @@ public class Audio610632 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dunia_batma.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dunia_batma.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.selvario.kou.dunia_batma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dunia_batma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dunia_batma.extra.NOW_PLAYING_TEXT");
+            } else if ("com.selvario.kou.dunia_batma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. A stopped service blanks the title
                 // instead, unless the no-track text is already shown.
                 if (text == null || text.length() == 0) {
@@ -377,9 +377,9 @@ public class Audio610632 extends AndromoActivity
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.example.dunia_batma.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dunia_batma.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.example.dunia_batma.extra.ERROR_MESSAGE");
+            } else if ("com.selvario.kou.dunia_batma.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.ERROR_MESSAGE");
                 // An error broadcast without a message leaves the title unchanged.
                 if (errorText != null) {
                     setTrackTitle(errorText);
@@ -393,8 +393,8 @@ public class Audio610632 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dunia_batma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.dunia_batma.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.selvario.kou.dunia_batma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -407,7 +407,7 @@ public class Audio610632 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist field is replaced, because it compares the service's
                 // list against the old local one. The service takes the new list when it had none
                 // or held the old one.
@@ -432,7 +432,7 @@ public class Audio610632 extends AndromoActivity
                     savePlaylist();
                     if (needsReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -446,10 +446,10 @@ public class Audio610632 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy, so the list is rebuilt from resources.
                 expandPlaylist();
-            } else if ("com.example.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsReset = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
@@ -466,14 +466,14 @@ public class Audio610632 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (needsReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
-            } else if ("com.example.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dunia_batma.Audio610632.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra(
-                        "com.example.dunia_batma.PlaylistManager.extra.STATUS");
+                        "com.selvario.kou.dunia_batma.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf() throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -502,7 +502,7 @@ public class Audio610632 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.reset();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // list with the new one. Only a differing instance needs its current track carried
                 // over.
@@ -524,7 +524,7 @@ public class Audio610632 extends AndromoActivity
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -538,10 +538,10 @@ public class Audio610632 extends AndromoActivity
                 }
                 // Copying the service's state makes rows rendered from the new list show playing
                 // or paused correctly before the next state broadcast arrives.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -569,7 +569,7 @@ public class Audio610632 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -627,7 +627,7 @@ public class Audio610632 extends AndromoActivity
                 trackDescription = title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -680,11 +680,11 @@ public class Audio610632 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setRestorePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio610632.this,
                     audioService.getClass());
-            intent.putExtra("com.example.dunia_batma.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Clearing the cached title view makes refreshPlaybackUi() rewrite the title from the
@@ -719,7 +719,7 @@ public class Audio610632 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int currentTime = -1;
                     int totalTime = -1;
                     seekBar.setMax(audioService.getDuration());
@@ -728,9 +728,9 @@ public class Audio610632 extends AndromoActivity
                     // refresh.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -998,7 +998,7 @@ public class Audio610632 extends AndromoActivity
      * activity. The task and item are cleared first so onSaveInstanceState no longer records a
      * pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1138,7 +1138,7 @@ public class Audio610632 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.dunia_batma"));
+                                intent.setData(Uri.parse("package:com.selvario.kou.dunia_batma"));
                                 startActivityForResult(intent,
                                         REQUEST_CHANGE_SYSTEM_SETTINGS);
                                 break;
@@ -1176,12 +1176,12 @@ public class Audio610632 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener
             listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1199,7 +1199,7 @@ public class Audio610632 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(requestType)),
@@ -1210,10 +1210,10 @@ public class Audio610632 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dunia_batma.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.dunia_batma.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
-                        intent.putExtra("com.example.dunia_batma.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.selvario.kou.dunia_batma.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.selvario.kou.dunia_batma.SetRingtoneService.AUDIO_FOLDER",
+                                playlist.folder);
+                        intent.putExtra("com.selvario.kou.dunia_batma.SetRingtoneService.RINGTONE_TYPE",
                                 requestType);
                         startService(intent);
                     }
@@ -1267,8 +1267,8 @@ public class Audio610632 extends AndromoActivity
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
-                boolean allowCaching = CachePolicy.isCachingAvailable();
-                boolean autoDownload = CachePolicy.isDownloadingAllowed();
+                boolean allowCaching = CachePolicy.isCacheAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1323,7 +1323,7 @@ public class Audio610632 extends AndromoActivity
                                 // allowed. Live streams and items that cannot be downloaded are
                                 // skipped because they have no finite file.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1411,7 +1411,7 @@ public class Audio610632 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, linearLayout);
+        AdHelper.loadAd(this, linearLayout);
     }
 
     /**
@@ -1525,13 +1525,13 @@ public class Audio610632 extends AndromoActivity
         if (v.getId() == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio610632.this, audioService.getClass());
                 int trackIndex =
                         playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.dunia_batma.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.dunia_batma.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
+                intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                 startService(intent);
                 getAudioEventName();
                 getActivityTitleForAnalytics();
@@ -1574,7 +1574,7 @@ public class Audio610632 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1698,8 +1698,8 @@ public class Audio610632 extends AndromoActivity
             case MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote()
+                            && !audioItem.streamType.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1717,8 +1717,8 @@ public class Audio610632 extends AndromoActivity
             case MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote()
+                            && !audioItem.streamType.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, getService() returns an existing PendingIntent whose action,
                         // data, class and request code match, and extras do not count in that
@@ -1732,23 +1732,23 @@ public class Audio610632 extends AndromoActivity
                         // playlist id, the manager prefix and a load intent so the service can
                         // rebuild the playlist from Audio610632_playlist.json if this activity is
                         // gone by then.
-                        Intent intent = new Intent("com.example.dunia_batma.audio.action.PLAY", null, this,
+                        Intent intent = new Intent("com.selvario.kou.dunia_batma.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        intent.putExtra("com.example.dunia_batma.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.example.dunia_batma.extra.PLAYER_TYPE",
+                        intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE",
                                 PLAYER_TYPE_STREAM);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.example.dunia_batma.extra.PLAYLIST_ID",
+                            intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        intent.putExtra("com.example.dunia_batma.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio610632_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.dunia_batma.extra.TITLE", title);
+                            intent.putExtra("com.selvario.kou.dunia_batma.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio610632_PlaylistManager.createLoadIntent(
                                 this, "Audio610632_playlist.json");
-                        intent.putExtra("com.example.dunia_batma.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1798,7 +1798,7 @@ public class Audio610632 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.example.dunia_batma.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1816,8 +1816,8 @@ public class Audio610632 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio610632.this, audioService.getClass());
                         startService(intent);
@@ -1829,8 +1829,8 @@ public class Audio610632 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio610632.this, audioService.getClass());
                         startService(intent);
@@ -1846,16 +1846,16 @@ public class Audio610632 extends AndromoActivity
                     if (playlist
                             .isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         applied = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             applied = true;
                         }
                     }
@@ -1881,7 +1881,7 @@ public class Audio610632 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.streamType.isLive();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1904,7 +1904,7 @@ public class Audio610632 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.reinitialize();
+            AdHelper.resume();
             PlaylistStatus status =
                     Audio610632_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1969,17 +1969,17 @@ public class Audio610632 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.dunia_batma.audio.action.START", null,
+            Intent intent = new Intent("com.selvario.kou.dunia_batma.audio.action.START", null,
                     Audio610632.this, AudioService.class);
-            intent.putExtra("com.example.dunia_batma.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
+            intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dunia_batma.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dunia_batma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dunia_batma.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dunia_batma.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dunia_batma.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.selvario.kou.dunia_batma.broadcast.STATE_CHANGED");
+            filter.addAction("com.selvario.kou.dunia_batma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.selvario.kou.dunia_batma.broadcast.POSITION_CHANGED");
+            filter.addAction("com.selvario.kou.dunia_batma.broadcast.TRACK_CHANGED");
+            filter.addAction("com.selvario.kou.dunia_batma.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1987,8 +1987,8 @@ public class Audio610632 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dunia_batma.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dunia_batma.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.selvario.kou.dunia_batma.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.selvario.kou.dunia_batma.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1997,15 +1997,15 @@ public class Audio610632 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction(
-                    "com.example.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(
-                    "com.example.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction(
-                    "com.example.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
-                    "com.example.dunia_batma.Audio610632.PlaylistManager.broadcast.ERROR");
+                    "com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver =
                     new PlaylistManagerReceiver();
@@ -2082,18 +2082,18 @@ public class Audio610632 extends AndromoActivity
      * started.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dunia_batma.Audio610632.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.action.SAVE",
                 null, this, Audio610632_PlaylistManager.class);
-        intent.putExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610632_playlist.json");
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610632_playlist.json");
         Audio610632_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dunia_batma.Audio610632.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.action.LOAD",
                 null, this, Audio610632_PlaylistManager.class);
-        intent.putExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610632_playlist.json");
-        intent.putExtra("com.example.dunia_batma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610632_playlist.json");
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2102,25 +2102,25 @@ public class Audio610632 extends AndromoActivity
      * from the four resource arrays and saves the result, after which PLAYLIST_EXPANDED arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dunia_batma.Audio610632.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.selvario.kou.dunia_batma.Audio610632.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio610632_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio610632/playlist_1051575_841869_610632";
+        expander.folder = "Audio610632/playlist_1051575_841869_610632";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio610632_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.dunia_batma.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio610632_track_files);
-        intent.putExtra("com.example.dunia_batma.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio610632_track_titles);
-        intent.putExtra("com.example.dunia_batma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio610632_track_descriptions);
-        intent.putExtra("com.example.dunia_batma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio610632_track_types);
-        intent.putExtra("com.example.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610632_playlist.json");
-        intent.putExtra("com.example.dunia_batma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610632_playlist.json");
+        intent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
     }
@@ -2131,7 +2131,7 @@ public class Audio610632 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2140,7 +2140,7 @@ public class Audio610632 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2219,7 +2219,7 @@ public class Audio610632 extends AndromoActivity
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE,
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2238,22 +2238,22 @@ public class Audio610632 extends AndromoActivity
                 // can reach its children, including the scroll view.
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_PROGRESS:
                 String message = getString(R.string.getting_track_info);
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2468,18 +2468,18 @@ public class Audio610632 extends AndromoActivity
             case DIALOG_PROGRESS: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // A stream uri equal to lastBadHtml is not fetched again. The dialog then
                         // opens at once with empty metadata, which gives just the item's title.
                         if (isDifferentHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
+                            MetadataTaskListener callbacks = new MetadataTaskListener() {
                                 @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
+                                public void onMetadata(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callbacks);
+                            ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callbacks);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             break;
@@ -2488,9 +2488,9 @@ public class Audio610632 extends AndromoActivity
                         break;
                     }
                     trackInfoItem = item;
-                    MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
+                    MetadataTaskListener callbacks = new MetadataTaskListener() {
                         @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
+                        public void onMetadata(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2503,7 +2503,7 @@ public class Audio610632 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null &&
                                     !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
@@ -2763,6 +2763,10 @@ public class Audio610632 extends AndromoActivity
                 break;
             case R.id.goto_current_track:
                 enabled = true;
+                // Scrolls the list to the current track; only without one does the toast show.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 break;
@@ -2770,8 +2774,8 @@ public class Audio610632 extends AndromoActivity
                 String message = "";
                 // Sharing prefers the service's now-playing text plus the uri of a remote item. It
                 // falls back to describing this list's current track, then to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
@@ -2929,7 +2933,7 @@ public class Audio610632 extends AndromoActivity
                 // arrays. No manager round trip and no refresh action are needed.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Audio610632/playlist_1051575_841869_610632";
+                expander.folder = "Audio610632/playlist_1051575_841869_610632";
                 expander = expander.fromResources(this,
                         R.array.Audio610632_track_files,
                         R.array.Audio610632_track_titles,
@@ -2958,7 +2962,7 @@ public class Audio610632 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
