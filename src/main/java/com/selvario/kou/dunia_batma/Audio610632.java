@@ -2488,12 +2488,8 @@ public class Audio610632 extends AndromoActivity
                         break;
                     }
                     trackInfoItem = item;
-                    MetadataTaskListener callbacks = new MetadataTaskListener() {
-                        @Override
-                        public void onMetadata(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    // A file's lookup gives its tags, which the dialog shows under artist, album and year.
+                    TagCallbacks callbacks = new Audio610632$17(this, item);
                     // Asset tracks are read through an asset file descriptor, with the playlist's
                     // audio folder prefixed when one is set. For example, folder "audio" and uri
                     // "a.mp3" open "audio/a.mp3". openFd() throws for assets stored compressed,
