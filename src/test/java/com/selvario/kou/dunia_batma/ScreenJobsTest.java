@@ -57,6 +57,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio610625.class},
+                {Audio610632.class},
         });
     }
 
