@@ -161,11 +161,11 @@ public class Audio610621
                 // An empty playlist in the service counts the same as none, so this activity's
                 // playlist is pushed to it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use service's playlist so it has updated state.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.setAutoStart(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,7 +176,7 @@ public class Audio610621
                     // Use our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.setAutoStart(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
 
@@ -290,7 +290,7 @@ public class Audio610621
     /**
      * Builds a title like "T (A, B, Y)" from title, artist, album and year, leaving out empty
      * parts. For example, with no artist it gives "T (B, Y)", and with nothing extra just "T". The
-     * URL is appended when showsUrl is set. An item without a title uses its URL alone, and a null
+     * URL is appended when isRemote is set. An item without a title uses its URL alone, and a null
      * item gives an empty title inside the listening_to text.
      */
     private String buildNowPlayingText(final AudioItem item) {
@@ -325,16 +325,16 @@ public class Audio610621
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -419,7 +419,7 @@ public class Audio610621
      * UI thread with the activity. The task and item are cleared first, so the loading dialog's
      * cancel listener does nothing and onSaveInstanceState does not restore a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -434,8 +434,8 @@ public class Audio610621
                         trackInfoShoutcast = "";
                     } else {
                         final String separator = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -459,7 +459,7 @@ public class Audio610621
                     // showDialog(3) then builds a fresh loading dialog.
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -506,7 +506,7 @@ public class Audio610621
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 // A service playlist with the same contents as this one is not shuffled a second
                 // time. One that differs, or has nothing to compare with, is always shuffled.
-                if (playlist != null ? !servicePlaylist.sameContents(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -582,7 +582,7 @@ public class Audio610621
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio610621.this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio610621.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -673,15 +673,15 @@ public class Audio610621
     private void syncServicePlaylist(final Playlist newPlaylist) {
         // Both callers assign the new playlist to playlist before calling, so the isIdenticalTo
         // check below compares the service's playlist with newPlaylist itself. When the service
-        // holds an unrelated playlist (neither identical nor isSameAs), the method returns early
+        // holds an unrelated playlist (neither identical nor isSamePlaylist), the method returns early
         // and leaves the service's playlist alone. When the service has no playlist, newPlaylist
         // is handed over without copying an index or a state.
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -689,13 +689,13 @@ public class Audio610621
                     // first by equality and then by URL. For example, if the current item moved
                     // from row 3 to row 5 after a reload, indexOf gives 5. A result of -1 leaves
                     // the new playlist's index unchanged, because isValidIndex rejects it.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.findByUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -707,7 +707,7 @@ public class Audio610621
                 }
                 // The playback state is copied even when the index step was skipped, so the list
                 // rows show the service's real state after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -738,9 +738,9 @@ public class Audio610621
     private void applyToolbarColors(final int baseColor) {
         if (baseColor == -1) {
             // If no toolbar color, use theme color.
-            final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                final int toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(Audio610621.this, themeId));
+                final int toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio610621.this, themeId));
                 activeColor = toolbarColor;
             }
         } else {
@@ -748,9 +748,9 @@ public class Audio610621
         }
 
         inactiveColor = activeColor;
-        final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(Audio610621.this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio610621.this, themeId), activeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -801,9 +801,9 @@ public class Audio610621
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ?
-                        playlist.itemAt(trackIndex) : null;
+                        playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         final Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -838,7 +838,7 @@ public class Audio610621
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", index);
             startService(intent);
@@ -870,27 +870,27 @@ public class Audio610621
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both policy flags are read once per run. A policy change during a run takes
                 // effect on the next run.
-                final boolean cacheEnabled = CachePolicy.isCacheAllowed();
-                final boolean queueEnabled = CachePolicy.isQueueAllowed();
+                final boolean cacheEnabled = CachePolicy.isCacheAvailable();
+                final boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, currentItem is
                     // AudioItem.empty(), so no row counts as the current one and no row is given a
                     // playing state.
-                    final boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrentUrl = item.matches(currentItem);
+                            final String url = item.uri;
+                            final boolean isCurrentUrl = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 final CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry loses its flag when caching is disallowed or its
                                 // file no longer exists. A pinned entry with its file present is
                                 // left as it is.
-                                if (cachedItem.pinned) {
-                                    if (!(cacheEnabled && isCachedFile(activity, cachedItem.file))) {
+                                if (cachedItem.cached) {
+                                    if (!(cacheEnabled && isCachedFile(activity, cachedItem.fileName))) {
                                         // The cached file is missing.
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -899,7 +899,7 @@ public class Audio610621
                                     // An unpinned DOWNLOADED entry whose file exists gets the flag
                                     // set. If the file is missing, or caching is disallowed, the
                                     // entry drops back to NONE. Either way the list is redrawn.
-                                    if (cacheEnabled && isCachedFile(activity, cachedItem.file)) {
+                                    if (cacheEnabled && isCachedFile(activity, cachedItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -913,8 +913,8 @@ public class Audio610621
                                 // PLAYING or STREAMING that is no longer the service's current
                                 // item is set to STOPPED.
                                 if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) &&
@@ -951,13 +951,13 @@ public class Audio610621
                     // applied. No playing or queued states are touched.
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 final CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
-                                if (cachedItem.pinned) {
-                                    if (cacheEnabled && isCachedFile(activity, cachedItem.file)) {
+                                if (cachedItem.cached) {
+                                    if (cacheEnabled && isCachedFile(activity, cachedItem.fileName)) {
                                         continue;
                                     }
                                     // The cached file is missing.
@@ -966,7 +966,7 @@ public class Audio610621
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && isCachedFile(activity, cachedItem.file)) {
+                                    if (cacheEnabled && isCachedFile(activity, cachedItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1004,7 +1004,7 @@ public class Audio610621
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class Audio610621
      * Negative indices are ignored.
      */
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1034,10 +1034,10 @@ public class Audio610621
      * step. Nothing is added for an index outside the playlist.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null &&
                 playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only for a non-null item.
@@ -1136,7 +1136,7 @@ public class Audio610621
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1155,7 +1155,7 @@ public class Audio610621
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1218,7 +1218,7 @@ public class Audio610621
 
     /**
      * The item id carries the track index and the group id the action, as set in
-     * populateContextMenu. An id of -1 is not a track action and goes to super.
+     * onCreateItemContextMenu. An id of -1 is not a track action and goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1261,7 +1261,7 @@ public class Audio610621
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        final AudioItem shareItem = playlist.itemAt(index);
+                        final AudioItem shareItem = playlist.getItem(index);
                         if (shareItem != null) {
                             final String text = buildNowPlayingText(shareItem);
                             final String title;
@@ -1288,9 +1288,9 @@ public class Audio610621
                 return true;
             case 6:
                 if (playlist != null) {
-                    final AudioItem info = playlist.itemAt(index);
+                    final AudioItem info = playlist.getItem(index);
                     if (info != null) {
-                        info.source.isLive();
+                        info.streamType.isLive();
                         trackInfoItem = info;
                         // Showing dialog 3 is what starts the metadata fetch, in onPrepareDialog.
                         showDialog(3);
@@ -1299,8 +1299,8 @@ public class Audio610621
                 return true;
             case 11:
                 if (playlist != null) {
-                    final AudioItem downloadItem = playlist.itemAt(index);
-                    if (downloadItem != null && downloadItem.isPlayable() && !downloadItem.source.isLive()) {
+                    final AudioItem downloadItem = playlist.getItem(index);
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.streamType.isLive()) {
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = downloadItem.title;
@@ -1311,7 +1311,7 @@ public class Audio610621
                             playIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio610621_PlaylistManager.getPrefix());
+                                Audio610621_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selvario.kou.dunia_batma.extra.TITLE", title);
                         }
@@ -1328,12 +1328,12 @@ public class Audio610621
                         final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(downloadItem.url, false, true, pendingPlay);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, pendingPlay);
                             } else {
-                                final Intent downloadIntent = new Intent("com.selvario.kou.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", downloadItem.url);
-                                downloadIntent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY_INTENT", pendingPlay);
+                                final Intent downloadIntent = new Intent("com.example.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.dunia_batma.extra.FROM_URI", downloadItem.uri);
+                                downloadIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1346,14 +1346,14 @@ public class Audio610621
                 return true;
             case 12:
                 if (playlist != null) {
-                    final AudioItem downloadItem = playlist.itemAt(index);
-                    if (downloadItem != null && downloadItem.isPlayable() && !downloadItem.source.isLive()) {
+                    final AudioItem downloadItem = playlist.getItem(index);
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem.url);
+                            audioCacheService.download(downloadItem.uri);
                         } else {
-                            final Intent queueIntent = new Intent("com.selvario.kou.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", downloadItem.url);
-                            queueIntent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY", false);
+                            final Intent queueIntent = new Intent("com.example.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            queueIntent.putExtra("com.example.dunia_batma.extra.FROM_URI", downloadItem.uri);
+                            queueIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         }
                     }
@@ -1361,9 +1361,9 @@ public class Audio610621
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem downloadItem = playlist.itemAt(index);
+                    final AudioItem downloadItem = playlist.getItem(index);
                     if (downloadItem != null) {
-                        audioCacheService.cancelDownload(downloadItem.url);
+                        audioCacheService.cancelDownload(downloadItem.uri);
                     }
                 }
                 return true;
@@ -1375,12 +1375,12 @@ public class Audio610621
                 return true;
             case 16:
                 // Pause, stop and rewind act only when the service plays this same playlist and
-                // index lies within it.
+                // index is its current track.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.containsIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1388,10 +1388,10 @@ public class Audio610621
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.containsIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1400,22 +1400,22 @@ public class Audio610621
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.containsIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // In the service's playlist the track is also rewound, while only the
                         // stored progress is reset otherwise. The list is redrawn in both cases.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOfUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else {
                         // Without a bound cache service nothing changes, so no redraw is
                         // requested.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOfUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1429,15 +1429,15 @@ public class Audio610621
                 return true;
             case 19:
                 if (playlist != null) {
-                    final AudioItem deleteItem = playlist.itemAt(index);
+                    final AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
                             // The service is called directly when bound. Otherwise a DELETE intent
                             // starts it.
-                            audioCacheService.deleteCachedFile(deleteItem.url);
+                            audioCacheService.deleteDownload(deleteItem.uri);
                         } else {
-                            final Intent removeIntent = new Intent("com.selvario.kou.dunia_batma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            removeIntent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", deleteItem.url);
+                            final Intent removeIntent = new Intent("com.example.dunia_batma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            removeIntent.putExtra("com.example.dunia_batma.extra.FROM_URI", deleteItem.uri);
                             startService(removeIntent);
                         }
                     }
@@ -1549,8 +1549,8 @@ public class Audio610621
         // When the manager service is not running, an expandable playlist is loaded through it and
         // arrives later as a broadcast. A fixed playlist is built from the resource arrays and
         // shown at once.
-        if (Audio610621_PlaylistManager.isRunning(this) == false) {
-            playlistExpandable = Playlist.existsFor(this,
+        if (Audio610621_PlaylistManager.isLoadingOrExpanding(this) == false) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio610621_track_types,
                     R.array.Audio610621_track_files);
             if (playlistExpandable) {
@@ -1561,7 +1561,7 @@ public class Audio610621
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio610621/playlist_1051575_841869_610621";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                 R.array.Audio610621_track_files,
                                 R.array.Audio610621_track_titles,
                                 R.array.Audio610621_track_descriptions,
@@ -1577,12 +1577,12 @@ public class Audio610621
             // While the manager is already running, its result arrives by broadcast. On a restore,
             // playlistExpandable and needRefreshAction keep their saved values.
             if (state == null) {
-                playlistExpandable = Playlist.existsFor(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio610621_track_types,
                         R.array.Audio610621_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio610621_PlaylistManager.needsRefresh(this)) {
+            if (Audio610621_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1612,22 +1612,22 @@ public class Audio610621
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 final ProgressDialog dialogLoading = new ProgressDialog(this);
                 dialogLoading.setMessage(getString(R.string.getting_track_info));
@@ -1761,15 +1761,15 @@ public class Audio610621
                         title = getString(R.string.listening_to, name);
                     }
                     final AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += current.url;
+                        title += current.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        final AudioItem item2 = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        final AudioItem item2 = playlist.getCurrentItem();
                         title = buildNowPlayingText(item2);
                     }
                 }
@@ -1818,8 +1818,8 @@ public class Audio610621
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1993,33 +1993,33 @@ public class Audio610621
             case 3: {
                 final AudioItem infoItem = trackInfoItem;
                 if (infoItem != null) {
-                    if (infoItem.source.isLive()) {
+                    if (infoItem.streamType.isLive()) {
                         // This may be a shoutcast stream with metadata.
-                        if (hasNewHtml(infoItem.url)) {
+                        if (hasNewHtml(infoItem.uri)) {
                             // A live stream is queried only while its URL differs from the last
                             // one that returned no metadata.
                             trackInfoItem = infoItem;
-                            final TrackCallbacks.Callbacks liveCallbacks = new TrackCallbacks.Callbacks() {
+                            final MetadataTaskListener liveCallbacks = new MetadataTaskListener() {
                                 @Override
                                 public final void onMetadata(final TrackMetadata metadata) {
                                     // A null result stores the URL, so the next request for this
                                     // stream shows empty info without a network query.
                                     if (metadata == null) {
                                         // Don't query this stream again until it changes.
-                                        lastBadHtml = infoItem.url;
+                                        lastBadHtml = infoItem.uri;
                                     }
                                     showTrackInfo(infoItem, metadata);
                                 }
                             };
-                            final TrackCallbacks liveTask = new TrackCallbacks(liveCallbacks);
+                            final ShoutcastMetadataTask liveTask = new ShoutcastMetadataTask(liveCallbacks);
                             trackInfoTask = liveTask;
-                            liveTask.execute(new String[]{infoItem.url});
+                            liveTask.execute(new String[]{infoItem.uri});
                         } else {
                             showTrackInfo(infoItem, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = infoItem;
-                        final MetadataTask.Callbacks localCallbacks = new MetadataTask.Callbacks() {
+                        final MetadataTaskListener localCallbacks = new MetadataTaskListener() {
                             @Override
                             public final void onMetadata(final TrackMetadata metadata) {
                                 showTrackInfo(infoItem, metadata);
@@ -2032,7 +2032,7 @@ public class Audio610621
                             final AssetMetadataTask assetTask = new AssetMetadataTask(localCallbacks);
                             trackInfoTask = assetTask;
                             try {
-                                String trackName = infoItem.url;
+                                String trackName = infoItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     trackName = folder + "/" + trackName;
@@ -2056,7 +2056,7 @@ public class Audio610621
                         } else {
                             final RemoteMetadataTask remoteTask = new RemoteMetadataTask(localCallbacks);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{infoItem.url});
+                            remoteTask.execute(new String[]{infoItem.uri});
                         }
                     }
                 } else {
@@ -2186,10 +2186,10 @@ public class Audio610621
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isSame = playlist.isSameAs(servicePlaylist);
+                final boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play starts only when the service is starting, or paused on another
                 // playlist. It never interrupts a track the service is already playing.
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isSame)) {
                     playTrack(autoPlayTrack);
@@ -2199,8 +2199,8 @@ public class Audio610621
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isStarting() ||
+                final boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                          !isSame)) {
                     playTrack(0);
@@ -2279,7 +2279,7 @@ public class Audio610621
         if (playlistExpandable) {
             AdHelper.resume();
 
-            PlaylistStatus status = Audio610621_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio610621_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2489,7 +2489,7 @@ public class Audio610621
     }
 
     /**
-     * setPending must come before startService, so the service finds the playlist when it handles
+     * setCurrentPlaylist must come before startService, so the service finds the playlist when it handles
      * SAVE.
      */
     private void savePlaylist() {
@@ -2498,7 +2498,7 @@ public class Audio610621
                 Audio610621.this,
                 Audio610621_PlaylistManager.class);
         saveIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", "Audio610621_playlist.json");
-        Audio610621_PlaylistManager.setPending(playlist);
+        Audio610621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2527,7 +2527,7 @@ public class Audio610621
         super.onStop();
 
         if (playlistExpandable &&
-            !Audio610621_PlaylistManager.isSaved(this)) {
+            !Audio610621_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2665,14 +2665,14 @@ public class Audio610621
         boolean startNow = true;
         if (refreshItem != null) {
             startNow = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressWhenReady = startNow;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2694,15 +2694,15 @@ public class Audio610621
             // case the fresh playlist is pushed to the service as well.
             final boolean wantsPlayback = (audioService != null &&
                                     (audioService.getPlaylist() != null ?
-                                    audioService.getPlaylist().isSameAs(playlist) : true));
+                                    audioService.getPlaylist().isSamePlaylist(playlist) : true));
             if ("com.selvario.kou.dunia_batma.Audio610621.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Repeat and shuffle modes are read from preferences before the loaded playlist is
                 // taken, and they override whatever the file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                // takePlaylist hands over the list the manager service left behind. A null result
+                // getCurrentPlaylist hands over the list the manager service left behind. A null result
                 // leaves the current playlist and UI untouched.
-                final Playlist loaded = Audio610621_PlaylistManager.takePlaylist();
+                final Playlist loaded = Audio610621_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2734,7 +2734,7 @@ public class Audio610621
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 // Same steps as for a loaded list, minus the save. The expand request asked the
                 // manager service to save after expanding.
-                final Playlist expanded = Audio610621_PlaylistManager.takePlaylist();
+                final Playlist expanded = Audio610621_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2775,7 +2775,7 @@ public class Audio610621
     }
 
     /**
-     * The expander is handed over through setPending before the service starts, because the
+     * The expander is handed over through setCurrentPlaylist before the service starts, because the
      * service reads it from there. The resource array ids travel as extras.
      */
     private void expandPlaylist() {
@@ -2790,7 +2790,7 @@ public class Audio610621
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio610621_PlaylistManager.setPending(expander.build());
+        Audio610621_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio610621_track_files);
         expandIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.TITLES_RES_ID",
