@@ -1716,6 +1716,10 @@ public class Audio610621
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                // Scrolls the list to the current track; only without one does the toast show.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
