@@ -2023,12 +2023,9 @@ public class Audio610621
                         }
                     } else {
                         trackInfoItem = infoItem;
-                        final MetadataTaskListener localCallbacks = new MetadataTaskListener() {
-                            @Override
-                            public final void onMetadata(final TrackMetadata metadata) {
-                                showTrackInfo(infoItem, metadata);
-                            }
-                        };
+                        // The file's tags reach the dialog through the screen's tag listener, since
+                        // showTrackInfo blanks artist, album and year.
+                        final TagCallbacks localCallbacks = new Audio610621$17(Audio610621.this, infoItem);
                         // Asset tracks are opened from the playlist's folder inside the app
                         // assets, for example folder "F" and url "a.mp3" give "F/a.mp3". playlist
                         // must be non-null here, because it is dereferenced without a check.
