@@ -59,6 +59,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {Audio610621.class},
                 {Audio610625.class},
                 {Audio610628.class},
         });
@@ -410,11 +411,11 @@ public class ScreenJobsTest {
         assertEquals("Live", textIn(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        // Cancelled while the server has not answered yet: no dialog follows.
+        // Cancelled while the server has not answered yet: no dialog follows. (A remote file:
+        // some screens remember a stream whose status page failed and do not ask it again.)
         a.removeDialog(2);
-        h.statusPage = "<html><body>5,1,10,100,3,128,Live Song</body></html>";
         h.holdBackground = true;
-        a.onContextItemSelected(ScreenHarness.contextItem(TRACK_INFO, live));
+        a.onContextItemSelected(ScreenHarness.contextItem(TRACK_INFO, rowOf("Remote")));
         shadowOf(a).getDialogById(3).cancel();
         h.idle();
         h.background.remove(0).run();
