@@ -62,6 +62,7 @@ public class ScreenJobsTest {
                 {Audio610621.class},
                 {Audio610625.class},
                 {Audio610628.class},
+                {Audio610632.class},
         });
     }
 
