@@ -59,6 +59,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {Audio610621.class},
                 {Audio610625.class},
                 {Audio610628.class},
                 {Audio610632.class},
