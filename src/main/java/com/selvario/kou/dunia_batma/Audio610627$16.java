@@ -1,6 +1,6 @@
 package com.selvario.kou.dunia_batma;
 
-final class Audio610627$16 implements TrackCallbacks.Listener {
+final class Audio610627$16 implements MetadataTaskListener {
 	final Audio610627 owner;
 final AudioItem item;
 
@@ -10,11 +10,10 @@ final AudioItem item;
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackmetadata) {
-		owner.showTrackInfo(item, trackmetadata);
+	public final void onMetadata(TrackMetadata trackmetadata) {
+		owner.showTrackInfoTask(item, trackmetadata);
 	}
 
-	@Override
 	public final void onFailure(String s, int i) {
 		// Only codes -3 and -1 record the text; any other code is ignored.
 		switch (i) {

@@ -1,6 +1,6 @@
 package com.selvario.kou.dunia_batma;
 
-final class Audio610627$17 implements DetailsListener {
+final class Audio610627$17 implements TagCallbacks {
 	final Audio610627 owner;
 final AudioItem item;
 
@@ -14,14 +14,14 @@ final AudioItem item;
 	 * cleared.
 	 */
 	@Override
-	public final void onDetailsLoaded(TrackInfo trackinfo) {
+	public final void onTagsAvailable(String title, String album, String artist, String year) {
 		owner.removeDialog(3);
-		owner.startStopPlay();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+		if (artist != null || album != null || year != null) {
+			owner.trackInfoArtist = artist;
+			owner.trackInfoAlbum = album;
+			owner.trackInfoYear = year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -30,10 +30,9 @@ final AudioItem item;
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.retrieveCachedImage();
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the dialog is built with the new track info.
 		owner.showingTrackInfo = true;
-		owner.useMusicStreamVolume();
 		owner.showDialog(2);
 	}
 }

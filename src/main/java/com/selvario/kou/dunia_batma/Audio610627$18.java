@@ -10,21 +10,19 @@ final AudioItem item;
 	}
 
 	/**
-	 * Fills the same fields as the no-details case of the details listener, but selects the music
-	 * stream volume first.
+	 * Fills the same fields as the no-details case of the details listener.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.startStopPlay();
-		owner.useMusicStreamVolume();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.retrieveCachedImage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio610627 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener{
+public class Audio610627 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
   /**
    * Returned by the write-settings screen in onActivityResult; it must differ from the three codes
    * below.
@@ -77,7 +77,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  private CacheDownloadTask playerBinding;
+  private AudioCacheListener playerBinding;
   private CacheSyncTask cacheSyncTask;
   private boolean cacheServiceBound;
   private Toast toast = null;
@@ -112,7 +112,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   /**
    * Toggles the current-time label while paused. stopBlinking leaves the label visible.
    */
-  private BlinkTimer blinker = new BlinkTimer(new Runnable(){
+  private Blinker blinker = new Blinker(new Runnable(){
     @Override
     public void run(){
       if (currentTimeView != null){
@@ -128,7 +128,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   private int permissionRequestCode = -1;
   private int permissionTrackIndex = -1;
   private static boolean enabledByDefault = true;
-  private static ReachabilityChecker parentChecker = new ReachabilityChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -137,7 +137,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  PendingTask trackInfoTask;
+  MetadataTask trackInfoTask;
   volatile String lastBadHtml;
   private View trackInfoView;
 
@@ -183,7 +183,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           byArtist += ")";
         }
         String artistTitle = title + byArtist;
-        if (item.hasShareableUri()){
+        if (item.isRemote()){
           if (artistTitle.length() > 0){
             artistTitle += " ";
           }
@@ -267,11 +267,11 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Fills the track-info fields read by onPrepareDialog. A null result or ApiResult.none() yields
+   * Fills the track-info fields read by onPrepareDialog. A null result or TrackMetadata.empty() yields
    * the title only and an empty Shoutcast section, which is then hidden.
    */
-  private void showTrackInfo(AudioItem item, ApiResult result){
-    if (result != null && result != ApiResult.none()){
+  private void showTrackInfo(AudioItem item, TrackMetadata result){
+    if (result != null && result != TrackMetadata.empty()){
       String crlf = System.getProperty("line.separator");
       // The song title follows a blank line: item title "Radio" with song "Tune" gives "Radio", an
       // empty line, then "Tune".
@@ -279,7 +279,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       // A status of 0 means offline; any other value means online.
       trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                            crlf +
-                           getString(R.string.metadata_current_listeners, result.currentListeners, result.currentListenersLimit) +
+                           getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                            crlf +
                            getString(R.string.metadata_peak_listeners, result.peakListeners) +
                            crlf +
@@ -302,7 +302,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
    * The dialog work is posted to mainHandler so it runs on the main thread whichever thread calls
    * the listener.
    */
-  private void showTrackInfoTask(final AudioItem item, final ApiResult result){
+  void showTrackInfoTask(final AudioItem item, final TrackMetadata result){
     trackInfoItem = null;
     trackInfoTask = null;
     if (mainHandler != null){
@@ -322,7 +322,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode){
+  private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode){
     ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (shuffleImage != null){
       int shuffleColor = 0;
@@ -346,20 +346,20 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   /**
    * Updates the local list, the service's list, the indicator and the stored preference together.
    */
-  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message){
+  private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String message){
     if (playlist != null){
-      playlist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE){
+      playlist.playbackOrder = shuffleMode;
+      if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE){
         playlist.shuffle();
       }
     }
     Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
     if (servicePlaylist != null){
-      servicePlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE){
+      servicePlaylist.playbackOrder = shuffleMode;
+      if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE){
         // The service list is reshuffled only when its order differs from the freshly shuffled
         // local list, or when there is no local list.
-        if (playlist != null ? (servicePlaylist.hasSameOrder(playlist) == false) : true){
+        if (playlist != null ? (servicePlaylist.hasSameOrderAs(playlist) == false) : true){
           servicePlaylist.shuffle();
         }
       }
@@ -394,7 +394,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatImage.setColorFilter(ThemeUtils.getAttrColor(Audio610627.this, R.attr.colorPrimary));
+          repeatImage.setColorFilter(ThemeUtils.resolveColor(Audio610627.this, R.attr.colorPrimary));
           repeatColor = activeColor;
           break;
         default:
@@ -432,11 +432,11 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener){
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message)
-           .a(dialogClickListener)
-           .b(dialogClickListener)
-           .a(cancelListener)
-           .a()
+    builder.setMessage(message)
+           .setPositiveButton(android.R.string.ok, dialogClickListener)
+           .setNegativeButton(android.R.string.cancel, dialogClickListener)
+           .setOnCancelListener(cancelListener)
+           .create()
            .show();
   }
 
@@ -472,7 +472,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
    * False when no cache service is bound or the path is empty.
    */
   private boolean isCachedFilePresent(String path){
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -525,9 +525,9 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null){
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null){
-        Playlist.beginUpdate();
-        if (!servicePlaylist.sameAs(playlist)){
-          if (!servicePlaylist.hasSameSource(newPlaylist)){
+        Playlist.reset();
+        if (!servicePlaylist.isIdenticalTo(playlist)){
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)){
             return;
           }
           // The service's own index is trusted only while it still points at the item the service
@@ -551,10 +551,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           }
         }
         // Copied so rows of the new list show the same play state as the service.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -580,22 +580,22 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int toolbarColor){
     if (toolbarColor == -1){
-      int toolbarTheme = ThemeUtils.getAttrResourceId(Audio610627.this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(Audio610627.this, R.attr.toolbar_theme);
       if (toolbarTheme != 0){
-        int rgb = ThemeUtils.getThemeColor(Audio610627.this, toolbarTheme);
-        rgb = ThemeUtils.getActiveColor(rgb);
+        Context themedContext = ThemeUtils.getThemedContext(Audio610627.this, toolbarTheme);
+        int rgb = ThemeUtils.getTextColor(themedContext);
         activeColor = rgb;
       }
     } else {
       activeColor = toolbarColor;
     }
-    // inactiveColor defaults to activeColor and must be computed after it, since getInactiveColor
+    // inactiveColor defaults to activeColor and must be computed after it, since getSecondaryColor
     // takes activeColor.
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(Audio610627.this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(Audio610627.this, R.attr.toolbar_theme);
     if (toolbarTheme != 0){
-      int rgb = ThemeUtils.getThemeColor(Audio610627.this, toolbarTheme);
-      inactiveColor = ThemeUtils.getInactiveColor(rgb, activeColor);
+      Context themedContext = ThemeUtils.getThemedContext(Audio610627.this, toolbarTheme);
+      inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null){
@@ -646,7 +646,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       if (playlist != null){
         AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         if (item != null){
-          if (item.streamType.isLiveStream()){
+          if (item.streamType.isLive()){
             Toast toast = Toast.makeText(Audio610627.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
             toast.show();
             return;
@@ -699,8 +699,8 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     if (item != null){
       if (audioService != null){
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumeFlag(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio610627.this, audioService.getClass());
         intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -781,7 +781,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
    * with a phone.
    */
   @Override
-  public final void onCreateItemMenu(ContextMenu menu, int position){
+  public final void onCreateItemContextMenu(ContextMenu menu, int position){
     if (playlist != null && playlist.isValidIndex(position)){
       AudioItem item = playlist.getItem(position);
       if (item != null){
@@ -878,7 +878,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play){
         if (audioService != null){
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, Audio610627.this, audioService.getClass());
           // Index 0 is requested when there is no playlist.
           intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -925,7 +925,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           startService(intent);
           return;
         } else if (playlist != null){
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null){
             adapter.notifyDataSetChanged();
@@ -938,11 +938,11 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
         }
       } else
       if (id == R.id.indicator_shuffle){
-        Playlist.ShuffleMode mode = getShuffleMode();
-        if (mode == Playlist.ShuffleMode.SEQUENTIAL){
-          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        Playlist.PlaybackOrder mode = getShuffleMode();
+        if (mode == Playlist.PlaybackOrder.SEQUENTIAL){
+          setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat){
         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -964,7 +964,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The group id encodes the action and the item id encodes the track position (see
-   * onCreateItemMenu). Groups Menu.FIRST to Menu.FIRST + 5 come from this activity's menu. Groups
+   * onCreateItemContextMenu). Groups Menu.FIRST to Menu.FIRST + 5 come from this activity's menu. Groups
    * 11 to 19 are handled in the default branch. Any recognised group ends in return true, so the
    * event is consumed even when the option is disabled or nothing could be done.
    */
@@ -1045,7 +1045,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           if (playlist != null){
             AudioItem audioItem = playlist.getItem(menuItemId);
             if (audioItem != null){
-              audioItem.streamType.isLiveStream();
+              audioItem.streamType.isLive();
               trackInfoItem = audioItem;
               showDialog(3);
             }
@@ -1065,16 +1065,16 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(menuItemId);
                 // Live streams and items that cannot be cached fall through; the event is still
                 // consumed.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()){
+                if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()){
                   if (audioCacheService != null){
                     audioCacheService.download(audioItem.uri);
                     return true;
                   } else {
                     // Without a bound cache service the same download is requested by intent, with
                     // AUTOPLAY false.
-                    Intent intent = new Intent("com.selvario.kou.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", audioItem.uri);
-                    intent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY", false);
+                    Intent intent = new Intent("com.example.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.example.dunia_batma.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
                   }
@@ -1084,7 +1084,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
             case 11:
               if (playlist != null){
                 AudioItem audioItem = playlist.getItem(menuItemId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()){
+                if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()){
                   // Request code for the play intent, distinct from the one used for the playlist
                   // load intent below.
                   int requestId = IdGenerator.next();
@@ -1113,10 +1113,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
                       // AUTOPLAY_INTENT with AUTOPLAY true.
                       audioCacheService.startDownload(audioItem.uri, false, true, playPending);
                     } else {
-                      Intent intent = new Intent("com.selvario.kou.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                      intent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", audioItem.uri);
-                      intent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY", true);
-                      intent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY_INTENT", playPending);
+                      Intent intent = new Intent("com.example.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                      intent.putExtra("com.example.dunia_batma.extra.FROM_URI", audioItem.uri);
+                      intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", true);
+                      intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", playPending);
                       startService(intent);
                     }
                   } else {
@@ -1143,10 +1143,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
               if (audioService != null && playlist != null){
                 // Pause applies only when this row is the current track of the list the service is
                 // playing.
-                boolean contains = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
+                boolean contains = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
                 if (contains){
-                  audioService.retryCount = 0;
-                  audioService.setResumeFlag(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, Audio610627.this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -1157,10 +1157,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
               if (audioService != null && playlist != null){
                 // Stop applies only when this row is the current track of the list the service is
                 // playing.
-                boolean contains = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
+                boolean contains = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
                 if (contains){
-                  audioService.retryCount = 0;
-                  audioService.setResumeFlag(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, Audio610627.this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -1172,17 +1172,17 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
                 boolean refreshList = false;
                 // For the playing track the service seeks to 0 and the saved progress is reset.
                 // For any other track only the saved progress under its cache key is reset.
-                boolean contains = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
+                boolean contains = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
                 if (contains){
-                  audioService.retryCount = 0;
-                  audioService.setResumeFlag(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null){
-                    audioCacheService.setProgress2(playlist.getCacheKey(menuItemId), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                   }
                   refreshList = true;
                 } else if (audioCacheService != null){
-                  audioCacheService.setProgress2(playlist.getCacheKey(menuItemId), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                   refreshList = true;
                 }
                 if (refreshList){
@@ -1200,11 +1200,11 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null){
                   if (audioCacheService != null){
                     // Deletes directly when the cache service is bound, otherwise by intent.
-                    audioCacheService.deleteCachedFile(audioItem.uri);
+                    audioCacheService.deleteDownload(audioItem.uri);
                     return true;
                   } else {
-                    Intent intent = new Intent("com.selvario.kou.dunia_batma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", audioItem.uri);
+                    Intent intent = new Intent("com.example.dunia_batma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.example.dunia_batma.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                     return true;
                   }
@@ -1324,13 +1324,13 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
         }
         loadPlaylistWithMaxAge(maxAgeMillis);
       } else {
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio610627.this);
-        playlistBuilder.playlistPath = "Audio610627/playlist_1051575_841869_610627";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(Audio610627.this);
+        playlistBuilder.folder = "Audio610627/playlist_1051575_841869_610627";
         playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio610627_track_files, R.array.Audio610627_track_titles, R.array.Audio610627_track_descriptions, R.array.Audio610627_track_types);
-        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+        playlistBuilder.playbackOrder = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         playlist = playlistBuilder.build();
         refreshPlaylistView();
       }
@@ -1349,7 +1349,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adBannerHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.addBanner(this, adBannerHolder);
+    AdHelper.loadAd(this, adBannerHolder);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null){
@@ -1367,19 +1367,19 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     switch (id){
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        AlertDialog trackInfoDialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener(){
+        AlertDialog trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
           @Override
           public void onClick(DialogInterface dialog, int which){
             // Either way of closing clears the flag, so onSaveInstanceState stops restoring the
             // dialog.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener(){
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
           @Override
           public void onCancel(DialogInterface dialog){
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
         return trackInfoDialog;
 
       case 3:
@@ -1440,7 +1440,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad(){
     super.onDelayedAdLoad();
     LinearLayout adBannerHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.addBanner(this, adBannerHolder);
+    AdHelper.loadAd(this, adBannerHolder);
   }
 
   @Override
@@ -1463,11 +1463,11 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     boolean handled = false;
     switch (item.getItemId()){
       case R.id.shuffle_mode_on:
-        Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
+        Playlist.PlaybackOrder shuffleOn = Playlist.PlaybackOrder.SHUFFLE;
         setShuffleMode(shuffleOn, null);
         break;
       case R.id.shuffle_mode_off:
-        Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.PlaybackOrder shuffleOff = Playlist.PlaybackOrder.SEQUENTIAL;
         setShuffleMode(shuffleOff, null);
         break;
       case R.id.repeat_mode_off:
@@ -1492,6 +1492,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
         }
         break;
       case R.id.goto_current_track:
+        // Scrolls the list to the current track; only without one does the toast show.
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())){
+          layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+        } else
         Toast.makeText(Audio610627.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
@@ -1514,13 +1518,13 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
         // The service's now-playing text is preferred unless it is the no_track placeholder.
         // Otherwise the local current item is described.
         if (audioService != null && audioService.hasTrack()){
-          String trackTitle = audioService.getNowPlayingText();
+          String trackTitle = audioService.getTitle();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))){
             shareText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null){
-            if (audioItem.hasShareableUri()){
+            if (audioItem.isRemote()){
               if (shareText.length() > 0){
                 shareText += " ";
               }
@@ -1717,35 +1721,35 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       case 3:
         if (trackInfoItem != null){
           final AudioItem item = trackInfoItem;
-          if (item.streamType.isLiveStream()){
+          if (item.streamType.isLive()){
             if (differsFromLastBadHtml(item.uri)){
               trackInfoItem = item;
-              RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener(){
+              MetadataTaskListener listener = new MetadataTaskListener(){
                 @Override
-                public void onTaskEnded(ApiResult result){
+                public void onMetadata(TrackMetadata result){
                   showTrackInfoTask(item, result);
                 }
               };
-              RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+              ShoutcastMetadataTask remoteInfoTask = new ShoutcastMetadataTask(listener);
               trackInfoTask = remoteInfoTask;
               remoteInfoTask.execute(new String[]{item.uri});
               break;
             }
             // A URI equal to lastBadHtml skips the remote fetch and shows the dialog without
             // remote data.
-            showTrackInfoTask(item, ApiResult.none());
+            showTrackInfoTask(item, TrackMetadata.empty());
             break;
           }
           trackInfoItem = item;
-          AssetInfoTask.Listener listener = new AssetInfoTask.Listener(){
+          MetadataTaskListener listener = new MetadataTaskListener(){
             @Override
-            public void onTaskEnded(ApiResult result){
+            public void onMetadata(TrackMetadata result){
               showTrackInfoTask(item, result);
             }
           };
           boolean isAsset = item.isAsset();
           if (isAsset){
-              AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+              AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
               trackInfoTask = assetInfoTask;
               try{
                 String assetFile = item.uri;
@@ -1773,7 +1777,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
                 }
               }
           } else {
-              StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+              RemoteMetadataTask streamInfoTask = new RemoteMetadataTask(listener);
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{item.uri});
           }
@@ -1799,8 +1803,8 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     if (shuffleMenu != null){
       SubMenu subMenu = shuffleMenu.getSubMenu();
       if (subMenu != null){
-        Playlist.ShuffleMode mode = getShuffleMode();
-        int id = (mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        Playlist.PlaybackOrder mode = getShuffleMode();
+        int id = (mode == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         MenuItem item = subMenu.findItem(id);
         if (item != null){
           item.setChecked(true);
@@ -1872,7 +1876,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   protected void onRestart(){
     super.onRestart();
     if (playlistIsExpandable){
-      AdHelper.reset();
+      AdHelper.resume();
 
       PlaylistStatus playlistStatus = Audio610627_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED){
@@ -2053,12 +2057,12 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist(){
     Intent expandIntent = new Intent("com.selvario.kou.dunia_batma.Audio610627.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio610627_PlaylistManager.class);
-    Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio610627.this);
-    playlistBuilder.playlistPath = "Audio610627/playlist_1051575_841869_610627";
-    playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    playlistBuilder.shuffleMode = getShuffleMode();
+    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(Audio610627.this);
+    playlistBuilder.folder = "Audio610627/playlist_1051575_841869_610627";
+    playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+    playlistBuilder.playbackOrder = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.activityClassName = getClass().getName();
+    playlistBuilder.ownerClassName = getClass().getName();
     Playlist filePlaylist = playlistBuilder.build();
     Audio610627_PlaylistManager.setCurrentPlaylist(filePlaylist);
     expandIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio610627_track_files);
@@ -2097,7 +2101,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     if (playlist != null && audioService != null){
       if (autoPlayTrack >= 0){
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean sameFilePlaylist = playlist.hasSameSource(servicePlaylist);
+        boolean sameFilePlaylist = playlist.isSamePlaylist(servicePlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && sameFilePlaylist == false)){
           playTrackAt(autoPlayTrack);
         }
@@ -2107,7 +2111,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
         return;
       } else {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean sameFilePlaylist = playlist.hasSameSource(servicePlaylist);
+        boolean sameFilePlaylist = playlist.isSamePlaylist(servicePlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && sameFilePlaylist == false)){
           playTrackAt(0);
         }
@@ -2145,16 +2149,16 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   /**
    * Same rules as getRepeatMode, with SEQUENTIAL as the default.
    */
-  private Playlist.ShuffleMode getShuffleMode(){
+  private Playlist.PlaybackOrder getShuffleMode(){
     SharedPreferences prefs = getPrefs();
-    Playlist.ShuffleMode shuffleMode = null;
+    Playlist.PlaybackOrder shuffleMode = null;
     if (prefs != null){
-      String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-      shuffleMode = Playlist.ShuffleMode.valueOf(name);
+      String name = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
+      shuffleMode = Playlist.PlaybackOrder.valueOf(name);
     }
     if (shuffleMode == null){
-      shuffleMode = (playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getShuffleMode()
-                                                                                     : Playlist.ShuffleMode.SEQUENTIAL));
+      shuffleMode = (playlist != null ? playlist.playbackOrder : (audioService != null ? audioService.getPlaybackOrder()
+                                                                                     : Playlist.PlaybackOrder.SEQUENTIAL));
     }
     return shuffleMode;
   }
@@ -2192,7 +2196,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   private boolean isCurrentPlaylistActive(){
     return audioService != null &&
            playlist != null &&
-           playlist.hasSameSource(audioService.getPlaylist());
+           playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2223,7 +2227,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     if (refreshMenuItem == null){
       startProgressLater = true;
     } else {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     startProgressWhenReady = startProgressLater;
   }
@@ -2233,7 +2237,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshAction(){
     if (refreshMenuItem != null){
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2253,16 +2257,16 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           // The title is replaced only when none is shown or the no_track placeholder is, so a
           // message from an ERROR broadcast stays.
           if (trackTitleView == null || statusText == null){
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTitle());
           } else if (statusText.equals(getString(R.string.no_track))){
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTitle());
           }
           String currentTime = "0:00";
-          int currentTimeMillis = audioService.getCurrentPosition();
+          int currentTimeMillis = audioService.getPosition();
           // -1 means the position is unknown, shown as 0:00.
           if (currentTimeMillis != -1){
             seekBar.setProgress(currentTimeMillis);
-            currentTime = TimeFormat.format(currentTimeMillis);
+            currentTime = TimeFormatter.format(currentTimeMillis);
           } else {
             seekBar.setProgress(0);
             currentTime = "0:00";
@@ -2271,7 +2275,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           String totalTime = "0:00";
           int totalTimeMillis = audioService.getDuration();
           if (totalTimeMillis != -1){
-            totalTime = TimeFormat.format(totalTimeMillis);
+            totalTime = TimeFormatter.format(totalTimeMillis);
           }
           setTotalTime(totalTime);
           if (audioService.isPlaying()){
@@ -2290,7 +2294,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
               if (isCurrentPlaylistActive()){
                 audioService.seekTo(progress);
               }
-              setCurrentTime(TimeFormat.format(progress));
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
 
@@ -2330,10 +2334,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     public void run(){
       if (audioService != null){
         if (seekBar != null){
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           if (pos != -1){
             seekBar.setProgress(pos);
-            String text = TimeFormat.format(pos);
+            String text = TimeFormatter.format(pos);
             setCurrentTime(text);
           } else {
             seekBar.setProgress(pos);
@@ -2373,13 +2377,13 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection(){
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder){
-      LocalBinder b = (LocalBinder)binder;
+      ServiceBinder b = (ServiceBinder)binder;
       // get() may yield null, so every later use checks audioService.
       audioService = (AudioService)b.serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isCurrentPlaylistActive()){
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+        if (audioService.getState() == AudioService.PlaybackState.Paused){
           if (blinker != null){
             blinker.start();
           }
@@ -2392,13 +2396,13 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
         // it.
         if (servicePlaylist == null || servicePlaylist.size() == 0){
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setResumeFlag(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         } else {
-          if (playlist.hasSameSource(servicePlaylist)){
+          if (playlist.isSamePlaylist(servicePlaylist)){
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setResumeFlag(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null){
               adapter.setPlaylist(servicePlaylist);
@@ -2415,7 +2419,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           autoPlayFirst = false;
         }
       }
-      Playlist.ShuffleMode shuffleMode = getShuffleMode();
+      Playlist.PlaybackOrder shuffleMode = getShuffleMode();
       updateShuffleIndicator(shuffleMode);
       Playlist.RepeatMode repeatMode = getRepeatMode();
       updateRepeatIndicator(repeatMode);
@@ -2430,7 +2434,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection(){
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder){
-      LocalBinder b = (LocalBinder)binder;
+      ServiceBinder b = (ServiceBinder)binder;
       audioCacheService = (AudioCacheService)b.serviceReference.get();
       cacheServiceBound = true;
       // Called in this order on every connection.
@@ -2464,7 +2468,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
         switch (playbackState){
           case Preparing:
             if (audioService != null){
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTitle());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2510,7 +2514,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null){
           int position = intent.getIntExtra("com.selvario.kou.dunia_batma.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          String currentText = TimeFormat.format(position);
+          String currentText = TimeFormatter.format(position);
           setCurrentTime(currentText);
         }
       } else if ("com.selvario.kou.dunia_batma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
@@ -2523,7 +2527,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
 
           // While stopped, a new text does not replace a real title; the title is blanked instead,
           // as in the Stopped case.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped){
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped){
             if (statusText != null && !statusText.equals(getString(R.string.no_track))){
               nowPlaying = "";
             }
@@ -2561,16 +2565,16 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       if ("com.selvario.kou.dunia_batma.Audio610627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
         // Evaluated before playlist is replaced, so it compares against the previous list. It is
         // true when a service is bound and has either no playlist or one from the same source.
-        boolean restartPlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)));
+        boolean restartPlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Audio610627.this.getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = Audio610627.this.getShuffleMode();
+        Playlist.PlaybackOrder shuffleMode = Audio610627.this.getShuffleMode();
         Playlist loadedPlaylist = Audio610627_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null){
           playlist = loadedPlaylist;
           // A loaded list carries the modes it was saved with. The stored preferences override
           // them, so the indicators, the list and the service all follow the user's last choice.
           Audio610627.this.playlist.repeatMode = repeatMode;
-          Audio610627.this.playlist.shuffleMode = shuffleMode;
+          Audio610627.this.playlist.playbackOrder = shuffleMode;
           syncServicePlaylist(Audio610627.this.playlist);
 
           refreshPlaylistView();
@@ -2581,11 +2585,11 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
 
           if (restartPlayer){
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isCurrentPlaylistActive()){
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+            if (audioService.getState() == AudioService.PlaybackState.Paused){
               if (blinker != null){
                 blinker.start();
               }
@@ -2597,21 +2601,21 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       if ("com.selvario.kou.dunia_batma.Audio610627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
         expandPlaylist();
       } else if ("com.selvario.kou.dunia_batma.Audio610627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-        boolean restartPlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)));
+        boolean restartPlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Audio610627.this.getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = Audio610627.this.getShuffleMode();
+        Playlist.PlaybackOrder shuffleMode = Audio610627.this.getShuffleMode();
         Playlist loadedPlaylist = Audio610627_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null){
           playlist = loadedPlaylist;
           Audio610627.this.playlist.repeatMode = repeatMode;
-          Audio610627.this.playlist.shuffleMode = shuffleMode;
+          Audio610627.this.playlist.playbackOrder = shuffleMode;
           syncServicePlaylist(Audio610627.this.playlist);
           refreshPlaylistView();
           updateShuffleIndicator(Audio610627.this.getShuffleMode());
           updateRepeatIndicator(Audio610627.this.getRepeatMode());
           if (restartPlayer){
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh progress ends whether or not a list came back.
@@ -2660,14 +2664,14 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       Playlist playlist = owner.playlist;
       boolean actionTaken = false;
       if (playlist != null && owner.audioCacheService != null){
-        boolean keepCached = CachePrefs.keepCachedFiles();
-        boolean resumeQueued = CachePrefs.resumeQueuedDownloads();
+        boolean keepCached = CachePolicy.isCacheAvailable();
+        boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
         if (owner.audioService != null){
           Playlist servicePlaylist = owner.audioService.getPlaylist();
-          boolean activePlaylist = owner.playlist.hasSameSource(servicePlaylist);
+          boolean activePlaylist = owner.playlist.isSamePlaylist(servicePlaylist);
           // When another list is active, isCurrentTrack is only ever used together with
           // activePlaylist below.
-          AudioItem currentTrack = (activePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none());
+          AudioItem currentTrack = (activePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
           int len = owner.playlist.size();
           actionTaken = false;
           // Cancellation is checked between items, so cancel(true) from onStop ends the loop at
@@ -2676,18 +2680,18 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
             AudioItem item = owner.playlist.getItem(i);
             if (item != null){
               String uri = item.uri;
-              boolean isCurrentTrack = item.isSameTrack(currentTrack);
-              if (owner.audioCacheService.contains(uri)){
-                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                if (cacheItem.fileAvailable){
+              boolean isCurrentTrack = item.isSameAs(currentTrack);
+              if (owner.audioCacheService.hasEntry(uri)){
+                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                if (cacheItem.cached){
                   // The available flag is cleared unless cached files are kept and the file still
                   // exists.
-                  if (!(keepCached && owner.isCachedFilePresent(cacheItem.filePath))){
+                  if (!(keepCached && owner.isCachedFilePresent(cacheItem.fileName))){
                     owner.audioCacheService.setItemFlag(uri, false);
                     actionTaken = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                  if (keepCached && owner.isCachedFilePresent(cacheItem.filePath)){
+                  if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)){
                     owner.audioCacheService.setItemFlag(uri, true);
                   } else {
                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2698,7 +2702,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
                 // Queued downloads resume only when the preference allows it and the item is still
                 // cacheable and not live.
                 if (resumeQueued && state == CacheItem.CacheState.QUEUED){
-                  if (item.isCacheable() && !item.streamType.isLiveStream()){
+                  if (item.isRemote() && !item.streamType.isLive()){
                     owner.audioCacheService.download(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING){
@@ -2734,10 +2738,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
             AudioItem item = owner.playlist.getItem(i);
             if (item != null){
               String uri = item.uri;
-              if (owner.audioCacheService.contains(uri)){
-                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                if (cacheItem.fileAvailable){
-                  if (keepCached && owner.isCachedFilePresent(cacheItem.filePath)){
+              if (owner.audioCacheService.hasEntry(uri)){
+                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                if (cacheItem.cached){
+                  if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)){
                     continue;
                   }
                   owner.audioCacheService.setItemFlag(uri, false);
@@ -2745,7 +2749,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED){
                     continue;
                   }
-                  if (keepCached && owner.isCachedFilePresent(cacheItem.filePath)){
+                  if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)){
                     owner.audioCacheService.setItemFlag(uri, true);
                   } else {
                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
