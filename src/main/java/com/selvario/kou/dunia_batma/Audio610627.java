@@ -1461,52 +1461,59 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onOptionsItemSelected(MenuItem item){
     boolean handled = false;
-    // R ids are not compile-time constants in this build, so the items are told apart with if.
-    int itemId = item.getItemId();
-    if (itemId == R.id.shuffle_mode_on){
+    switch (item.getItemId()){
+      case R.id.shuffle_mode_on:
         Playlist.PlaybackOrder shuffleOn = Playlist.PlaybackOrder.SHUFFLE;
         setShuffleMode(shuffleOn, null);
-    } else if (itemId == R.id.shuffle_mode_off){
+        break;
+      case R.id.shuffle_mode_off:
         Playlist.PlaybackOrder shuffleOff = Playlist.PlaybackOrder.SEQUENTIAL;
         setShuffleMode(shuffleOff, null);
-    } else if (itemId == R.id.repeat_mode_off){
+        break;
+      case R.id.repeat_mode_off:
         if (playlist != null){
           Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
           setRepeatMode(repeatOff, null);
           handled = true;
         }
-    } else if (itemId == R.id.repeat_mode_single){
+        break;
+      case R.id.repeat_mode_single:
         if (playlist != null){
           Playlist.RepeatMode repeatSingle = Playlist.RepeatMode.ONE_TRACK;
           setRepeatMode(repeatSingle, null);
           handled = true;
         }
-    } else if (itemId == R.id.repeat_mode_all){
+        break;
+      case R.id.repeat_mode_all:
         if (playlist != null){
           Playlist.RepeatMode repeatAll = Playlist.RepeatMode.ALL_TRACKS;
           setRepeatMode(repeatAll, null);
           handled = true;
         }
-    } else if (itemId == R.id.goto_current_track){
+        break;
+      case R.id.goto_current_track:
         // Scrolls the list to the current track; only without one does the toast show.
         if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())){
           layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
         } else
         Toast.makeText(Audio610627.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
-    } else if (itemId == R.id.refresh){
+        break;
+      case R.id.refresh:
         savePlaylistState();
         expandPlaylist();
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
         handled = true;
-    } else if (itemId == R.id.stop){
+        break;
+      case R.id.stop:
         if (audioService != null){
           Intent intent = new Intent(audioService.getStopAction(), null, Audio610627.this, audioService.getClass());
           startService(intent);
         }
         handled = true;
-    } else if (itemId == R.id.share){
+        break;
+      case R.id.share:
         String shareText = "";
         // The service's now-playing text is preferred unless it is the no_track placeholder.
         // Otherwise the local current item is described.
@@ -1536,6 +1543,9 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(intent);
         handled = true;
+        break;
+      default:
+        break;
     }
     if (!handled){
       if (super.onOptionsItemSelected(item)){
