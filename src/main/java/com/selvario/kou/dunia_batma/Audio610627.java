@@ -1741,12 +1741,9 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
             break;
           }
           trackInfoItem = item;
-          MetadataTaskListener listener = new MetadataTaskListener(){
-            @Override
-            public void onMetadata(TrackMetadata result){
-              showTrackInfoTask(item, result);
-            }
-          };
+          // The file's tags reach the dialog through the screen's tag listener, since
+          // showTrackInfo blanks artist, album and year.
+          TagCallbacks listener = new Audio610627$17(this, item);
           boolean isAsset = item.isAsset();
           if (isAsset){
               AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);

@@ -61,6 +61,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {Audio610625.class},
                 {Audio610628.class},
+                {Audio610627.class},
         });
     }
 
