@@ -64,6 +64,7 @@ public class ScreenJobsTest {
                 {Audio610628.class},
                 {Audio610632.class},
                 {Audio610626.class},
+                {Audio610627.class},
         });
     }
 
