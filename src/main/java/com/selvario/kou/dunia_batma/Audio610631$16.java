@@ -4,7 +4,7 @@ package com.selvario.kou.dunia_batma;
  * Listener for one item. Metadata goes to showTrackInfo, and only some responses keep their page.
  */
 final class Audio610631$16
-  implements TrackCallbacks.Listener
+  implements MetadataTaskListener
 {
   final Audio610631 activity;
   final AudioItem ai;
@@ -21,7 +21,6 @@ final class Audio610631$16
     this.activity.showTrackInfo(this.ai, metadata);
   }
 
-  @Override
   public final void onResponse(String html, int created)
   {
   		// Keep the page only for the -3 and -1 results.

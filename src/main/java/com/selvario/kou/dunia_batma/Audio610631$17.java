@@ -4,7 +4,7 @@ package com.selvario.kou.dunia_batma;
  * Shows the track info dialog once details arrive, with blank fields when none came.
  */
 final class Audio610631$17
-  implements DetailsListener
+  implements TagCallbacks
 {
   final Audio610631 activity;
   final AudioItem ai;
@@ -16,14 +16,14 @@ final class Audio610631$17
   }
 
   @Override
-  public final void onDetails(TrackInfo trackInfo)
+  public final void onTagsAvailable(String title, String album, String artist, String year)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    this.activity.showTrackReader();
+    this.activity.metadataTask = null; this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.ai.title;
     // Null details give empty strings rather than nulls for artist, album and year.
-    if (trackInfo == null)
+    if (artist == null && album == null && year == null)
     {
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
@@ -31,16 +31,15 @@ final class Audio610631$17
     }
     else
     {
-      this.activity.trackInfoArtist = trackInfo.artist;
-      this.activity.trackInfoAlbum = trackInfo.album;
-      this.activity.trackInfoYear = trackInfo.year;
+      this.activity.trackInfoArtist = artist;
+      this.activity.trackInfoAlbum = album;
+      this.activity.trackInfoYear = year;
     }
     // Always empty here; details never fill it.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.ai.description;
-    this.activity.closeReader();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.startDetecting();
     this.activity.showDialog(2);
   }
 }

@@ -20,16 +20,14 @@ final class Audio610631$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.showTrackReader();
-    // Unlike the details listener, detection starts here before the fields are set.
-    this.activity.startDetecting();
+    this.activity.metadataTask = null; this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.ai.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.ai.description;
-    this.activity.closeReader();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -261,7 +261,7 @@ public class Audio610631
 
         // -1 marks the color as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         // Set when a track-info request was in progress at the last save; it changes the maximum
@@ -330,13 +330,13 @@ public class Audio610631
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // here, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio610631/playlist_1051575_841869_610631";
+                expander.folder = "Audio610631/playlist_1051575_841869_610631";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio610631_track_files,
                         R.array.Audio610631_track_titles,
                         R.array.Audio610631_track_descriptions,
                         R.array.Audio610631_track_types);
-                resourceExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -403,7 +403,7 @@ public class Audio610631
         // Only an expandable playlist is refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded with a one-day maximum age. Other statuses leave it as is.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio610631_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -765,6 +765,10 @@ public class Audio610631
                 break;
 
             case R.id.goto_current_track :
+                // Scrolls the list to the current track; only without one does the toast show.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
@@ -791,14 +795,14 @@ public class Audio610631
                 // A prepared service's title is preferred, but the no_track placeholder is never
                 // shared. Without a prepared service, the playlist's current item is described
                 // instead.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -876,22 +880,22 @@ public class Audio610631
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                .a();
+                .create();
             }
 
             case BUFFERING_DIALOG_ID: {
@@ -1107,7 +1111,7 @@ public class Audio610631
                 // showTrackInfo.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    boolean isLive = audioItem.type.isLive();
+                    boolean isLive = audioItem.streamType.isLive();
                     if (isLive) {
                         // A live stream whose uri equals lastBadHtml is not queried again, and the
                         // dialog shows an empty result straight away. A null uri also counts as
@@ -1117,16 +1121,8 @@ public class Audio610631
 
                             MetadataTaskListener callbacks = new MetadataTaskListener() {
                                 @Override
-                                public void onTaskComplete() {
-                                }
-
-                                @Override
-                                public void onTrackMetadataReady(TrackMetadata trackMetadata) {
+                                public void onMetadata(TrackMetadata trackMetadata) {
                                     showTrackInfo(audioItem, trackMetadata);
-                                }
-
-                                @Override
-                                public void onTaskCancelled() {
                                 }
                             };
 
@@ -1143,16 +1139,8 @@ public class Audio610631
 
                         MetadataTaskListener callbacks = new MetadataTaskListener() {
                             @Override
-                            public void onTaskComplete() {
-                            }
-
-                            @Override
-                            public void onTrackMetadataReady(TrackMetadata trackMetadata) {
+                            public void onMetadata(TrackMetadata trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
-                            }
-
-                            @Override
-                            public void onTaskCancelled() {
                             }
                         };
 
@@ -1211,7 +1199,7 @@ public class Audio610631
      * Populate the context menu for a long-pressed track.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses its action constant as the group id and the row position as the item id,
         // and onContextItemSelected decodes both. Only the info, ringtone, notification, alarm and
         // share entries are added here.
@@ -1264,7 +1252,7 @@ public class Audio610631
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.streamType.isLive();
 
                             // Only the pending item is recorded here; the fetch itself starts when
                             // the buffering dialog is prepared.
@@ -1334,17 +1322,17 @@ public class Audio610631
                 case CACHE_DOWNLOAD_CONTEXT_MENU_ID :
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.hasUri() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // out as a start intent with autoplay off.
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri);
                             }
                             else {
-                                Intent downloadIntent = new Intent("com.selvario.kou.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                                Intent downloadIntent = new Intent("com.example.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", selectedItem.uri);
-                                downloadIntent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.example.dunia_batma.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1357,13 +1345,13 @@ public class Audio610631
                         AudioItem selectedItem = playlist.getItem(position);
                         // Live streams and items without a uri cannot be cached, so selecting them
                         // does nothing.
-                        if (selectedItem != null && selectedItem.hasUri() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, asking for a PendingIntent that matches an existing one
                             // returns the existing one with its old extras. The action and
                             // component are the same here, so a repeated code could play the wrong
                             // track.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             final Playlist currentPlaylist = playlist;
                             final String audioTitle = selectedItem.title;
@@ -1373,7 +1361,7 @@ public class Audio610631
                             pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", position);
                             pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+                                pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio610631_PlaylistManager.getActionPrefix());
@@ -1385,7 +1373,7 @@ public class Audio610631
                             // wrapped in its own PendingIntent with a separate request code.
                             Intent loadIntent = Audio610631_PlaylistManager.createLoadIntent(this, "Audio610631_playlist.json");
                             pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent2 = PendingIntent.getService(this, requestCode, pendingIntent, 0);
                             // The download starts only when a PendingIntent was obtained.
                             // Otherwise the user is told the audio service could not be started.
@@ -1394,11 +1382,11 @@ public class Audio610631
                                     audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent2);
                                 }
                                 else {
-                                    Intent downloadIntent = new Intent("com.selvario.kou.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                                    Intent downloadIntent = new Intent("com.example.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI", selectedItem.uri);
-                                    downloadIntent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.selvario.kou.dunia_batma.extra.AUTOPLAY_INTENT", pendingIntent2);
+                                    downloadIntent.putExtra("com.example.dunia_batma.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", pendingIntent2);
                                     startService(downloadIntent);
                                 }
 
@@ -1426,12 +1414,12 @@ public class Audio610631
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteDownload(selectedItem.uri);
                             }
                             else {
-                                Intent cacheIntent = new Intent("com.selvario.kou.dunia_batma.AudioCache.action.DELETE", null, getApplicationContext(),
+                                Intent cacheIntent = new Intent("com.example.dunia_batma.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.selvario.kou.dunia_batma.extra.FROM_URI",
+                                cacheIntent.putExtra("com.example.dunia_batma.extra.FROM_URI",
                                         selectedItem.uri);
                                 startService(cacheIntent);
                             }
@@ -1450,8 +1438,8 @@ public class Audio610631
                 case PAUSE_CONTEXT_MENU_ID :
                     if (audioService != null && isPlayingThisPlaylist()) {
                         // Pause and stop act only when the service is playing this playlist and
-                        // the position passes playlist.canSelect.
-                        boolean isCurrent = (playlist.canSelect(position));
+                        // the position passes playlist.isCurrentIndex.
+                        boolean isCurrent = (playlist.isCurrentIndex(position));
 
                         if (isCurrent) {
                             audioService.startIndex = 0;
@@ -1465,7 +1453,7 @@ public class Audio610631
 
                 case STOP_CONTEXT_MENU_ID :
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        boolean isCurrent = (playlist.canSelect(position));
+                        boolean isCurrent = (playlist.isCurrentIndex(position));
 
                         if (isCurrent) {
                             audioService.startIndex = 0;
@@ -1482,8 +1470,8 @@ public class Audio610631
                         // The service is rewound only when it is on this playlist and the position
                         // is selectable. When the cache service is bound, the stored progress for
                         // that track is reset either way.
-                        boolean isCurrent = (playlist.sameAs(audioService.getPlaylist())
-                                && playlist.canSelect(position));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position));
 
                         boolean rewound = false;
                         if (isCurrent) {
@@ -1493,7 +1481,7 @@ public class Audio610631
 
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(position);
-                                audioCacheService.setProgress(uri, 0);
+                                audioCacheService.setItemProgress(uri, 0);
                             }
 
                             rewound = true;
@@ -1502,7 +1490,7 @@ public class Audio610631
                         else {
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(position);
-                                audioCacheService.setProgress(uri, 0);
+                                audioCacheService.setItemProgress(uri, 0);
                                 rewound = true;
                             }
                         }
@@ -1578,7 +1566,7 @@ public class Audio610631
                 // only the local cursor moves and the list is redrawn, and playback does not
                 // start.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1848,7 +1836,7 @@ public class Audio610631
                     boolean showMessage = false;
                     // Live streams cannot become sounds, and a ringtone needs a cellular radio. In
                     // either case only a toast is shown and the service is not started.
-                    if (item.type.isLive()) {
+                    if (item.streamType.isLive()) {
                         showMessage = true;
 
                         String soundName = getSoundTypeName(whichSound);
@@ -1925,7 +1913,7 @@ public class Audio610631
                     playingText += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (playingText.length() > 0) {
                         playingText += " ";
                     }
@@ -1991,12 +1979,12 @@ public class Audio610631
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2005,7 +1993,7 @@ public class Audio610631
      * finished fetch. The dialog work is posted to the handler, so it runs on the thread that
      * created the activity whichever thread delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2035,10 +2023,10 @@ public class Audio610631
             // A non-empty stream title goes under the item title after a blank line, e.g.
             // "Station", separator, separator, "Song". An empty stream title leaves the item title
             // alone.
-            trackInfoTitle = (trackMetadata.getStreamTitle().length() > 0 ?
-                    audioItem.title + separator + separator + trackMetadata.getStreamTitle() : audioItem.title);
+            trackInfoTitle = (trackMetadata.getSongTitle().length() > 0 ?
+                    audioItem.title + separator + separator + trackMetadata.getSongTitle() : audioItem.title);
             shoutcastText = new StringBuilder()
-                    .append(getString(trackMetadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackMetadata.currentListeners),
@@ -2069,9 +2057,9 @@ public class Audio610631
         // active one.
         if (foreground == -1) {
 
-            int toolbarThemeId = ThemeUtils.resolveThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                foreground = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                foreground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = foreground;
             }
         }
@@ -2080,9 +2068,9 @@ public class Audio610631
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2197,7 +2185,7 @@ public class Audio610631
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2315,8 +2303,8 @@ public class Audio610631
                 Audio610631_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio610631/playlist_1051575_841869_610631";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.folder = "Audio610631/playlist_1051575_841869_610631";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2365,11 +2353,11 @@ public class Audio610631
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play runs only when the service isActive, or is paused on a different
+                // Auto-play runs only when the service isStopped, or is paused on a different
                 // playlist. The pending request is dropped either way.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2377,9 +2365,9 @@ public class Audio610631
 
             }
             else if (autoPlayPending) {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2418,7 +2406,7 @@ public class Audio610631
         else {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Don't overwrite the track's title if is already set, since it will have come
@@ -2489,12 +2477,12 @@ public class Audio610631
     }
 
     /**
-     * This compares with sameAs, not identity, so a reloaded copy of the same playlist still
+     * This compares with isSamePlaylist, not identity, so a reloaded copy of the same playlist still
      * counts.
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2550,10 +2538,10 @@ public class Audio610631
 
                 // When the service already holds the activity's own playlist object, no index work
                 // is needed; only the player state is copied across.
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A service playing a different playlist keeps it: the method returns before
                     // handing anything over.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2562,13 +2550,13 @@ public class Audio610631
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri. With no playing item the index
                     // is -1.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2692,7 +2680,7 @@ public class Audio610631
 
                 // The service's list is shuffled separately only when it does not match the
                 // activity's playlist.
-                boolean sameAsFragment = (playlist != null ? servicePlaylist.matches(playlist) :
+                boolean sameAsFragment = (playlist != null ? servicePlaylist.hasSameOrderAs(playlist) :
                         false);
                 if (!sameAsFragment) {
                     servicePlaylist.shuffle();
@@ -2830,12 +2818,12 @@ public class Audio610631
             boolean hasChanges = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = CachePolicy.useCache();
+                boolean useCache = CachePolicy.isCacheAvailable();
 
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameAsService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (sameAsService) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -2855,14 +2843,14 @@ public class Audio610631
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
 
-                            playingThisTrack = audioItem.isSameItem(serviceItem);
+                            playingThisTrack = audioItem.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned when caching is off or its file is
                                 // gone. A downloaded but unpinned entry is pinned if its file
                                 // exists and reset to NONE if not. Either way the list is redrawn.
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean fileExists = (useCache &&
                                             (activity.audioCacheService != null) &&
                                             (item.fileName != null) &&
@@ -2892,7 +2880,7 @@ public class Audio610631
                                 // With auto-download on, queued entries that have a uri and are
                                 // not live start downloading.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.hasUri() && !audioItem.type.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -2934,7 +2922,7 @@ public class Audio610631
                             final String uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean fileExists = (useCache &&
                                             (activity.audioCacheService != null) &&
                                             (item.fileName != null) &&
@@ -2998,7 +2986,7 @@ public class Audio610631
         boolean updateNeeded = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             updateNeeded = false;
         }
 
@@ -3007,7 +2995,7 @@ public class Audio610631
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -3185,7 +3173,7 @@ public class Audio610631
                 // object. A service with no playlist counts as the same.
                 boolean sameAsService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -3235,7 +3223,7 @@ public class Audio610631
                 // expandPlaylist asks the manager to save after expanding.
                 boolean sameAsService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
