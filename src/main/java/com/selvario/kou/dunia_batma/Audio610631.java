@@ -720,21 +720,19 @@ public class Audio610631
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
 
-        switch (item.getItemId()) {
+        int itemId = item.getItemId();
+        // R ids are not compile-time constants in this build, so the items are told apart with if.
             // Shuffle choices are applied here and still handed to the superclass. The return
             // value is whatever the superclass reports.
-            case R.id.shuffle_mode_on :
+        if (itemId == R.id.shuffle_mode_on) {
                 setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 handled = false;
-                break;
-
-            case R.id.shuffle_mode_off :
+        } else if (itemId == R.id.shuffle_mode_off) {
                 setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 handled = false;
-                break;
 
             // Repeat choices need a playlist. Without one they pass to the superclass unapplied.
-            case R.id.repeat_mode_off :
+        } else if (itemId == R.id.repeat_mode_off) {
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
@@ -742,9 +740,7 @@ public class Audio610631
                 else {
                     handled = false;
                 }
-                break;
-
-            case R.id.repeat_mode_single :
+        } else if (itemId == R.id.repeat_mode_single) {
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
@@ -752,9 +748,7 @@ public class Audio610631
                 else {
                     handled = false;
                 }
-                break;
-
-            case R.id.repeat_mode_all :
+        } else if (itemId == R.id.repeat_mode_all) {
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
@@ -762,34 +756,26 @@ public class Audio610631
                 else {
                     handled = false;
                 }
-                break;
-
-            case R.id.goto_current_track :
+        } else if (itemId == R.id.goto_current_track) {
                 // Scrolls the list to the current track; only without one does the toast show.
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                break;
-
-            case R.id.refresh :
+        } else if (itemId == R.id.refresh) {
                 savePreferences();
 
                 expandPlaylist();
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                break;
-
-            case R.id.stop :
+        } else if (itemId == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
-                break;
-
-            case R.id.share :
+        } else if (itemId == R.id.share) {
                 String message = "";
 
                 // A prepared service's title is preferred, but the no_track placeholder is never
@@ -825,11 +811,8 @@ public class Audio610631
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
-                break;
-
-            default :
+        } else {
                 handled = false;
-                break;
         }
 
         if (!handled) {
