@@ -1120,12 +1120,9 @@ public class Audio610631
                     else {
                         pendingTrackItem = audioItem;
 
-                        MetadataTaskListener callbacks = new MetadataTaskListener() {
-                            @Override
-                            public void onMetadata(TrackMetadata trackMetadata) {
-                                showTrackInfo(audioItem, trackMetadata);
-                            }
-                        };
+                        // A file's lookup gives its tags, which the dialog shows under artist,
+                        // album and year through the screen's tag listener.
+                        TagCallbacks callbacks = new Audio610631$17(this, audioItem);
 
                         // Asset tracks read their metadata from the packaged file descriptor.
                         // Every other non-live track is fetched by its uri.
