@@ -62,6 +62,7 @@ public class ScreenJobsTest {
                 {Audio610625.class},
                 {Audio610628.class},
                 {Audio610632.class},
+                {Audio610631.class},
         });
     }
 
