@@ -65,6 +65,7 @@ public class ScreenJobsTest {
                 {Audio610632.class},
                 {Audio610626.class},
                 {Audio610627.class},
+                {Audio610631.class},
         });
     }
 
