@@ -5,7 +5,7 @@ package com.selvario.kou.dunia_batma;
  * result on with the item.
  */
 final class Audio610620$16
-    implements RemoteInfoTask.ResponseListener
+    implements MetadataTaskListener
 {
 
     Audio610620$16(Audio610620 audio610620, AudioItem audioitem)
@@ -14,7 +14,6 @@ final class Audio610620$16
         this.val$item = audioitem;
     }
 
-    @Override
     public final void onTrackPath(String s, int i)
     {
         if(i == -3 || i == -1)
@@ -22,9 +21,9 @@ final class Audio610620$16
     }
 
     @Override
-    public final void onTrackResult(ApiResult apiresult)
+    public final void onMetadata(TrackMetadata apiresult)
     {
-        Audio610620.access$3300(this.this$0, this.val$item, apiresult);
+        this.this$0.showTrackInfo(this.val$item, apiresult);
     }
 
     final Audio610620 this$0;

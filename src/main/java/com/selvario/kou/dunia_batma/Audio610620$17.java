@@ -1,7 +1,7 @@
 package com.selvario.kou.dunia_batma;
 
 final class Audio610620$17
-    implements DetailsListener
+    implements TagCallbacks
 {
 
     Audio610620$17(Audio610620 audio610620, AudioItem audioitem)
@@ -11,18 +11,18 @@ final class Audio610620$17
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onTagsAvailable(String title, String album, String artist, String year)
     {
         // Fills the track-info fields and then shows dialog 2. Null metadata leaves artist, album
         // and year empty rather than null, and shoutcast is always cleared.
         this.this$0.removeDialog(3);
-        Audio610620.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
-        if(trackinfo != null)
+        if(artist != null || album != null || year != null)
         {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+            this.this$0.trackInfoArtist = artist;
+            this.this$0.trackInfoAlbum = album;
+            this.this$0.trackInfoYear = year;
         } else
         {
             this.this$0.trackInfoArtist = "";
@@ -31,9 +31,8 @@ final class Audio610620$17
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio610620.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio610620.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 

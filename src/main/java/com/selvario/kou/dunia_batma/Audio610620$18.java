@@ -16,15 +16,14 @@ final class Audio610620$18
         // Shows the track-info dialog with only the item's title and description. The other fields
         // are blanked so values from an earlier track do not remain.
         this.this$0.removeDialog(3);
-        Audio610620.access$5300(this.this$0);
-        Audio610620.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio610620.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

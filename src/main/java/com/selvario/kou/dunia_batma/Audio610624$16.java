@@ -3,7 +3,7 @@ package com.selvario.kou.dunia_batma;
 /**
  * A callback tied to one item, so the response is handled for the track that was requested.
  */
-final class Audio610624$16 implements TrackCallbacks.Listener {
+final class Audio610624$16 implements MetadataTaskListener {
     final Audio610624 outer;
     final AudioItem item;
 
@@ -13,15 +13,14 @@ final class Audio610624$16 implements TrackCallbacks.Listener {
     }
 
     @Override
-    public final void onResponse(TrackMetadata metadata) {
-        Audio610624.access$3300(outer, item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
-    @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL; other error codes are ignored.
         if (code == -3 || code == -1) {
-            outer.lastRequestedUrl = url;
+            outer.lastBadHtml = url;
         }
     }
 }

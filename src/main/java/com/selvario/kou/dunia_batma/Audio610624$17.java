@@ -4,7 +4,7 @@ package com.selvario.kou.dunia_batma;
  * Replaces dialog 3 with dialog 2, filling the track fields from the item and, when present, the
  * details.
  */
-final class Audio610624$17 implements DetailsListener {
+final class Audio610624$17 implements TagCallbacks {
     final Audio610624 outer;
     final AudioItem item;
 
@@ -14,27 +14,26 @@ final class Audio610624$17 implements DetailsListener {
     }
 
     @Override
-    public final void onDetails(TrackInfo trackInfo) {
+    public final void onTagsAvailable(String title, String album, String artist, String year) {
         outer.removeDialog(3);
-        Audio610624.access$5300(outer);
-        outer.trackTitle = item.title;
-        // A null trackInfo leaves empty strings, so values from a previous track are not shown.
-        if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackGenre = trackInfo.genre;
+        outer.infoTask = null; outer.pendingTrackItem = null;
+        outer.trackInfoTitle = item.title;
+        // No tags at all leave empty strings, so values from a previous track are not shown.
+        if (artist != null || album != null || year != null) {
+            outer.trackInfoArtist = artist;
+            outer.trackInfoAlbum = album;
+            outer.trackInfoYear = year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
 
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audio610624.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         // Every field is set before showDialog so the dialog reads the current track.
-        outer.trackInfoShown = true;
-        Audio610624.access$5500(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -15,17 +15,16 @@ final class Audio610624$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio610624.access$5300(outer);
-        Audio610624.access$5500(outer);
-        outer.trackTitle = item.title;
+        outer.infoTask = null; outer.pendingTrackItem = null;
+        outer.trackInfoTitle = item.title;
         // These are cleared so fields from a previous track do not show up in the dialog.
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audio610624.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }
