@@ -39,9 +39,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -178,6 +181,28 @@ public class ScreenJobsTest {
 
         h.play(5500);
         assertEquals("0:05", h.text(R.id.time_current));
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheServiceError() throws Exception {
+        String base = h.serve();
+        Activity a = startWithRemoteTracks(base);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/remote.wav"), new IOException("unreachable"));
+
+        h.row(rowOf("Remote")).performClick();
+        h.idle();
+
+        assertTrue(h.service.isStopped());
+        assertTrue(h.text(R.id.track_title), h.text(R.id.track_title).contains("unreachable"));
+        assertTrue(h.shown(R.id.play));
+    }
+
+    @Test
+    public void openedFromTheNotificationItPlaysTheTrackNamed() {
+        h.start(new Intent(h.app, screen).putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
+
+        assertTrue(h.service.isPlaying());
+        assertEquals(h.rowTitle(1), h.service.getCurrentItem().title);
     }
 
     // Job 3
@@ -337,6 +362,21 @@ public class ScreenJobsTest {
                 ShadowToast.getTextOfLatestToast());
         h.idle();
         assertNull(h.lastStarted(SetRingtoneService.class));
+    }
+
+    @Test
+    public void aDeniedStoragePermissionSetsNothing() {
+        Activity a = h.start();
+        shadowOf(h.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        a.onContextItemSelected(ScreenHarness.contextItem(ALARM, 0));
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        h.idle();
+
+        assertNull(h.lastStarted(SetRingtoneService.class));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_ALARM));
     }
 
     // Job 7
