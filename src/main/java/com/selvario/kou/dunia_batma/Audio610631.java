@@ -720,19 +720,21 @@ public class Audio610631
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
 
-        int itemId = item.getItemId();
-        // R ids are not compile-time constants in this build, so the items are told apart with if.
+        switch (item.getItemId()) {
             // Shuffle choices are applied here and still handed to the superclass. The return
             // value is whatever the superclass reports.
-        if (itemId == R.id.shuffle_mode_on) {
+            case R.id.shuffle_mode_on :
                 setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 handled = false;
-        } else if (itemId == R.id.shuffle_mode_off) {
+                break;
+
+            case R.id.shuffle_mode_off :
                 setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 handled = false;
+                break;
 
             // Repeat choices need a playlist. Without one they pass to the superclass unapplied.
-        } else if (itemId == R.id.repeat_mode_off) {
+            case R.id.repeat_mode_off :
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
@@ -740,7 +742,9 @@ public class Audio610631
                 else {
                     handled = false;
                 }
-        } else if (itemId == R.id.repeat_mode_single) {
+                break;
+
+            case R.id.repeat_mode_single :
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
@@ -748,7 +752,9 @@ public class Audio610631
                 else {
                     handled = false;
                 }
-        } else if (itemId == R.id.repeat_mode_all) {
+                break;
+
+            case R.id.repeat_mode_all :
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
@@ -756,26 +762,34 @@ public class Audio610631
                 else {
                     handled = false;
                 }
-        } else if (itemId == R.id.goto_current_track) {
+                break;
+
+            case R.id.goto_current_track :
                 // Scrolls the list to the current track; only without one does the toast show.
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        } else if (itemId == R.id.refresh) {
+                break;
+
+            case R.id.refresh :
                 savePreferences();
 
                 expandPlaylist();
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-        } else if (itemId == R.id.stop) {
+                break;
+
+            case R.id.stop :
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
-        } else if (itemId == R.id.share) {
+                break;
+
+            case R.id.share :
                 String message = "";
 
                 // A prepared service's title is preferred, but the no_track placeholder is never
@@ -811,8 +825,11 @@ public class Audio610631
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
-        } else {
+                break;
+
+            default :
                 handled = false;
+                break;
         }
 
         if (!handled) {
