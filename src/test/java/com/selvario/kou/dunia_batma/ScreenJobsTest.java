@@ -2,6 +2,7 @@ package com.selvario.kou.dunia_batma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -223,6 +226,10 @@ public class ScreenJobsTest {
         h.idle();
         assertTrue(h.service.isPaused());
         assertTrue(h.shown(R.id.play));
+        // The elapsed time blinks while paused.
+        boolean shown = h.shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNotEquals(shown, h.shown(R.id.time_current));
 
         h.view(R.id.play).performClick();
         h.idle();
@@ -533,5 +540,7 @@ public class ScreenJobsTest {
         Intent play = shadowOf(autoplay).getSavedIntent();
         assertEquals(AudioService.ACTION_PLAY, play.getAction());
         assertEquals(remote, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+        // AudioService plays it only once the playlist with this id is loaded.
+        assertEquals(h.service.getPlaylist().id, play.getStringExtra(AudioService.EXTRA_PLAYLIST_ID));
     }
 }
