@@ -271,7 +271,11 @@ final class ScreenHarness {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Ends the services the screen started, so that no download outlives its test. */
     void close() {
+        for (ServiceController<? extends Service> c : running.values()) {
+            c.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
