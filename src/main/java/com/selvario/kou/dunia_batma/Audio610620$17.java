@@ -13,7 +13,7 @@ final class Audio610620$17
     @Override
     public final void onTagsAvailable(String title, String album, String artist, String year)
     {
-        // Fills the track-info fields and then shows dialog 2. Null metadata leaves artist, album
+        // Fills the track-info fields and then shows dialog 2. No tags at all leave artist, album
         // and year empty rather than null, and shoutcast is always cleared.
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;

@@ -256,7 +256,7 @@ public class Audio610620_PlaylistManager extends IntentService {
                 return;
             }
             // Builds a full playlist from four string-array resources named by id extras. The id,
-            // name, description, artwork, source and options come from the current shared
+            // name, description, artwork, author and category come from the current shared
             // playlist.
             if("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.action.EXPAND".equals(action)){
                 setStatus(PlaylistStatus.EXPANDING);

@@ -909,7 +909,7 @@ public class Audio610621
 
                                 final CacheItem.CacheState itemState = cachedItem.state;
                                 // Queued entries start downloading only when queueing is allowed
-                                // and the item is playable and not live. An entry still marked
+                                // and the item is remote and not live. An entry still marked
                                 // PLAYING or STREAMING that is no longer the service's current
                                 // item is set to STOPPED.
                                 if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
@@ -2188,7 +2188,7 @@ public class Audio610621
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 final boolean isSame = playlist.isSamePlaylist(servicePlaylist);
-                // Auto-play starts only when the service is starting, or paused on another
+                // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts a track the service is already playing.
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&

@@ -88,7 +88,7 @@ public class Audio610621_PlaylistManager
 			// Load the playlist
 			loader.load(this, filename);
 
-			// If the playlist hasn't been cancelled or interrupted while loading
+			// If the playlist hasn't been cancelled or failed while loading
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 
 				// Check the age of the playlist
@@ -428,7 +428,7 @@ public class Audio610621_PlaylistManager
 					localIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a cancel or interrupt.
+					// ERROR_LOADING, or LOADING after a cancel or failure.
 					localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.STATUS", status.name());
 					localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
 					localBroadcastManager.sendBroadcast(localIntent);

@@ -321,7 +321,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResourceId);
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
-								// The expanded playlist keeps the description, artist, category
+								// The expanded playlist keeps the description, author, category
 								// and artwork of the loaded one.
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;

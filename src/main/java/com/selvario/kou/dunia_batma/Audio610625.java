@@ -781,7 +781,7 @@ public class Audio610625 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
 	/**
 	 * The skeleton playlist is published through the static shared slot before the service starts,
-	 * because the manager reads it from there. The id must match the one in onCreate so both
+	 * because the manager reads it from there. The folder must match the one in onCreate so both
 	 * builds describe the same playlist.
 	 */
 	private void expandPlaylist() {
@@ -890,7 +890,7 @@ public class Audio610625 extends AndromoActivity
             // Without a connected service, the requests stay pending for onServiceConnected.
             if (audioService != null) {
 				boolean same;
-				// A pending auto-play or refresh starts playback only when the service is active,
+				// A pending auto-play or refresh starts playback only when the service is stopped,
 				// or paused on another playlist, so a track paused in this list isn't restarted.
 				// The auto-play request is consumed either way.
 				if (autoPlayTrack >= 0) {
@@ -1404,7 +1404,7 @@ public class Audio610625 extends AndromoActivity
 		if (!Audio610625_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio610625_track_types, R.array.Audio610625_track_files);
 			// A preloaded list is loaded from the saved JSON file. Otherwise the playlist is built
-			// straight from the resource arrays, with the same id that expandPlaylist uses.
+			// straight from the resource arrays, with the same folder that expandPlaylist uses.
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -1629,7 +1629,7 @@ public class Audio610625 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the playlist position and the group id is the action, as set in
-		// populateContextMenu. An id of -1 carries no position and goes to the superclass.
+		// onCreateItemContextMenu. An id of -1 carries no position and goes to the superclass.
 		int id = item.getItemId();
         if (id == -1) {
             return super.onContextItemSelected(item);
@@ -2297,7 +2297,7 @@ public class Audio610625 extends AndromoActivity
 									shouldNotify = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With auto-cache on, queued items that are playable and not live
+                                // With auto-cache on, queued items that are remote and not live
                                 // start downloading.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()) {

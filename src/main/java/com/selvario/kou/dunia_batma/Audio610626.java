@@ -1451,7 +1451,7 @@ public class Audio610626 extends AndromoActivity implements
       {
         if (audioService == null || playlist == null)
           break;
-        // Pause and stop act only on a playable index of the list the service is playing. Anything
+        // Pause and stop act only on the current index of the list the service is playing. Anything
         // else falls through untouched.
         boolean current =
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1851,8 +1851,8 @@ public class Audio610626 extends AndromoActivity implements
       if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
         layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
       else
-        Toast.makeText(this, R.string.no_current_track,
-            Toast.LENGTH_LONG).show();
+      Toast.makeText(this, R.string.no_current_track,
+          Toast.LENGTH_LONG).show();
       break;
 
     case R.id.refresh:
@@ -2159,7 +2159,7 @@ public class Audio610626 extends AndromoActivity implements
     if (pl != null)
     {
       Playlist.reset();
-      // When the service already holds a list equal to this activity's previous one, the current
+      // When the service already holds this activity's previous list itself, the current
       // track is left as the new list has it. Otherwise the current track is carried over only if
       // the service's list is the same playlist as the new one; a different playlist returns here
       // and the service keeps its own list.

@@ -1717,7 +1717,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
         break;
 
       // Every time the progress dialog is prepared, a fetch starts: remote info for live streams,
-      // asset metadata for asset items, stream metadata otherwise.
+      // asset metadata for asset items, a remote file's tags otherwise.
       case 3:
         if (trackInfoItem != null){
           final AudioItem item = trackInfoItem;

@@ -1436,9 +1436,9 @@ public class Audio610628 extends AndromoActivity
         Playlist runningPlaylist = this.audioService.getPlaylist();
         if (runningPlaylist != null) {
             Playlist.reset();
-            // If the service's playlist already has the same content as the activity's old one,
+            // If the service's playlist is the very object the activity held before,
             // the new playlist is handed over unchanged apart from the copied player state. Only
-            // when the content differs does the current index need to be worked out again.
+            // when it is another object does the current index need to be worked out again.
             if (!runningPlaylist.isIdenticalTo(this.playlist)) {
                 // A service that is playing some other playlist is left alone. The early return
                 // also skips setPlaylist below, so the service never has its playlist swapped for

@@ -22,7 +22,7 @@ final class Audio610631$17
     this.activity.removeDialog(3);
     this.activity.metadataTask = null; this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.ai.title;
-    // Null details give empty strings rather than nulls for artist, album and year.
+    // No tags give empty strings rather than nulls for artist, album and year.
     if (artist == null && album == null && year == null)
     {
       this.activity.trackInfoArtist = "";

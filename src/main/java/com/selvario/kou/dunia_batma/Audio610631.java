@@ -1239,7 +1239,7 @@ public class Audio610631
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The track position comes from the item id and the action from the group id, as set up in
-        // onCreateContextMenu. A position of -1 means none was attached, and the selection goes to
+        // onCreateItemContextMenu. A position of -1 means none was attached; the selection goes to
         // the superclass.
         int position = item.getItemId();
         if (position != -1) {
@@ -1340,7 +1340,7 @@ public class Audio610631
                     if (playlist != null) {
 
                         AudioItem selectedItem = playlist.getItem(position);
-                        // Live streams and items without a uri cannot be cached, so selecting them
+                        // Live streams and non-remote items cannot be cached, so selecting them
                         // does nothing.
                         if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
@@ -1465,7 +1465,7 @@ public class Audio610631
                 case REWIND_CONTEXT_MENU_ID :
                     if (audioService != null && playlist != null) {
                         // The service is rewound only when it is on this playlist and the position
-                        // is selectable. When the cache service is bound, the stored progress for
+                        // is current. When the cache service is bound, the stored progress for
                         // that track is reset either way.
                         boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position));
@@ -2292,7 +2292,7 @@ public class Audio610631
     }
 
     private void expandPlaylist() {
-        // Expansion uses the application context and an expander that carries only the id, type,
+        // Expansion uses the application context and an expander that carries the folder, type,
         // modes and owner. The track arrays are passed by resource id, and the result is saved
         // after expanding. The refresh indicator stays until PLAYLIST_EXPANDED or an expansion
         // error.
@@ -2874,7 +2874,7 @@ public class Audio610631
                                 }
 
                                 CacheItem.CacheState itemState = item.state;
-                                // With auto-download on, queued entries that have a uri and are
+                                // With auto-download on, queued entries that are remote and are
                                 // not live start downloading.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.streamType.isLive()) {

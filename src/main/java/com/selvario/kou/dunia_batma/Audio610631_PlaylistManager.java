@@ -219,7 +219,7 @@ extends IntentService
   @Override
   public void onDestroy()
   {
-    // A loader is left untouched while a save is in progress. Otherwise a running or pending
+    // A loader is left untouched while a save is in progress. Otherwise a loading or saving
     // loader is cancelled.
     if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isSaving()) || (playlistLoader.isLoading()))) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

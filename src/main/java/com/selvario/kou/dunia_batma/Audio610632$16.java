@@ -1,7 +1,7 @@
 package com.selvario.kou.dunia_batma;
 
 /**
- * Callback for a RemoteInfoTask started for one item. It reports back to the outer activity with
+ * Callback for a ShoutcastMetadataTask started for one item. It reports back to the activity with
  * that item.
  */
 final class Audio610632$16

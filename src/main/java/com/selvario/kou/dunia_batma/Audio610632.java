@@ -610,7 +610,7 @@ public class Audio610632 extends AndromoActivity
 
     /**
      * Builds a share line from the title plus a parenthesised list of non-empty album, artist and
-     * shoutcast, then the uri for remote items. For example, title "Song", album "A" and artist
+     * year, then the uri for remote items. For example, title "Song", album "A" and artist
      * "B" give "Song (A, B)". An untitled item uses only its uri. The result is always passed
      * through the listening_to format, even when empty.
      */
@@ -2098,7 +2098,7 @@ public class Audio610632 extends AndromoActivity
     }
 
     /**
-     * The expander gives the playlist's name, type, order and owner. The manager fills in tracks
+     * The expander gives the playlist's folder, type, order and owner. The manager fills in tracks
      * from the four resource arrays and saves the result, after which PLAYLIST_EXPANDED arrives.
      */
     private void expandPlaylist() {
