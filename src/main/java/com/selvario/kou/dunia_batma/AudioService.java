@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + "extra.PLAYLIST_MANAGER_PREFIX";
     static final String EXTRA_TITLE = P + "extra.TITLE";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
     static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
