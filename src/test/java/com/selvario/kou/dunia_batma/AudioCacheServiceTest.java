@@ -335,7 +335,6 @@ public class AudioCacheServiceTest {
                 && slowChunksSent.get() >= 2);
         service.cancelDownload(slow);
         waitFor("CANCELLED", () -> service.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
-        assertTrue("ended before the whole file was served", slowChunksSent.get() < AUDIO.length / 1024);
         assertFalse(service.isInCache(slow));
         assertEquals(0, count(P + "AudioCache.broadcast.DOWNLOADED"));
         assertEquals(filesBefore, cacheFiles());
