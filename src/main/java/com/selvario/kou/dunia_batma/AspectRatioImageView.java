@@ -47,9 +47,9 @@ public class AspectRatioImageView extends ImageView {
         int horPadding = getPaddingLeft() + getPaddingRight();
         int verPadding = getPaddingTop() + getPaddingBottom();
         // This is the content space the spec allows once padding is taken off. Later steps may
-        // shrink it but never grow it.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verPadding;
+        // shrink it but never grow it. An unspecified spec, as in a scrolling parent, sets no limit.
+        double maxWidth = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSpecSize - horPadding;
+        double maxHeight = heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSpecSize - verPadding;
 
         // Limit the size to a fraction of the enclosing reference view, if one is set.
         if ((this.referenceViewId != -1) && (((this.maxWidthRatio != 1.0d) || (this.maxHeightRatio != 1.0d)))) {
@@ -59,9 +59,9 @@ public class AspectRatioImageView extends ImageView {
             double maxRefWidth;
 
             // Walks up the parent chain to the first ancestor with the reference id. The view ends
-            // up null when no ancestor matches, and then no cap applies.
+            // up null when no ancestor view matches, and then no cap applies.
             while (true) {
-                view = (View) parent;
+                view = parent instanceof View ? (View) parent : null;
                 if (view == null) {
                     break;
                 }
@@ -105,8 +105,9 @@ public class AspectRatioImageView extends ImageView {
             if (this.scaleByWidth && this.scaleByHeight) {
                 newWidth = drawable.getIntrinsicWidth();
                 newHeight = drawable.getIntrinsicHeight();
-                // Drawables without a positive intrinsic size fall through to the default measure.
-                if (newWidth > 0.0d && newHeight > 0.0d) {
+                // Drawables without a positive intrinsic size, or with no limit on either side,
+                // fall through to the default measure.
+                if (newWidth > 0.0d && newHeight > 0.0d && Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY) {
                     double scale = Math.min(Math.abs(maxWidth / newWidth), Math.abs(maxHeight / newHeight));
                     int newWidthInt = ((int) (0.5d + (scale * newWidth))) + horPadding;
                     int newHeightInt = ((int) (0.5d + (newHeight * scale))) + verPadding;
@@ -115,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (this.scaleByWidth) {
                 newWidth = drawable.getIntrinsicWidth();
-                if (newWidth > 0.0d) {
+                if (newWidth > 0.0d && maxWidth < Double.POSITIVE_INFINITY) {
                     newHeight = drawable.getIntrinsicHeight();
                     double maxDrawWidth = maxWidth;
                     // The width spec passes through unchanged and the height follows the ratio.
@@ -127,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (this.scaleByHeight) {
                 newHeight = drawable.getIntrinsicHeight();
-                if (newHeight > 0.0d) {
+                if (newHeight > 0.0d && maxHeight < Double.POSITIVE_INFINITY) {
                     newWidth = drawable.getIntrinsicWidth();
                     double maxDrawHeight = maxHeight;
                     int newHeightInt = heightMeasureSpec;
@@ -138,7 +139,8 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
         }
-        // Reached with no drawable, with no flag set, or when the intrinsic size is unknown.
+        // Reached with no drawable, with no flag set, when the intrinsic size is unknown, or when
+        // the flagged dimension has no limit.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -2,6 +2,7 @@ package com.selvario.kou.dunia_batma;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -62,5 +63,22 @@ public class AspectRatioImageViewTest {
         // The cap is half the reference's 400 width, so the 200x100 drawable keeps its size.
         assertEquals(200, v.getMeasuredWidth());
         assertEquals(100, v.getMeasuredHeight());
+    }
+
+    @Test
+    public void bothFlagsFillTheWidthWhenTheHeightIsUnspecified() {
+        AspectRatioImageView v = view("width|height", null, null);
+        v.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, v.getMeasuredWidth());
+        assertEquals(150, v.getMeasuredHeight());
+    }
+
+    @Test
+    public void aReferenceIdThatNoAncestorCarriesSetsNoCap() {
+        AspectRatioImageView v = view("width|height", "@android:id/list", "0.5");
+        Robolectric.setupActivity(Activity.class).setContentView(v);
+        v.measure(exactly(300), exactly(300));
+        assertEquals(300, v.getMeasuredWidth());
+        assertEquals(150, v.getMeasuredHeight());
     }
 }
