@@ -280,6 +280,7 @@ public class Audio610620_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPl.id);
+                        return;
                     } else if(unexpandedPl != null){
                         Resources res = getResources();
                         if(res != null){

@@ -491,6 +491,7 @@ public class Audio610621_PlaylistManager
 				broadcastError(null, basePlaylist.id);
 
 				expandedPlaylist = null;
+				return;
 			}
 			else if (basePlaylist != null) {
 

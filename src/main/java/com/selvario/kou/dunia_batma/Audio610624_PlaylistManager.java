@@ -305,6 +305,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 						// replaced.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -332,6 +332,7 @@ public class Audio610625_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             final Resources resources = getResources();

@@ -355,6 +355,7 @@ public class Audio610626_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 						playlist = null;
+						return;
 						
 					} else {
 						if (originalPlaylist != null) {

@@ -389,6 +389,7 @@ public class Audio610628_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -360,6 +360,7 @@ public class Audio610632_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, sourcePlaylist.id);
+                            return;
                         } else if (sourcePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
