@@ -459,12 +459,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isQueued(fromUri)) return true;
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads += 1;
-		// This uses the same notification id as the PROGRESS handler, so progress updates replace
-		// this notification in place.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite) {
 				if (cacheMap.isInCache(fromUri)) {
@@ -486,6 +480,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 
 			if (CachePolicy.isCacheAvailable()) {
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads += 1;
+				// This uses the same notification id as the PROGRESS handler, so progress updates
+				// replace this notification in place.
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 				{
 					String filePath;

@@ -293,6 +293,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, already.getStringExtra(X + "TO_PATH"));
         assertEquals("no second download", 1, forwarded(FileDownloader.class));
         assertEquals(1, otherStarts.size());
+        assertTrue("the notification goes with the answer", shadowOf(service).isForegroundStopped());
 
         start(cacheIntent("DELETE").putExtra(X + "FROM_URI", uri));
         waitFor("DELETED", () -> broadcast(P + "AudioCache.broadcast.DELETED") != null);
