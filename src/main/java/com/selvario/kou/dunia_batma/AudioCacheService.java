@@ -1206,24 +1206,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 				if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.hasEntry(fromUri))) {
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-					boolean isQueuedDownload = current || isQueued(fromUri);
+				}
 
-					if (isQueuedDownload) {
-						if (queuedUrls != null) {
-							queuedUrls.remove(fromUri);
+				// A download queued under another cache file is dropped here too.
+				boolean isQueuedDownload = current || isQueued(fromUri);
 
-							if (queuedUrls.isEmpty()) {
-								queuedUrls = null;
-							}
+				if (isQueuedDownload) {
+					if (queuedUrls != null) {
+						queuedUrls.remove(fromUri);
+
+						if (queuedUrls.isEmpty()) {
+							queuedUrls = null;
 						}
+					}
 
-						activeDownloads -= 1;
+					activeDownloads -= 1;
 
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -1240,25 +1242,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					else {
 						broadcastError();
 					}
+				}
 
-					boolean isQueuedDownload = current || isQueued(fromUri);
+				// A download queued under another cache file is dropped here too.
+				boolean isQueuedDownload = current || isQueued(fromUri);
 
-					if (isQueuedDownload) {
-						if (queuedUrls != null) {
-							queuedUrls.remove(fromUri);
+				if (isQueuedDownload) {
+					if (queuedUrls != null) {
+						queuedUrls.remove(fromUri);
 
-							if (queuedUrls.isEmpty()) {
-								queuedUrls = null;
-							}
+						if (queuedUrls.isEmpty()) {
+							queuedUrls = null;
 						}
+					}
 
-						activeDownloads -= 1;
+					activeDownloads -= 1;
 
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}

@@ -323,6 +323,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFailedAfterTheScreenSwitchedFilesCanBeAskedForAgain() throws Exception {
+        AudioCacheService service = start(cacheIntent("START"));
+        service.changeCurrent(INDEX);
+        pump();
+        start(download("/page.mp3"));
+        service.changeCurrent(OTHER_INDEX);
+        waitFor("the notification gone", () -> shadowOf(service).isForegroundStopped());
+
+        start(download("/page.mp3"));
+        pump();
+        assertEquals("a second download", 2, forwarded(FileDownloader.class));
+    }
+
+    @Test
     public void refusedTypeAndCancelLeaveNoFile() throws Exception {
         List<String> filesBefore = cacheFiles();
         AudioCacheService service = start(download("/page.mp3"));
