@@ -1289,7 +1289,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.example.dunia_batma.AudioCache.broadcast.ERROR");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcastIntent.putExtra("com.example.dunia_batma.extra.FILE", message);
+			broadcastIntent.putExtra("com.example.dunia_batma.extra.ERROR_MESSAGE", message);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 
