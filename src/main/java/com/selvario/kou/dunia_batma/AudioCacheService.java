@@ -578,10 +578,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			@Override
 			public void onResult(boolean success) {
 				// This reads cacheMap when the callback runs, so it updates whichever map is
-				// current at that moment.
+				// current at that moment, and none once the service is destroyed.
 				if (success) {
-					AudioCacheService.this.cacheMap.setCached(uri, false);
-					AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+					if (AudioCacheService.this.cacheMap != null) {
+						AudioCacheService.this.cacheMap.setCached(uri, false);
+						AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+					}
+
 					broadcastDeleted(uri, path);
 				}
 				else {
