@@ -459,12 +459,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isQueued(fromUri)) return true;
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads += 1;
-		// This uses the same notification id as the PROGRESS handler, so progress updates replace
-		// this notification in place.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite) {
 				if (cacheMap.isInCache(fromUri)) {
@@ -486,6 +480,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 
 			if (CachePolicy.isCacheAvailable()) {
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads += 1;
+				// This uses the same notification id as the PROGRESS handler, so progress updates
+				// replace this notification in place.
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 				{
 					String filePath;
@@ -579,10 +578,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			@Override
 			public void onResult(boolean success) {
 				// This reads cacheMap when the callback runs, so it updates whichever map is
-				// current at that moment.
+				// current at that moment, and none once the service is destroyed.
 				if (success) {
-					AudioCacheService.this.cacheMap.setCached(uri, false);
-					AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+					if (AudioCacheService.this.cacheMap != null) {
+						AudioCacheService.this.cacheMap.setCached(uri, false);
+						AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+					}
+
 					broadcastDeleted(uri, path);
 				}
 				else {
@@ -1207,24 +1209,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 				if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.hasEntry(fromUri))) {
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-					boolean isQueuedDownload = current || isQueued(fromUri);
+				}
 
-					if (isQueuedDownload) {
-						if (queuedUrls != null) {
-							queuedUrls.remove(fromUri);
+				// A download queued under another cache file is dropped here too.
+				boolean isQueuedDownload = current || isQueued(fromUri);
 
-							if (queuedUrls.isEmpty()) {
-								queuedUrls = null;
-							}
+				if (isQueuedDownload) {
+					if (queuedUrls != null) {
+						queuedUrls.remove(fromUri);
+
+						if (queuedUrls.isEmpty()) {
+							queuedUrls = null;
 						}
+					}
 
-						activeDownloads -= 1;
+					activeDownloads -= 1;
 
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -1241,25 +1245,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					else {
 						broadcastError();
 					}
+				}
 
-					boolean isQueuedDownload = current || isQueued(fromUri);
+				// A download queued under another cache file is dropped here too.
+				boolean isQueuedDownload = current || isQueued(fromUri);
 
-					if (isQueuedDownload) {
-						if (queuedUrls != null) {
-							queuedUrls.remove(fromUri);
+				if (isQueuedDownload) {
+					if (queuedUrls != null) {
+						queuedUrls.remove(fromUri);
 
-							if (queuedUrls.isEmpty()) {
-								queuedUrls = null;
-							}
+						if (queuedUrls.isEmpty()) {
+							queuedUrls = null;
 						}
+					}
 
-						activeDownloads -= 1;
+					activeDownloads -= 1;
 
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -1287,7 +1292,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.example.dunia_batma.AudioCache.broadcast.ERROR");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcastIntent.putExtra("com.example.dunia_batma.extra.FILE", message);
+			broadcastIntent.putExtra("com.example.dunia_batma.extra.ERROR_MESSAGE", message);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 

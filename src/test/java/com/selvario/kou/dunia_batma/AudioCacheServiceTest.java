@@ -293,6 +293,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, already.getStringExtra(X + "TO_PATH"));
         assertEquals("no second download", 1, forwarded(FileDownloader.class));
         assertEquals(1, otherStarts.size());
+        assertTrue("the notification goes with the answer", shadowOf(service).isForegroundStopped());
 
         start(cacheIntent("DELETE").putExtra(X + "FROM_URI", uri));
         waitFor("DELETED", () -> broadcast(P + "AudioCache.broadcast.DELETED") != null);
@@ -319,6 +320,20 @@ public class AudioCacheServiceTest {
         assertEquals(path, broadcast(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH"));
         assertEquals(1, otherStarts.size());
         assertEquals(PLAY, otherStarts.get(0).getAction());
+    }
+
+    @Test
+    public void downloadFailedAfterTheScreenSwitchedFilesCanBeAskedForAgain() throws Exception {
+        AudioCacheService service = start(cacheIntent("START"));
+        service.changeCurrent(INDEX);
+        pump();
+        start(download("/page.mp3"));
+        service.changeCurrent(OTHER_INDEX);
+        waitFor("the notification gone", () -> shadowOf(service).isForegroundStopped());
+
+        start(download("/page.mp3"));
+        pump();
+        assertEquals("a second download", 2, forwarded(FileDownloader.class));
     }
 
     @Test
