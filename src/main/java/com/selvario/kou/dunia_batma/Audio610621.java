@@ -2027,14 +2027,15 @@ public class Audio610621
                         // showTrackInfo blanks artist, album and year.
                         final TagCallbacks localCallbacks = new Audio610621$17(Audio610621.this, infoItem);
                         // Asset tracks are opened from the playlist's folder inside the app
-                        // assets, for example folder "F" and url "a.mp3" give "F/a.mp3". playlist
-                        // must be non-null here, because it is dereferenced without a check.
+                        // assets, for example folder "F" and url "a.mp3" give "F/a.mp3". A dialog
+                        // restored before the playlist has loaded uses the folder this screen's
+                        // playlist always has.
                         if (infoItem.isAsset()) {
                             final AssetMetadataTask assetTask = new AssetMetadataTask(localCallbacks);
                             trackInfoTask = assetTask;
                             try {
                                 String trackName = infoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio610621/playlist_1051575_841869_610621";
                                 if (folder != null && !"".equals(folder)) {
                                     trackName = folder + "/" + trackName;
                                 }

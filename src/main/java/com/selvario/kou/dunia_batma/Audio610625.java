@@ -2019,9 +2019,10 @@ public class Audio610625 extends AndromoActivity
 					metadataTask = task;
 					try {
 						String url = item.uri;
-						// Asset paths are prefixed with the playlist's folder when one is set. A
-						// failed open shows empty metadata instead of aborting the dialog.
-						String f = playlist.folder;
+						// Asset paths are prefixed with the playlist's folder when one is set, also
+						// before a restored screen's playlist has loaded. A failed open shows empty
+						// metadata instead of aborting the dialog.
+						String f = playlist != null ? playlist.folder : "Audio610625/playlist_1051575_841869_610625";
 						if (f != null && !"".equals(f)) {
 							url = f + "/" + url;
 						}

@@ -3044,9 +3044,10 @@ public class Audio610626 extends AndromoActivity implements
           try
           {
             String trackName = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio610626/playlist_1051575_841869_610626";
             // The folder is prefixed when set. For example, folder "audio" and path "a.mp3" open
-            // "audio/a.mp3".
+            // "audio/a.mp3". A dialog restored before the playlist has loaded uses the folder this
+            // screen's playlist always has.
             if (folder != null && !"".equals(folder))
               trackName = folder + "/" + trackName;
             AssetFileDescriptor afd =

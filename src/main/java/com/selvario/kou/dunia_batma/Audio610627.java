@@ -1750,9 +1750,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetInfoTask;
               try{
                 String assetFile = item.uri;
-                String assetsFolder = playlist.folder;
+                String assetsFolder = playlist != null ? playlist.folder : "Audio610627/playlist_1051575_841869_610627";
                 // Asset paths are relative to the playlist folder: folder "music" and uri "a.mp3"
-                // open "music/a.mp3". playlist must be non-null here.
+                // open "music/a.mp3". A dialog restored before the playlist has loaded uses the
+                // folder this screen's playlist always has.
                 if (assetsFolder != null && !"".equals(assetsFolder)){
                   assetFile = assetsFolder + "/" + assetFile;
                 }

@@ -2809,8 +2809,9 @@ public class Audio610628 extends AndromoActivity
                         try {
                             String trackFile = audioItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
-                            // "f" and uri "a.mp3" open "f/a.mp3".
-                            String folder = this.playlist.folder;
+                            // "f" and uri "a.mp3" open "f/a.mp3". A dialog restored before the
+                            // playlist has loaded uses the folder this screen's playlist always has.
+                            String folder = (this.playlist != null) ? this.playlist.folder : "Audio610628/playlist_1051575_841869_610628";
                             if ((folder != null) && (!"".equals(folder))) {
                                 trackFile = folder + "/" + trackFile;
                             }

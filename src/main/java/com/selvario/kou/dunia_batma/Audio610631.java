@@ -1149,10 +1149,10 @@ public class Audio610631
                             try {
                                 String assetPath = audioItem.uri;
                                 // Asset paths are relative to playlist.folder when it is set, e.g.
-                                // folder "audio" with uri "a.mp3" opens "audio/a.mp3". This reads
-                                // playlist without a null check, so a playlist must be present
-                                // whenever an asset item gets here.
-                                String folder = playlist.folder;
+                                // folder "audio" with uri "a.mp3" opens "audio/a.mp3". A dialog
+                                // restored before the playlist has loaded uses the folder this
+                                // screen's playlist always has.
+                                String folder = playlist != null ? playlist.folder : "Audio610631/playlist_1051575_841869_610631";
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }

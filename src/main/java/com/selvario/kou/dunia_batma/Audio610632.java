@@ -2492,14 +2492,15 @@ public class Audio610632 extends AndromoActivity
                     TagCallbacks callbacks = new Audio610632$17(this, item);
                     // Asset tracks are read through an asset file descriptor, with the playlist's
                     // audio folder prefixed when one is set. For example, folder "audio" and uri
-                    // "a.mp3" open "audio/a.mp3". openFd() throws for assets stored compressed,
-                    // and that path falls back to empty metadata on the handler.
+                    // "a.mp3" open "audio/a.mp3", also before a restored screen's playlist has
+                    // loaded. openFd() throws for assets stored compressed, and that path falls
+                    // back to empty metadata on the handler.
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
                         metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio610632/playlist_1051575_841869_610632";
                             if (audioFolder != null &&
                                     !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;

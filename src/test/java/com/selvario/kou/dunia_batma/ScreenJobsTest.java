@@ -438,6 +438,22 @@ public class ScreenJobsTest {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    @Test
+    public void aLookupCutOffByRotationStartsAgainBeforeTheListHasLoaded() {
+        Activity a = h.start();
+        String title = h.rowTitle(0);
+        h.holdBackground = true;
+        a.onContextItemSelected(ScreenHarness.contextItem(TRACK_INFO, 0));
+        h.holdBackground = false;
+
+        h.controller.recreate();
+        // Android prepares the restored progress dialog again at once; the list loads later.
+        a = h.activity();
+        a.showDialog(3);
+        h.idle();
+        assertEquals(title, textIn(shadowOf(a).getDialogById(2), R.id.title_text));
+    }
+
     /**
      * Asks for a row's track info and waits for the lookup. Robolectric's activity keeps managed
      * dialogs in a map of its own: its removeDialog only drops a dialog from the map, and its
