@@ -1538,8 +1538,10 @@ public class Audio610621
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
 
+        // The launch track is read on a fresh start only, so a recreated screen does not play it
+        // again.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

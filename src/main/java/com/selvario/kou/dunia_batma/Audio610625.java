@@ -1391,7 +1391,9 @@ public class Audio610625 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		// The launch track is read on a fresh start only, so a recreated screen does not play it
+		// again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -1623,10 +1623,11 @@ public class Audio610626 extends AndromoActivity implements
     else
       restoringTrackInfo = false;
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       // The default of -1 means there is no track to start. A value of 0 or more is played once
-      // the service is bound or the list is shown.
+      // the service is bound or the list is shown. It is read on a fresh start only, so a
+      // recreated screen does not play it again.
       pendingPosition = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }

@@ -1299,9 +1299,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     // AutoPlayTrack holds a track index to start once both the playlist and the service are ready;
-    // -1 means none.
+    // -1 means none. It is read on a fresh start only, so a recreated screen does not play it
+    // again.
     Intent intent = this.getIntent();
-    if (intent != null){
+    if (intent != null && savedInstanceState == null){
       final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
       autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
       intent.getBooleanExtra("fromNotification", false);

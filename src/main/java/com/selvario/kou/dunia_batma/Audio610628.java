@@ -614,9 +614,10 @@ public class Audio610628 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // First check if there's a track set in the player intent
+        // First check if there's a track set in the player intent. It is read on a fresh start
+        // only, so a recreated screen does not play it again.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

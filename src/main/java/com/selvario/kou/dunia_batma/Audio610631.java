@@ -298,8 +298,10 @@ public class Audio610631
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         }
 
+        // The launch track is read on a fresh start only, so a recreated screen does not play it
+        // again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
 
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);

@@ -2904,8 +2904,10 @@ public class Audio610632 extends AndromoActivity
                     savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistIsExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
+        // The launch track is read on a fresh start only, so a recreated screen does not play it
+        // again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }

@@ -206,11 +206,17 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void openedFromTheNotificationItPlaysTheTrackNamed() {
-        h.start(new Intent(h.app, screen).putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
+    public void openedFromTheNotificationItPlaysTheTrackNamedOnce() {
+        Activity a = h.start(new Intent(h.app, screen).putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
 
         assertTrue(h.service.isPlaying());
         assertEquals(h.rowTitle(1), h.service.getCurrentItem().title);
+
+        // Stopped, then rotated: the launch track does not play again.
+        shadowOf(a).clickMenuItem(R.id.stop);
+        h.idle();
+        h.recreate();
+        assertTrue(h.service.isStopped());
     }
 
     // Job 3
