@@ -182,8 +182,13 @@ public class Audio610621
 
                 // An explicit track from the launch intent wins over auto-playing the first row.
                 // Both are cleared after use, so a later reconnect does not start playback again.
+                // As in refreshList, the track starts only when the service is stopped, or paused
+                // on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

@@ -133,9 +133,13 @@ public class Audio610625 extends AndromoActivity
 						}
 						// A track requested through the "AutoPlayTrack" intent extra wins over a
 						// pending refresh. Both requests are consumed here so a later reconnect
-						// doesn't replay them.
+						// doesn't replay them. The track starts only when the service is stopped,
+						// or paused on another playlist, as in refreshAdapter.
 						if (autoPlayTrack >= 0) {
-							playTrackAt(autoPlayTrack);
+							if (audioService.isStopped()
+									|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+								playTrackAt(autoPlayTrack);
+							}
 							autoPlayTrack = -1;
 							pendingRefresh = false;
 						} else if (pendingRefresh) {

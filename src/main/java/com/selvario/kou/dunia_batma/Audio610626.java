@@ -145,7 +145,11 @@ public class Audio610626 extends AndromoActivity implements
         // pendingPosition will be >= 0
         if (pendingPosition >= 0)
         {
-          playTrack(pendingPosition);
+          // Started only when the service is stopped, or paused on another list, as in
+          // refreshList.
+          if (audioService.isStopped()
+              || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+            playTrack(pendingPosition);
           pendingPosition = -1; // Clear this, after we've used it
           startPlaying = false;
         }

@@ -2409,8 +2409,13 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           }
         }
         // Deferred auto-play runs here because playTrackAt does nothing until a service is bound.
+        // As in refreshPlaylistView, it starts only when the service is stopped, or paused on a
+        // different list.
         if (autoPlayTrack >= 0){
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false)){
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst){

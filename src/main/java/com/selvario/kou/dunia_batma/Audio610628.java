@@ -2257,9 +2257,13 @@ public class Audio610628 extends AndromoActivity
                     }
 
                     // A pending autoplay from the launch intent runs once the service is
-                    // available, and is then cleared.
+                    // available, and is then cleared. It starts only when the service is stopped,
+                    // or paused on another playlist.
                     if (Audio610628.this.autoPlayTrack >= 0) {
-                        Audio610628.this.playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            Audio610628.this.playTrack(autoPlayTrack);
+                        }
                         Audio610628.this.autoPlayTrack = -1;
                         Audio610628.this.autoPlayPending = false;
                     } else if (Audio610628.this.autoPlayPending) {

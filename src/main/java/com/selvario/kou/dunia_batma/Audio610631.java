@@ -2196,9 +2196,13 @@ public class Audio610631
                 }
 
                 // A pending auto-play, from the launch intent or from autoPlayPending, is consumed
-                // here once.
+                // here once. The launch track starts only when the service is stopped, or paused on
+                // a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -246,9 +246,13 @@ public class Audio610632 extends AndromoActivity
                 // An explicit track index from the launching intent takes precedence over a plain
                 // auto-play request. Both are cleared after one use so a later reconnect does not
                 // restart playback. They are handled here as well as in refreshPlaylistView()
-                // because playTrack() does nothing until audioService is set.
+                // because playTrack() does nothing until audioService is set. As there, the track
+                // starts only when the service is stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
