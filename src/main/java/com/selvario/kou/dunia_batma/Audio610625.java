@@ -2227,11 +2227,13 @@ public class Audio610625 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Unbinding resets both flags so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		// The next connection starts the blinking again while paused.
+		stopBlinking();
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

@@ -2466,12 +2466,14 @@ public class Audio610626 extends AndromoActivity implements
       cacheSyncTask = null;
     }
     // Both flags are cleared so that the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
     }
+    // Stops the blinking; the next connection starts it again while paused.
+    startBlink();
     // Receivers are nulled after unregistering, because onStart registers only null ones.
     if (audioServiceReceiver != null)
     {

@@ -2003,12 +2003,14 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound){
+    if (serviceBound || bindRequested){
       // Both flags are reset so the next onStart binds again.
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
     }
+    // The next connection starts the blinking again while paused.
+    stopBlinking();
     if (audioServiceReceiver != null){
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;

@@ -787,11 +787,13 @@ public class Audio610628 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if ((this.serviceBound) || (this.bindingStarted)) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingStarted = false;
         }
+        // The next connection starts the blinking again while paused.
+        this.hideTitleBlink();
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

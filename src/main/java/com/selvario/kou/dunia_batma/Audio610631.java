@@ -494,11 +494,13 @@ public class Audio610631
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // The next connection starts the blinking again while paused.
+        stopTitleBlinking();
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

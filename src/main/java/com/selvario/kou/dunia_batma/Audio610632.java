@@ -2036,11 +2036,13 @@ public class Audio610632 extends AndromoActivity
         }
         // bindRequested is reset with the unbind so the next onStart() binds again. audioService
         // itself is kept until onDestroy().
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
         }
+        // The next connection starts the blinking again while paused.
+        stopBlinking();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -261,6 +261,28 @@ public class ScreenJobsTest {
         assertEquals("0:00", h.text(R.id.time_current));
     }
 
+    @Test
+    public void aPausedTrackStopsBlinkingWhileTheScreenIsStoppedAndBlinksAgainAfter() {
+        h.start();
+        h.row(0).performClick();
+        h.idle();
+        h.view(R.id.pause).performClick();
+        h.idle();
+
+        // The elapsed time does not blink while the screen is stopped, and blinks again after.
+        View time = h.view(R.id.time_current);
+        h.controller.pause().stop();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(visibility, time.getVisibility());
+
+        h.controller.start().resume();
+        h.idle();
+        boolean shown = h.shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNotEquals(shown, h.shown(R.id.time_current));
+    }
+
     // Job 4
     @Test
     public void shuffleAndRepeatAreShownRememberedAndFollowed() {
