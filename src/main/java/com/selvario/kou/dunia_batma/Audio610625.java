@@ -1983,6 +1983,10 @@ public class Audio610625 extends AndromoActivity
 						ShoutcastMetadataTask trackCallbacks = new ShoutcastMetadataTask(new MetadataTaskListener() {
 							@Override
 							public void onMetadata(final TrackMetadata aTrackMetadata) {
+								// A failed query is remembered, so this stream is not queried again.
+								if (aTrackMetadata == null) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, aTrackMetadata);
 							}
 						});

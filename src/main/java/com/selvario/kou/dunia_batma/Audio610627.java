@@ -1728,6 +1728,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
               MetadataTaskListener listener = new MetadataTaskListener(){
                 @Override
                 public void onMetadata(TrackMetadata result){
+                  // A failed query is remembered, so this stream is not queried again.
+                  if (result == null){
+                    lastBadHtml = item.uri;
+                  }
                   showTrackInfoTask(item, result);
                 }
               };

@@ -2792,6 +2792,10 @@ public class Audio610628 extends AndromoActivity
                         MetadataTaskListener listener = new MetadataTaskListener() {
                             @Override
                             public void onMetadata(TrackMetadata trackMetadata) {
+                                // A failed query is remembered, so this stream is not queried again.
+                                if (trackMetadata == null) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                                 showTrackInfo(audioItem, trackMetadata);
                             }
                         };

@@ -1126,6 +1126,11 @@ public class Audio610631
                             MetadataTaskListener callbacks = new MetadataTaskListener() {
                                 @Override
                                 public void onMetadata(TrackMetadata trackMetadata) {
+                                    // A failed query is remembered, so this stream is not queried
+                                    // again.
+                                    if (trackMetadata == null) {
+                                        lastBadHtml = audioItem.uri;
+                                    }
                                     showTrackInfo(audioItem, trackMetadata);
                                 }
                             };

@@ -2482,6 +2482,11 @@ public class Audio610632 extends AndromoActivity
                             MetadataTaskListener callbacks = new MetadataTaskListener() {
                                 @Override
                                 public void onMetadata(TrackMetadata metadata) {
+                                    // A failed query is remembered, so this stream is not fetched
+                                    // again.
+                                    if (metadata == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
                             };
