@@ -182,8 +182,13 @@ public class Audio610621
 
                 // An explicit track from the launch intent wins over auto-playing the first row.
                 // Both are cleared after use, so a later reconnect does not start playback again.
+                // As in refreshList, the track starts only when the service is stopped, or paused
+                // on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -1538,8 +1543,10 @@ public class Audio610621
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
 
+        // The launch track is read on a fresh start only, so a recreated screen does not play it
+        // again.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2027,14 +2034,15 @@ public class Audio610621
                         // showTrackInfo blanks artist, album and year.
                         final TagCallbacks localCallbacks = new Audio610621$17(Audio610621.this, infoItem);
                         // Asset tracks are opened from the playlist's folder inside the app
-                        // assets, for example folder "F" and url "a.mp3" give "F/a.mp3". playlist
-                        // must be non-null here, because it is dereferenced without a check.
+                        // assets, for example folder "F" and url "a.mp3" give "F/a.mp3". A dialog
+                        // restored before the playlist has loaded uses the folder this screen's
+                        // playlist always has.
                         if (infoItem.isAsset()) {
                             final AssetMetadataTask assetTask = new AssetMetadataTask(localCallbacks);
                             trackInfoTask = assetTask;
                             try {
                                 String trackName = infoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio610621/playlist_1051575_841869_610621";
                                 if (folder != null && !"".equals(folder)) {
                                     trackName = folder + "/" + trackName;
                                 }
@@ -2536,11 +2544,13 @@ public class Audio610621
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // The next connection starts the blinking again while paused.
+        stopTitleBlink();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

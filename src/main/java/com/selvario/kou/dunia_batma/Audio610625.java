@@ -133,9 +133,13 @@ public class Audio610625 extends AndromoActivity
 						}
 						// A track requested through the "AutoPlayTrack" intent extra wins over a
 						// pending refresh. Both requests are consumed here so a later reconnect
-						// doesn't replay them.
+						// doesn't replay them. The track starts only when the service is stopped,
+						// or paused on another playlist, as in refreshAdapter.
 						if (autoPlayTrack >= 0) {
-							playTrackAt(autoPlayTrack);
+							if (audioService.isStopped()
+									|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+								playTrackAt(autoPlayTrack);
+							}
 							autoPlayTrack = -1;
 							pendingRefresh = false;
 						} else if (pendingRefresh) {
@@ -1391,7 +1395,9 @@ public class Audio610625 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		// The launch track is read on a fresh start only, so a recreated screen does not play it
+		// again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1977,6 +1983,10 @@ public class Audio610625 extends AndromoActivity
 						ShoutcastMetadataTask trackCallbacks = new ShoutcastMetadataTask(new MetadataTaskListener() {
 							@Override
 							public void onMetadata(final TrackMetadata aTrackMetadata) {
+								// A failed query is remembered, so this stream is not queried again.
+								if (aTrackMetadata == null) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, aTrackMetadata);
 							}
 						});
@@ -2019,9 +2029,10 @@ public class Audio610625 extends AndromoActivity
 					metadataTask = task;
 					try {
 						String url = item.uri;
-						// Asset paths are prefixed with the playlist's folder when one is set. A
-						// failed open shows empty metadata instead of aborting the dialog.
-						String f = playlist.folder;
+						// Asset paths are prefixed with the playlist's folder when one is set, also
+						// before a restored screen's playlist has loaded. A failed open shows empty
+						// metadata instead of aborting the dialog.
+						String f = playlist != null ? playlist.folder : "Audio610625/playlist_1051575_841869_610625";
 						if (f != null && !"".equals(f)) {
 							url = f + "/" + url;
 						}
@@ -2220,11 +2231,13 @@ public class Audio610625 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Unbinding resets both flags so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		// The next connection starts the blinking again while paused.
+		stopBlinking();
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

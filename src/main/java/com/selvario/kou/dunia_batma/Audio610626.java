@@ -145,7 +145,11 @@ public class Audio610626 extends AndromoActivity implements
         // pendingPosition will be >= 0
         if (pendingPosition >= 0)
         {
-          playTrack(pendingPosition);
+          // Started only when the service is stopped, or paused on another list, as in
+          // refreshList.
+          if (audioService.isStopped()
+              || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+            playTrack(pendingPosition);
           pendingPosition = -1; // Clear this, after we've used it
           startPlaying = false;
         }
@@ -1623,10 +1627,11 @@ public class Audio610626 extends AndromoActivity implements
     else
       restoringTrackInfo = false;
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       // The default of -1 means there is no track to start. A value of 0 or more is played once
-      // the service is bound or the list is shown.
+      // the service is bound or the list is shown. It is read on a fresh start only, so a
+      // recreated screen does not play it again.
       pendingPosition = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2461,12 +2466,14 @@ public class Audio610626 extends AndromoActivity implements
       cacheSyncTask = null;
     }
     // Both flags are cleared so that the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
     }
+    // Stops the blinking; the next connection starts it again while paused.
+    startBlink();
     // Receivers are nulled after unregistering, because onStart registers only null ones.
     if (audioServiceReceiver != null)
     {
@@ -3044,9 +3051,10 @@ public class Audio610626 extends AndromoActivity implements
           try
           {
             String trackName = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio610626/playlist_1051575_841869_610626";
             // The folder is prefixed when set. For example, folder "audio" and path "a.mp3" open
-            // "audio/a.mp3".
+            // "audio/a.mp3". A dialog restored before the playlist has loaded uses the folder this
+            // screen's playlist always has.
             if (folder != null && !"".equals(folder))
               trackName = folder + "/" + trackName;
             AssetFileDescriptor afd =

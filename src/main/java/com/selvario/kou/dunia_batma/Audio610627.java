@@ -1299,9 +1299,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     // AutoPlayTrack holds a track index to start once both the playlist and the service are ready;
-    // -1 means none.
+    // -1 means none. It is read on a fresh start only, so a recreated screen does not play it
+    // again.
     Intent intent = this.getIntent();
-    if (intent != null){
+    if (intent != null && savedInstanceState == null){
       final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
       autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1727,6 +1728,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
               MetadataTaskListener listener = new MetadataTaskListener(){
                 @Override
                 public void onMetadata(TrackMetadata result){
+                  // A failed query is remembered, so this stream is not queried again.
+                  if (result == null){
+                    lastBadHtml = item.uri;
+                  }
                   showTrackInfoTask(item, result);
                 }
               };
@@ -1750,9 +1755,10 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetInfoTask;
               try{
                 String assetFile = item.uri;
-                String assetsFolder = playlist.folder;
+                String assetsFolder = playlist != null ? playlist.folder : "Audio610627/playlist_1051575_841869_610627";
                 // Asset paths are relative to the playlist folder: folder "music" and uri "a.mp3"
-                // open "music/a.mp3". playlist must be non-null here.
+                // open "music/a.mp3". A dialog restored before the playlist has loaded uses the
+                // folder this screen's playlist always has.
                 if (assetsFolder != null && !"".equals(assetsFolder)){
                   assetFile = assetsFolder + "/" + assetFile;
                 }
@@ -2001,12 +2007,14 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound){
+    if (serviceBound || bindRequested){
       // Both flags are reset so the next onStart binds again.
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
     }
+    // The next connection starts the blinking again while paused.
+    stopBlinking();
     if (audioServiceReceiver != null){
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2407,8 +2415,13 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           }
         }
         // Deferred auto-play runs here because playTrackAt does nothing until a service is bound.
+        // As in refreshPlaylistView, it starts only when the service is stopped, or paused on a
+        // different list.
         if (autoPlayTrack >= 0){
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false)){
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst){

@@ -614,9 +614,10 @@ public class Audio610628 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // First check if there's a track set in the player intent
+        // First check if there's a track set in the player intent. It is read on a fresh start
+        // only, so a recreated screen does not play it again.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -786,11 +787,13 @@ public class Audio610628 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if ((this.serviceBound) || (this.bindingStarted)) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingStarted = false;
         }
+        // The next connection starts the blinking again while paused.
+        this.hideTitleBlink();
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2256,9 +2259,13 @@ public class Audio610628 extends AndromoActivity
                     }
 
                     // A pending autoplay from the launch intent runs once the service is
-                    // available, and is then cleared.
+                    // available, and is then cleared. It starts only when the service is stopped,
+                    // or paused on another playlist.
                     if (Audio610628.this.autoPlayTrack >= 0) {
-                        Audio610628.this.playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            Audio610628.this.playTrack(autoPlayTrack);
+                        }
                         Audio610628.this.autoPlayTrack = -1;
                         Audio610628.this.autoPlayPending = false;
                     } else if (Audio610628.this.autoPlayPending) {
@@ -2785,6 +2792,10 @@ public class Audio610628 extends AndromoActivity
                         MetadataTaskListener listener = new MetadataTaskListener() {
                             @Override
                             public void onMetadata(TrackMetadata trackMetadata) {
+                                // A failed query is remembered, so this stream is not queried again.
+                                if (trackMetadata == null) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                                 showTrackInfo(audioItem, trackMetadata);
                             }
                         };
@@ -2809,8 +2820,9 @@ public class Audio610628 extends AndromoActivity
                         try {
                             String trackFile = audioItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
-                            // "f" and uri "a.mp3" open "f/a.mp3".
-                            String folder = this.playlist.folder;
+                            // "f" and uri "a.mp3" open "f/a.mp3". A dialog restored before the
+                            // playlist has loaded uses the folder this screen's playlist always has.
+                            String folder = (this.playlist != null) ? this.playlist.folder : "Audio610628/playlist_1051575_841869_610628";
                             if ((folder != null) && (!"".equals(folder))) {
                                 trackFile = folder + "/" + trackFile;
                             }

@@ -298,8 +298,10 @@ public class Audio610631
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         }
 
+        // The launch track is read on a fresh start only, so a recreated screen does not play it
+        // again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
 
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
@@ -492,11 +494,13 @@ public class Audio610631
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // The next connection starts the blinking again while paused.
+        stopTitleBlinking();
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1122,6 +1126,11 @@ public class Audio610631
                             MetadataTaskListener callbacks = new MetadataTaskListener() {
                                 @Override
                                 public void onMetadata(TrackMetadata trackMetadata) {
+                                    // A failed query is remembered, so this stream is not queried
+                                    // again.
+                                    if (trackMetadata == null) {
+                                        lastBadHtml = audioItem.uri;
+                                    }
                                     showTrackInfo(audioItem, trackMetadata);
                                 }
                             };
@@ -1149,10 +1158,10 @@ public class Audio610631
                             try {
                                 String assetPath = audioItem.uri;
                                 // Asset paths are relative to playlist.folder when it is set, e.g.
-                                // folder "audio" with uri "a.mp3" opens "audio/a.mp3". This reads
-                                // playlist without a null check, so a playlist must be present
-                                // whenever an asset item gets here.
-                                String folder = playlist.folder;
+                                // folder "audio" with uri "a.mp3" opens "audio/a.mp3". A dialog
+                                // restored before the playlist has loaded uses the folder this
+                                // screen's playlist always has.
+                                String folder = playlist != null ? playlist.folder : "Audio610631/playlist_1051575_841869_610631";
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2194,9 +2203,13 @@ public class Audio610631
                 }
 
                 // A pending auto-play, from the launch intent or from autoPlayPending, is consumed
-                // here once.
+                // here once. The launch track starts only when the service is stopped, or paused on
+                // a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

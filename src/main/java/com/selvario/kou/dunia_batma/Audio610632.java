@@ -246,9 +246,13 @@ public class Audio610632 extends AndromoActivity
                 // An explicit track index from the launching intent takes precedence over a plain
                 // auto-play request. Both are cleared after one use so a later reconnect does not
                 // restart playback. They are handled here as well as in refreshPlaylistView()
-                // because playTrack() does nothing until audioService is set.
+                // because playTrack() does nothing until audioService is set. As there, the track
+                // starts only when the service is stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2032,11 +2036,13 @@ public class Audio610632 extends AndromoActivity
         }
         // bindRequested is reset with the unbind so the next onStart() binds again. audioService
         // itself is kept until onDestroy().
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
         }
+        // The next connection starts the blinking again while paused.
+        stopBlinking();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2476,6 +2482,11 @@ public class Audio610632 extends AndromoActivity
                             MetadataTaskListener callbacks = new MetadataTaskListener() {
                                 @Override
                                 public void onMetadata(TrackMetadata metadata) {
+                                    // A failed query is remembered, so this stream is not fetched
+                                    // again.
+                                    if (metadata == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2492,14 +2503,15 @@ public class Audio610632 extends AndromoActivity
                     TagCallbacks callbacks = new Audio610632$17(this, item);
                     // Asset tracks are read through an asset file descriptor, with the playlist's
                     // audio folder prefixed when one is set. For example, folder "audio" and uri
-                    // "a.mp3" open "audio/a.mp3". openFd() throws for assets stored compressed,
-                    // and that path falls back to empty metadata on the handler.
+                    // "a.mp3" open "audio/a.mp3", also before a restored screen's playlist has
+                    // loaded. openFd() throws for assets stored compressed, and that path falls
+                    // back to empty metadata on the handler.
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
                         metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio610632/playlist_1051575_841869_610632";
                             if (audioFolder != null &&
                                     !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
@@ -2903,8 +2915,10 @@ public class Audio610632 extends AndromoActivity
                     savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistIsExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
+        // The launch track is read on a fresh start only, so a recreated screen does not play it
+        // again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }

@@ -206,11 +206,17 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void openedFromTheNotificationItPlaysTheTrackNamed() {
-        h.start(new Intent(h.app, screen).putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
+    public void openedFromTheNotificationItPlaysTheTrackNamedOnce() {
+        Activity a = h.start(new Intent(h.app, screen).putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
 
         assertTrue(h.service.isPlaying());
         assertEquals(h.rowTitle(1), h.service.getCurrentItem().title);
+
+        // Stopped, then rotated: the launch track does not play again.
+        shadowOf(a).clickMenuItem(R.id.stop);
+        h.idle();
+        h.recreate();
+        assertTrue(h.service.isStopped());
     }
 
     // Job 3
@@ -253,6 +259,28 @@ public class ScreenJobsTest {
         assertTrue(h.service.isStopped());
         assertTrue(h.shown(R.id.play));
         assertEquals("0:00", h.text(R.id.time_current));
+    }
+
+    @Test
+    public void aPausedTrackStopsBlinkingWhileTheScreenIsStoppedAndBlinksAgainAfter() {
+        h.start();
+        h.row(0).performClick();
+        h.idle();
+        h.view(R.id.pause).performClick();
+        h.idle();
+
+        // The elapsed time does not blink while the screen is stopped, and blinks again after.
+        View time = h.view(R.id.time_current);
+        h.controller.pause().stop();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(visibility, time.getVisibility());
+
+        h.controller.start().resume();
+        h.idle();
+        boolean shown = h.shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNotEquals(shown, h.shown(R.id.time_current));
     }
 
     // Job 4
@@ -436,6 +464,22 @@ public class ScreenJobsTest {
         Dialog info = showTrackInfo(a, live);
         assertEquals("Live", textIn(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void aLookupCutOffByRotationStartsAgainBeforeTheListHasLoaded() {
+        Activity a = h.start();
+        String title = h.rowTitle(0);
+        h.holdBackground = true;
+        a.onContextItemSelected(ScreenHarness.contextItem(TRACK_INFO, 0));
+        h.holdBackground = false;
+
+        h.controller.recreate();
+        // Android prepares the restored progress dialog again at once; the list loads later.
+        a = h.activity();
+        a.showDialog(3);
+        h.idle();
+        assertEquals(title, textIn(shadowOf(a).getDialogById(2), R.id.title_text));
     }
 
     /**
