@@ -2032,7 +2032,7 @@ public class Audio610621
                         trackInfoItem = infoItem;
                         // The file's tags reach the dialog through the screen's tag listener, since
                         // showTrackInfo blanks artist, album and year.
-                        final TagCallbacks localCallbacks = new Audio610621$17(Audio610621.this, infoItem);
+                        final TagCallbacks localCallbacks = new Audio610621_TrackDetailsListener(Audio610621.this, infoItem);
                         // Asset tracks are opened from the playlist's folder inside the app
                         // assets, for example folder "F" and url "a.mp3" give "F/a.mp3". A dialog
                         // restored before the playlist has loaded uses the folder this screen's

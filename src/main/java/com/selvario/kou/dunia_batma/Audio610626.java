@@ -3043,7 +3043,7 @@ public class Audio610626 extends AndromoActivity implements
         pendingItem = item;
         // The file's tags reach the dialog through the screen's tag listener, since showTrackInfo
         // blanks artist, album and year.
-        TagCallbacks listener = new Audio610626$17(this, item);
+        TagCallbacks listener = new Audio610626_TrackDetailsListener(this, item);
         if (item.isAsset())
         {
           AssetMetadataTask task = new AssetMetadataTask(listener);

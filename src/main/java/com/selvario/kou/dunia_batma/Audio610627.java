@@ -1748,7 +1748,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           trackInfoItem = item;
           // The file's tags reach the dialog through the screen's tag listener, since
           // showTrackInfo blanks artist, album and year.
-          TagCallbacks listener = new Audio610627$17(this, item);
+          TagCallbacks listener = new Audio610627_TrackDetailsListener(this, item);
           boolean isAsset = item.isAsset();
           if (isAsset){
               AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);

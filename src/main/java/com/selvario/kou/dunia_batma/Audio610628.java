@@ -2812,7 +2812,7 @@ public class Audio610628 extends AndromoActivity
 
                     // The file's tags reach the dialog through the screen's tag listener, since
                     // showTrackInfo blanks artist, album and year.
-                    TagCallbacks listener = new Audio610628$17(this, audioItem);
+                    TagCallbacks listener = new Audio610628_TrackDetailsListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);

@@ -1148,7 +1148,7 @@ public class Audio610631
 
                         // A file's lookup gives its tags, which the dialog shows under artist,
                         // album and year through the screen's tag listener.
-                        TagCallbacks callbacks = new Audio610631$17(this, audioItem);
+                        TagCallbacks callbacks = new Audio610631_TrackDetailsListener(this, audioItem);
 
                         // Asset tracks read their metadata from the packaged file descriptor.
                         // Every other non-live track is fetched by its uri.

@@ -2500,7 +2500,7 @@ public class Audio610632 extends AndromoActivity
                     }
                     trackInfoItem = item;
                     // A file's lookup gives its tags, which the dialog shows under artist, album and year.
-                    TagCallbacks callbacks = new Audio610632$17(this, item);
+                    TagCallbacks callbacks = new Audio610632_TrackDetailsListener(this, item);
                     // Asset tracks are read through an asset file descriptor, with the playlist's
                     // audio folder prefixed when one is set. For example, folder "audio" and uri
                     // "a.mp3" open "audio/a.mp3", also before a restored screen's playlist has

@@ -1,0 +1,23 @@
+package com.selvario.kou.dunia_batma;
+
+import android.widget.Toast;
+
+final class Audio610620_UnableToGetTrackInfoTask
+    implements Runnable
+{
+
+    Audio610620_UnableToGetTrackInfoTask(Audio610620 audio610620)
+    {
+        this.owner = audio610620;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 and reports that track info could not be fetched.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio610620 owner;
+}

@@ -1,0 +1,18 @@
+package com.selvario.kou.dunia_batma;
+
+import android.widget.Toast;
+
+final class Audio610624_UnableToGetTrackInfoTask implements Runnable {
+    final Audio610624 outer;
+
+    Audio610624_UnableToGetTrackInfoTask(Audio610624 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.selvario.kou.dunia_batma;
+
+final class Audio610627_TrackResponseListener implements MetadataTaskListener {
+	final Audio610627 owner;
+final AudioItem item;
+
+	Audio610627_TrackResponseListener(Audio610627 audio610627, AudioItem audioitem) {
+		owner = audio610627;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackmetadata) {
+		owner.showTrackInfoTask(item, trackmetadata);
+	}
+
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL; any other code is ignored.
+		switch (errorCode) {
+				default:
+					return;
+
+				case -3: 
+					break;
+
+				case -1: 
+					break;
+		}
+		owner.lastBadHtml = url;
+	}
+}
