@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Job 12: AudioService started with the screens' intents plays, pauses, stops, skips, follows
+ * AudioService started with the screens' intents plays, pauses, stops, skips, follows
  * repeat and order at the end of a track, reports a failing source, loads the owning playlist for
  * download-and-play, and its notification opens the owning screen.
  */

@@ -18,9 +18,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Audio610620 and Audio610624 are the screens they extend (gaps decision 3): each opens with its
- * parent's title, its parent's playlist rows and the music controls. The parent's jobs are
- * ScreenJobsTest's.
+ * Audio610620 and Audio610624 are the screens they extend: each opens with its parent's title, its
+ * parent's playlist rows and the music controls. The parents' other behaviour is ScreenJobsTest's.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class InheritingScreensTest {

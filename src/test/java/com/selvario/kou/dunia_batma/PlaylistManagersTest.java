@@ -34,7 +34,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Job 11: each playlist manager, sent LOAD, EXPAND, SAVE and CANCEL as the screens build them,
+ * Each playlist manager, sent LOAD, EXPAND, SAVE and CANCEL as the screens build them,
  * does its work, persists its status and broadcasts the result.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

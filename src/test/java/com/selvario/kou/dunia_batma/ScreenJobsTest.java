@@ -54,8 +54,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Jobs 1-10 of the screens (JOBS.md), each run on every screen class as a user runs it: taps,
- * options menu, context menu, permission answers and rotation.
+ * What the screens do, each run on every screen class as a user runs it: taps, options menu,
+ * context menu, permission answers and rotation.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -135,7 +135,6 @@ public class ScreenJobsTest {
         throw new AssertionError("No row " + title);
     }
 
-    // Job 1
     @Test
     public void opensFromItsLauncherEntryWithTitleRowsAndControls() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(h.app.getPackageName());
@@ -166,7 +165,6 @@ public class ScreenJobsTest {
         assertFalse(h.<SeekBar>view(R.id.seekbar).isEnabled());
     }
 
-    // Job 2
     @Test
     public void tappingARowPlaysThatTrack() {
         h.start();
@@ -219,7 +217,6 @@ public class ScreenJobsTest {
         assertTrue(h.service.isStopped());
     }
 
-    // Job 3
     @Test
     public void controlsActOnThePlayingTrack() {
         Activity a = h.start();
@@ -283,7 +280,6 @@ public class ScreenJobsTest {
         assertNotEquals(shown, h.shown(R.id.time_current));
     }
 
-    // Job 4
     @Test
     public void shuffleAndRepeatAreShownRememberedAndFollowed() {
         Activity a = h.start();
@@ -319,7 +315,6 @@ public class ScreenJobsTest {
         assertTrue(h.service.isStopped());
     }
 
-    // Job 5
     @Test
     public void shareSendsTheListeningToText() {
         Activity a = h.start();
@@ -334,7 +329,6 @@ public class ScreenJobsTest {
         assertTrue(sharedText(a).startsWith(string(R.string.listening_to, h.rowTitle(0))));
     }
 
-    // Job 6
     @Test
     public void ringtoneGoesThroughBothPermissionsAndBecomesTheDefault() {
         Activity a = h.start();
@@ -419,7 +413,6 @@ public class ScreenJobsTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_ALARM));
     }
 
-    // Job 7
     @Test
     public void trackInfoForAnAssetARemoteFileAndALiveStream() throws Exception {
         String base = h.serve();
@@ -503,7 +496,6 @@ public class ScreenJobsTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    // Job 8
     @Test
     public void refreshExpandsThroughTheManagerAndTheNextStartLoadsTheSavedList() {
         Activity a = h.start();
@@ -531,7 +523,6 @@ public class ScreenJobsTest {
         assertEquals(rows, h.list().getAdapter().getItemCount());
     }
 
-    // Job 9
     @Test
     public void goToCurrentTrackAndStateSurvivesRotation() {
         Activity a = h.start();
@@ -556,7 +547,6 @@ public class ScreenJobsTest {
         assertEquals(h.rowTitle(0), textIn(shadowOf(a).getDialogById(2), R.id.title_text));
     }
 
-    // Job 10
     @Test
     public void cacheHandlersReachTheCacheServiceThroughItsIntents() throws Exception {
         String base = h.serve();

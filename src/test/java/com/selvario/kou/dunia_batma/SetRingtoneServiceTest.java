@@ -39,8 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6's last step: SetRingtoneService, started with a screen's extras, copies the track into
- * the public folder of its type and makes it the default.
+ * SetRingtoneService, started with a screen's extras, copies the track into the public folder of
+ * its type and makes it the default.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
