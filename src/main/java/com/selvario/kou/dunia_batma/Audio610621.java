@@ -67,7 +67,7 @@ public class Audio610621
     int fallbackTitle = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -348,13 +348,13 @@ public class Audio610621
 
     /**
      * type is 1, 2 or 3 for ringtone, notification or alarm. It doubles as the permission request
-     * code that onRequestPermissionsResult switches on. pendingRequestCode and pendingTrackType
-     * (the latter holds the track index) carry the request across the permission round trip. Every
+     * code that onRequestPermissionsResult switches on. pendingRequestCode and pendingTrackIndex
+     * carry the request across the permission round trip. Every
      * path through this method resets them to -1, except a permission request that is still open.
      */
     private void saveWithPermission(final int type, final int trackIndex) {
         pendingRequestCode = type;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
@@ -368,7 +368,7 @@ public class Audio610621
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -387,7 +387,7 @@ public class Audio610621
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -396,7 +396,7 @@ public class Audio610621
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -646,7 +646,7 @@ public class Audio610621
      */
     private void requestWriteSettingsPermission(final int type, final int trackIndex) {
         pendingRequestCode = type;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -660,7 +660,7 @@ public class Audio610621
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -669,7 +669,7 @@ public class Audio610621
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -1110,12 +1110,12 @@ public class Audio610621
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 &&
-                    pendingTrackType != -1) {
-                    saveWithPermission(pendingRequestCode, pendingTrackType);
+                    pendingTrackIndex != -1) {
+                    saveWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2136,7 +2136,7 @@ public class Audio610621
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2144,7 +2144,7 @@ public class Audio610621
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2152,7 +2152,7 @@ public class Audio610621
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2161,7 +2161,7 @@ public class Audio610621
                 break;
         }
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
