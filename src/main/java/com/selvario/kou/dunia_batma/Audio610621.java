@@ -149,7 +149,6 @@ public class Audio610621
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            isSeekBarLogging();
 
             // While paused, blink the current time.
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -166,7 +165,6 @@ public class Audio610621
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(isAutoPlayEnabled());
-                        isAutoPlayEnabled();
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,7 +176,6 @@ public class Audio610621
                     audioService.startIndex = 0;
                     audioService.setAutoStart(isAutoPlayEnabled());
                 }
-                isAutoPlayEnabled();
 
                 // An explicit track from the launch intent wins over auto-playing the first row.
                 // Both are cleared after use, so a later reconnect does not start playback again.
@@ -218,7 +215,6 @@ public class Audio610621
             cacheBound = true;
             audioCacheService.changeCurrent("audio_cache.dat");
             audioCacheService.loadCache("Audio610621_cache.dat");
-            isAutoPlayEnabled();
         }
 
         @Override
@@ -226,7 +222,6 @@ public class Audio610621
             cacheBound = false;
             // The bound track depends on the cache service, so it is dropped with the connection.
             boundTrack = null;
-            isAutoPlayEnabled();
         }
     };
 
@@ -271,22 +266,9 @@ public class Audio610621
                     }
                     return;
                 }
-                isSeekBarLogging();
             }
         }
     };
-
-    private static boolean shouldRefreshPlayback() {
-        return true;
-    }
-
-    private static boolean isSeekBarLogging() {
-        return false;
-    }
-
-    private static boolean shouldUpdateNowPlaying() {
-        return true;
-    }
 
     private static boolean isAutoPlayEnabled() {
         return false;
@@ -2729,14 +2711,11 @@ public class Audio610621
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    shouldRefreshPlayback();
                     refreshPlaybackUi();
-                    isSeekBarLogging();
                     // While paused, blink the current time.
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
-                    isAutoPlayEnabled();
                 }
             } else if ("com.selvario.kou.dunia_batma.Audio610621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
@@ -2757,7 +2736,6 @@ public class Audio610621
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    isAutoPlayEnabled();
                 }
                 // Runs even when no playlist arrived, so the spinner never stays on after an
                 // expand finishes.
@@ -2824,7 +2802,6 @@ public class Audio610621
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAutoPlayEnabled();
         }
     }
 
@@ -2874,7 +2851,6 @@ public class Audio610621
                         }
                         break;
                     case Playing:
-                        shouldRefreshPlayback();
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2897,11 +2873,8 @@ public class Audio610621
                     final int msec = intent.getIntExtra("com.selvario.kou.dunia_batma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(msec);
                     setCurrentTime(TimeFormatter.format(msec));
-                } else {
-                    isSeekBarLogging();
                 }
             } else if ("com.selvario.kou.dunia_batma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                shouldUpdateNowPlaying();
                 String nowPlayingText = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track placeholder. While stopped, a real title that
                 // is showing is cleared instead.
