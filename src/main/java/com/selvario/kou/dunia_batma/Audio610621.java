@@ -1011,8 +1011,6 @@ public class Audio610621
             return;
         }
         playTrack(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1126,9 +1124,6 @@ public class Audio610621
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1323,8 +1318,6 @@ public class Audio610621
                                 downloadIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1357,8 +1350,6 @@ public class Audio610621
             case 14:
             case 15:
                 playTrack(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause, stop and rewind act only when the service plays this same playlist and
@@ -1739,8 +1730,6 @@ public class Audio610621
             case R.id.refresh:
                 savePreferences();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share:
@@ -2583,10 +2572,6 @@ public class Audio610621
         if (currentTimeView != null) {
             currentTimeView.setText(time);
         }
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
