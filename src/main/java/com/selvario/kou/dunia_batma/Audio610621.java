@@ -445,8 +445,6 @@ public class Audio610621
                     // Dialog 3 (loading) is removed before dialog 2 (track info) is shown. A later
                     // showDialog(3) then builds a fresh loading dialog.
                     showDialog(2);
-
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -964,8 +962,6 @@ public class Audio610621
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -1272,7 +1268,6 @@ public class Audio610621
                 if (playlist != null) {
                     final AudioItem info = playlist.getItem(index);
                     if (info != null) {
-                        info.streamType.isLive();
                         trackInfoItem = info;
                         // Showing dialog 3 is what starts the metadata fetch, in onPrepareDialog.
                         showDialog(3);
@@ -1521,7 +1516,6 @@ public class Audio610621
         final Intent intent = getIntent();
         if (intent != null && state == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -2628,10 +2622,6 @@ public class Audio610621
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.selvario.kou.dunia_batma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.selvario.kou.dunia_batma.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2810,7 +2800,6 @@ public class Audio610621
 
             if ("com.selvario.kou.dunia_batma.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateText = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.STATE");
-                intent.getIntExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
 
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
