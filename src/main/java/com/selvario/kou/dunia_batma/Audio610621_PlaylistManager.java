@@ -408,18 +408,15 @@ public class Audio610621_PlaylistManager
 				if (loadedPlaylist != null) {
 
 					// Broadcast to all activities inside this application
-					if (loadedPlaylist != null) {
-
-						Intent localIntent = new Intent();
-						localIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The current playlist is replaced before the broadcast is sent, so
-						// receivers calling getCurrentPlaylist see the new one.
-						currentPlaylist = loadedPlaylist;
-						localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
-						localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-						localBroadcastManager.sendBroadcast(localIntent);
-					}
+					Intent localIntent = new Intent();
+					localIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist is replaced before the broadcast is sent, so
+					// receivers calling getCurrentPlaylist see the new one.
+					currentPlaylist = loadedPlaylist;
+					localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
+					localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+					localBroadcastManager.sendBroadcast(localIntent);
 
 				} else {
 
@@ -490,10 +487,9 @@ public class Audio610621_PlaylistManager
 				// Broadcast to all activities inside this application
 				broadcastError(null, basePlaylist.id);
 
-				expandedPlaylist = null;
 				return;
 			}
-			else if (basePlaylist != null) {
+			else {
 
 				// Get the application's resources
 				Resources resources = getResources();
@@ -542,16 +538,13 @@ public class Audio610621_PlaylistManager
 				AudioService.onPlaylistExpanded(basePlaylist);
 
 				// Broadcast to all activities inside this application
-				if (expandedPlaylist != null) {
-
-					Intent localIntent = new Intent();
-					localIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The current playlist is replaced before the broadcast is sent, as with LOAD.
-					currentPlaylist = expandedPlaylist;
-					localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					localBroadcastManager.sendBroadcast(localIntent);
-				}
+				Intent localIntent = new Intent();
+				localIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The current playlist is replaced before the broadcast is sent, as with LOAD.
+				currentPlaylist = expandedPlaylist;
+				localIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				localBroadcastManager.sendBroadcast(localIntent);
 
 				// Saving happens only when the extra is true and the filename is not empty;
 				// savePlaylist also rejects a null filename.
