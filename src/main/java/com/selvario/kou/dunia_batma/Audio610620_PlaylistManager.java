@@ -64,7 +64,6 @@ public class Audio610620_PlaylistManager extends IntentService {
                     if((maxAgeMillis > 0l) && ((createTime < 0l) || createTime > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
-                        loadedPlaylist = null;
                     } else
                     {
                         loadedPlaylist = loader.getPlaylist(this);
@@ -116,7 +115,6 @@ public class Audio610620_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null){
                 try {
-                    if(false) throw new IOException();
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
@@ -232,17 +230,15 @@ public class Audio610620_PlaylistManager extends IntentService {
                     return;
                 }
                 if(unexpanded != null){
-                    if(unexpanded != null){
-                        Intent msg = new Intent();
-                        msg.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        msg.addCategory("android.intent.category.DEFAULT");
-                        // Replaced before the broadcast so receivers can fetch it through
-                        // getSharedPlaylist.
-                        sharedPlaylist = unexpanded;
-                        msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
-                        msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", unexpanded.id);
-                        broadcastManager.sendBroadcast(msg);
-                    }
+                    Intent msg = new Intent();
+                    msg.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    msg.addCategory("android.intent.category.DEFAULT");
+                    // Replaced before the broadcast so receivers can fetch it through
+                    // getSharedPlaylist.
+                    sharedPlaylist = unexpanded;
+                    msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
+                    msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", unexpanded.id);
+                    broadcastManager.sendBroadcast(msg);
                 } else {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -281,7 +277,7 @@ public class Audio610620_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPl.id);
                         return;
-                    } else if(unexpandedPl != null){
+                    } else {
                         Resources res = getResources();
                         if(res != null){
                             expander = new Playlist.PlaylistExpander(unexpandedPl.id, unexpandedPl.name);
@@ -311,14 +307,12 @@ public class Audio610620_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(unexpandedPl);
-                    if(expandedPl != null){
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        sharedPlaylist = expandedPl;
-                        intent2.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    sharedPlaylist = expandedPl;
+                    intent2.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
+                    broadcastManager.sendBroadcast(intent2);
                     // The save runs after the expanded broadcast on the same thread, so receivers
                     // hear of the expansion before saving ends.
                     if(saveAfter)
@@ -335,8 +329,6 @@ public class Audio610620_PlaylistManager extends IntentService {
                     // Saves whatever playlist is shared at the time this request is handled.
                     savePlaylist(sharedPlaylist, intent.getStringExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME"));
                     return;
-                }
-                if("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.action.CANCEL".equals(action)){
                 }
             }
         }
