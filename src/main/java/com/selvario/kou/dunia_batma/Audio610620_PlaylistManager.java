@@ -240,14 +240,14 @@ public class Audio610620_PlaylistManager extends IntentService {
                     msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", unexpanded.id);
                     broadcastManager.sendBroadcast(msg);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent msg = new Intent();
+                    msg.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    msg.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
                     // LOADING after a cancelled or invalid read.
-                    intent2.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.STATUS", status.name());
+                    msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(msg);
                 }
                 return;
             }
@@ -307,12 +307,12 @@ public class Audio610620_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(unexpandedPl);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent msg = new Intent();
+                    msg.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    msg.addCategory("android.intent.category.DEFAULT");
                     sharedPlaylist = expandedPl;
-                    intent2.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
+                    broadcastManager.sendBroadcast(msg);
                     // The save runs after the expanded broadcast on the same thread, so receivers
                     // hear of the expansion before saving ends.
                     if(saveAfter)
