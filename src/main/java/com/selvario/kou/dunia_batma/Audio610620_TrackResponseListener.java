@@ -21,9 +21,9 @@ final class Audio610620_TrackResponseListener
     }
 
     @Override
-    public final void onMetadata(TrackMetadata apiresult)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        this.owner.showTrackInfo(this.item, apiresult);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     final Audio610620 owner;

@@ -21,9 +21,9 @@ final class Audio610621_TrackResponseListener
     }
 
     @Override
-    public final void onMetadata(TrackMetadata apiresult)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        this.owner.showTrackInfo(this.item, apiresult);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     final Audio610621 owner;
