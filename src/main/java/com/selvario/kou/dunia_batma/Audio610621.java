@@ -1745,8 +1745,7 @@ public class Audio610621
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        title = buildNowPlayingText(item2);
+                        title = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (title.length() == 0) {
