@@ -88,7 +88,7 @@ public class Audio610620_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context){
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager", Context.MODE_PRIVATE);
         if((prefs != null) && (prefs.contains("STATUS"))){
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(statusString);

@@ -1786,8 +1786,7 @@ public class Audio610621
             if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2148,7 +2147,7 @@ public class Audio610621
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

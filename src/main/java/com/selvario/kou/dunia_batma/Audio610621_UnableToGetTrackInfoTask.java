@@ -16,7 +16,7 @@ final class Audio610621_UnableToGetTrackInfoTask
     {
         // Closes dialog 3 and reports that track info could not be fetched.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio610621 owner;
