@@ -152,7 +152,7 @@ public class Audio610621
 
             // While paused, blink the current time.
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null){
@@ -226,7 +226,7 @@ public class Audio610621
     };
 
     /**
-     * Each tick flips the current time between visible and invisible. stopTitleBlink forces it
+     * Each tick flips the current time between visible and invisible. stopTimeBlink forces it
      * back to visible.
      */
     private Blinker blinkTimer = new Blinker(new Runnable() {
@@ -2448,7 +2448,7 @@ public class Audio610621
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2471,7 +2471,7 @@ public class Audio610621
         startService(saveIntent);
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -2480,7 +2480,7 @@ public class Audio610621
     /**
      * Does nothing until the current time view has been looked up.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2510,7 +2510,7 @@ public class Audio610621
             serviceBinding = false;
         }
         // The next connection starts the blinking again while paused.
-        stopTitleBlink();
+        stopTimeBlink();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2684,7 +2684,7 @@ public class Audio610621
                     refreshPlaybackUi();
                     // While paused, blink the current time.
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.selvario.kou.dunia_batma.Audio610621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2803,7 +2803,7 @@ public class Audio610621
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2812,7 +2812,7 @@ public class Audio610621
                     case Stopped:
                         resetSeekBar(Audio610621.this);
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop, the title is blanked unless it already shows the no-track text.
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2822,11 +2822,11 @@ public class Audio610621
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
