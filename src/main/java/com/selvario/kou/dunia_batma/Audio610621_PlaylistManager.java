@@ -273,9 +273,7 @@ public class Audio610621_PlaylistManager
 
 	static Playlist getCurrentPlaylist() {
 
-		Playlist result = currentPlaylist;
-
-		return result;
+		return currentPlaylist;
 	}
 
 
