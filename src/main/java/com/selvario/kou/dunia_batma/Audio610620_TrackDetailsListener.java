@@ -4,10 +4,10 @@ final class Audio610620_TrackDetailsListener
     implements TagCallbacks
 {
 
-    Audio610620_TrackDetailsListener(Audio610620 audio610620, AudioItem audioitem)
+    Audio610620_TrackDetailsListener(Audio610620 owner, AudioItem item)
     {
-        this.owner = audio610620;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Audio610620_TrackResponseListener
     implements MetadataTaskListener
 {
 
-    Audio610620_TrackResponseListener(Audio610620 audio610620, AudioItem audioitem)
+    Audio610620_TrackResponseListener(Audio610620 owner, AudioItem item)
     {
-        this.owner = audio610620;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     public final void onError(String url, int errorCode)

@@ -6,9 +6,9 @@ final class Audio610620_UnableToGetTrackInfoTask
     implements Runnable
 {
 
-    Audio610620_UnableToGetTrackInfoTask(Audio610620 audio610620)
+    Audio610620_UnableToGetTrackInfoTask(Audio610620 owner)
     {
-        this.owner = audio610620;
+        this.owner = owner;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Audio610621_ShowTrackInfoTask
     implements Runnable
 {
 
-    Audio610621_ShowTrackInfoTask(Audio610621 audio610621, AudioItem audioitem)
+    Audio610621_ShowTrackInfoTask(Audio610621 owner, AudioItem item)
     {
-        this.owner = audio610621;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

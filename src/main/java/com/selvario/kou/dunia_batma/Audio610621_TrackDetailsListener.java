@@ -4,10 +4,10 @@ final class Audio610621_TrackDetailsListener
     implements TagCallbacks
 {
 
-    Audio610621_TrackDetailsListener(Audio610621 audio610621, AudioItem audioitem)
+    Audio610621_TrackDetailsListener(Audio610621 owner, AudioItem item)
     {
-        this.owner = audio610621;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

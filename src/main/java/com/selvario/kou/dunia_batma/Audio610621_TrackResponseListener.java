@@ -8,10 +8,10 @@ final class Audio610621_TrackResponseListener
     implements MetadataTaskListener
 {
 
-    Audio610621_TrackResponseListener(Audio610621 audio610621, AudioItem audioitem)
+    Audio610621_TrackResponseListener(Audio610621 owner, AudioItem item)
     {
-        this.owner = audio610621;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     public final void onError(String url, int errorCode)

@@ -6,9 +6,9 @@ final class Audio610621_UnableToGetTrackInfoTask
     implements Runnable
 {
 
-    Audio610621_UnableToGetTrackInfoTask(Audio610621 audio610621)
+    Audio610621_UnableToGetTrackInfoTask(Audio610621 owner)
     {
-        this.owner = audio610621;
+        this.owner = owner;
     }
 
     @Override
