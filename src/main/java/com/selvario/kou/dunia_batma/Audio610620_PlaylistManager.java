@@ -59,9 +59,9 @@ public class Audio610620_PlaylistManager extends IntentService {
                 if((!loader.isCancelled()) && (!loader.hasFailed())){
                     // Example: with a max age of one day, a playlist written an hour ago is read.
                     // A timestamp in the future gives a negative age and is reported STALE.
-                    long createTime = currentTime - loader.timestamp;
+                    long playlistAge = currentTime - loader.timestamp;
                     // A positive max age rejects playlists that are too old or dated in the future.
-                    if((maxAgeMillis > 0l) && ((createTime < 0l) || createTime > maxAgeMillis))
+                    if((maxAgeMillis > 0l) && ((playlistAge < 0l) || playlistAge > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
