@@ -221,7 +221,7 @@ public class Audio610620_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist unexpanded = loadPlaylist(filename, maxAge);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                 // Cancellation wins over the result: a playlist already read is dropped and never
                 // shared.
                 if(cancelled || (((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))){
@@ -229,15 +229,15 @@ public class Audio610620_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                if(unexpanded != null){
+                if(loadedPlaylist != null){
                     Intent msg = new Intent();
                     msg.setAction("com.selvario.kou.dunia_batma.Audio610620.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     msg.addCategory("android.intent.category.DEFAULT");
                     // Replaced before the broadcast so receivers can fetch it through
                     // getSharedPlaylist.
-                    sharedPlaylist = unexpanded;
+                    sharedPlaylist = loadedPlaylist;
                     msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", filename);
-                    msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", unexpanded.id);
+                    msg.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                     broadcastManager.sendBroadcast(msg);
                 } else {
                     Intent msg = new Intent();
