@@ -724,8 +724,8 @@ public class Audio610621
             // If no toolbar color, use theme color.
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                final int toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio610621.this, themeId));
-                activeColor = toolbarColor;
+                final int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio610621.this, themeId));
+                activeColor = textColor;
             }
         } else {
             activeColor = baseColor;
