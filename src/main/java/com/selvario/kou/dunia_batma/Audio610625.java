@@ -237,7 +237,7 @@ public class Audio610625 extends AndromoActivity
 	private int defaultIconColor = 0xdfffffff;
 	private int activeIconColor = 0xdfffffff;
 	private int permissionRequestCode = -1;
-	private int permissionTrackType = -1;
+	private int permissionTrackIndex = -1;
 	/**
 	 * Builds the share text for one item. Metadata goes in parentheses in the order album, artist,
 	 * year, joined by ", ". For example, title "Song", album "Live", artist "Band" and year "Y"
@@ -321,9 +321,9 @@ public class Audio610625 extends AndromoActivity
      * setSystemSound. Both are kept in fields because the permission answer arrives later, in
      * onRequestPermissionsResult.
      */
-    private void requestStoragePermission(int id, final int trackTypeIndex) {
+    private void requestStoragePermission(int id, final int trackIndex) {
         permissionRequestCode = id;
-        permissionTrackType = trackTypeIndex;
+        permissionTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -344,7 +344,7 @@ public class Audio610625 extends AndromoActivity
                                         break;
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -352,7 +352,7 @@ public class Audio610625 extends AndromoActivity
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackIndex = -1;
                                     }
                                 }
                 );
@@ -368,17 +368,17 @@ public class Audio610625 extends AndromoActivity
             // cleared.
             switch (id) {
                 case 1:
-                    setSystemSound(trackTypeIndex, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSystemSound(trackTypeIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSystemSound(trackTypeIndex, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
-            permissionTrackType = -1;
+            permissionTrackIndex = -1;
         }
     }
 	/**
@@ -427,7 +427,7 @@ public class Audio610625 extends AndromoActivity
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the ids used by requestStoragePermission. The position comes
-        // from permissionTrackType because the callback doesn't carry it. A denied or empty result
+        // from permissionTrackIndex because the callback doesn't carry it. A denied or empty result
         // sets nothing.
         switch (requestCode) {
             case 1:
@@ -435,7 +435,7 @@ public class Audio610625 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setSystemSound(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -444,7 +444,7 @@ public class Audio610625 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setSystemSound(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -453,7 +453,7 @@ public class Audio610625 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setSystemSound(permissionTrackType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -464,7 +464,7 @@ public class Audio610625 extends AndromoActivity
         // The pending request is cleared after every result, including codes handled by the
         // superclass.
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 	/**
 	 * Before API 23 there is no runtime check, so writing settings counts as allowed.
@@ -533,9 +533,9 @@ public class Audio610625 extends AndromoActivity
      * screen for this package with request code 50, and onActivityResult picks the request up
      * again from the saved fields.
      */
-    private void requestSettingsPermission(int id, final int trackTypeIndex) {
+    private void requestSettingsPermission(int id, final int trackIndex) {
         permissionRequestCode = id;
-        permissionTrackType = trackTypeIndex;
+        permissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -550,7 +550,7 @@ public class Audio610625 extends AndromoActivity
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -558,7 +558,7 @@ public class Audio610625 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                     }
                 }
         );
@@ -1057,12 +1057,12 @@ public class Audio610625 extends AndromoActivity
 		// otherwise the pending request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && permissionTrackType != -1) {
-					requestStoragePermission(permissionRequestCode, permissionTrackType);
+				if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+					requestStoragePermission(permissionRequestCode, permissionTrackIndex);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionTrackType = -1;
+				permissionTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
