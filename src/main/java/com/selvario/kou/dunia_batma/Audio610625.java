@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio610625 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private AudioService audioService;
-	int accentColor = -1;
+	int appNameResId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	/**
@@ -83,11 +83,11 @@ public class Audio610625 extends AndromoActivity
 	private boolean ringtoneEnabled = true;
 	private boolean shareEnabled = true;
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	private PlaylistManagerReceiver playlistReceiver;
 	private PlayerType playerType = PlayerType.STREAM;
-	private int pendingItemIndex = -1;
+	private int displayRotation = -1;
 
 	public Audio610625(){
 		playerConnection = new ServiceConnection() {
@@ -177,14 +177,14 @@ public class Audio610625 extends AndromoActivity
 			}
 		};
 
-		// Each tick flips the current-time text between visible and invisible. titleVisible holds
+		// Each tick flips the current-time text between visible and invisible. timeVisible holds
 		// the state for the next tick, and stopBlinking makes the text visible again.
 		blinkTimer = new Blinker(new Runnable() {
 			@Override
 			public void run() {
 				if (timeCurrent != null) {
-					timeCurrent.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-					titleVisible = !titleVisible;
+					timeCurrent.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+					timeVisible = !timeVisible;
 				}
 			}
 		});
@@ -1356,8 +1356,8 @@ public class Audio610625 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// This local flag is set when the track info dialog was showing or a lookup was pending.
@@ -1448,7 +1448,7 @@ public class Audio610625 extends AndromoActivity
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
-			pendingItemIndex = display.getRotation();
+			displayRotation = display.getRotation();
 		}
 
         // The initial colors come from the theme, as with a white toolbar. onToolbarSwatchReady
@@ -1609,7 +1609,7 @@ public class Audio610625 extends AndromoActivity
                     nowListening = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowListening.length() == 0) {
-					nowListening = getString(R.string.listening_to, AppInfo.getAppName(Audio610625.this, accentColor));
+					nowListening = getString(R.string.listening_to, AppInfo.getAppName(Audio610625.this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1695,7 +1695,7 @@ public class Audio610625 extends AndromoActivity
 						if (selectedItem != null) {
 							nowListening = buildNowPlayingText(selectedItem);
 							if (nowListening.length() == 0) {
-								nowListening = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								nowListening = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2276,7 +2276,7 @@ public class Audio610625 extends AndromoActivity
 			boolean shouldNotify = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null){
-				boolean wifiOnly = CachePolicy.isCacheAvailable();
+				boolean cacheAvailable = CachePolicy.isCacheAvailable();
 				boolean autoCache = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null){
 					boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2292,17 +2292,17 @@ public class Audio610625 extends AndromoActivity
                             boolean currentItem = item.isSameAs(current);
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // Pinned entries are unpinned when wifi-only is off or the cached
+                                // Pinned entries are unpinned when the cache is unavailable or the cached
                                 // file is missing. Downloaded entries are reset to NONE in that
                                 // same case and pinned otherwise.
                                 if (cacheItem.cached) {
-                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (!cacheAvailable || !activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										shouldNotify = true;
 									}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (!cacheAvailable || !activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setItemFlag(uri, true);
@@ -2353,12 +2353,12 @@ public class Audio610625 extends AndromoActivity
                             if (activity.cacheService.hasEntry(uri)){
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached){
-                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (!cacheAvailable || !activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         shouldNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!wifiOnly || !activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (!cacheAvailable || !activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setItemFlag(uri, true);
@@ -2542,11 +2542,11 @@ public class Audio610625 extends AndromoActivity
 	private void showRefreshButton() {
 		// When the menu item doesn't exist yet, progressRunning records the request so
 		// onCreateOptionsMenu can replay it. The flag is also saved across recreation.
-		boolean fallbackNeeded = refreshMenuItem != null;
-		if (fallbackNeeded) {
+		boolean hasMenuItem = refreshMenuItem != null;
+		if (hasMenuItem) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
-		progressRunning = !fallbackNeeded;
+		progressRunning = !hasMenuItem;
 	}
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
