@@ -225,13 +225,6 @@ public class Audio610625 extends AndromoActivity
 
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
-	/**
-	 * Returns "audio_event".
-	 */
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private int toolbarColor;
 
 	private int defaultIconColor = 0xdfffffff;
@@ -1089,8 +1082,6 @@ public class Audio610625 extends AndromoActivity
 				intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", index);
 				intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1549,9 +1540,6 @@ public class Audio610625 extends AndromoActivity
 
 				expandPlaylist();
 
-				getEventName();
-				getActivityTitleForAnalytics();
-
 				shouldReturnTrue = true;
 				break;
 			case R.id.goto_current_track:
@@ -1749,8 +1737,6 @@ public class Audio610625 extends AndromoActivity
 								intent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 							return true;
 						}
 						Toast.makeText(Audio610625.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1788,8 +1774,6 @@ public class Audio610625 extends AndromoActivity
             case 14:
             case 15:
                 playTrackAt(id);
-            	getEventName();
-            	getActivityTitleForAnalytics();
                 return true;
             case 16:
             	if (audioService != null && playlist != null
@@ -2402,9 +2386,6 @@ public class Audio610625 extends AndromoActivity
 		if (position < 0) return;
 
 		playTrackAt(position);
-
-    	getEventName();
-    	getActivityTitleForAnalytics();
 	}
 	@Override
 	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
