@@ -221,8 +221,6 @@ public class Audio610625 extends AndromoActivity
 
 	}
 
-	private static boolean defaultFlag = true;
-
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
@@ -1390,7 +1388,6 @@ public class Audio610625 extends AndromoActivity
 		// again.
 		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingRefresh = false;
@@ -1633,7 +1630,6 @@ public class Audio610625 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
-						selectedItem.streamType.isLive();
 						pendingItem = selectedItem;
 						// onPrepareDialog starts the metadata lookup for pendingItem.
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2076,7 +2072,6 @@ public class Audio610625 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -2353,8 +2348,6 @@ public class Audio610625 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-            	AudioCacheService cacheService = activity.cacheService;
             }
             return shouldNotify;
         }
@@ -2554,7 +2547,6 @@ public class Audio610625 extends AndromoActivity
             }
             if ("com.selvario.kou.dunia_batma.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.STATE");
-				intent.getIntExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 				switch (state) {
@@ -2633,10 +2625,6 @@ public class Audio610625 extends AndromoActivity
 	public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.selvario.kou.dunia_batma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.selvario.kou.dunia_batma.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
