@@ -334,7 +334,7 @@ public class Audio610625_PlaylistManager extends IntentService {
             broadcastError(null, playlist.id);
             return;
           }
-          else if (playlist != null) {
+          else {
             final Resources resources = getResources();
             if (resources != null) {
               // Stored in the field so that a cancel from the main thread can reach it while it
