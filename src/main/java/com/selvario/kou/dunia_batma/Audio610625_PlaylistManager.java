@@ -182,7 +182,7 @@ public class Audio610625_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 
-    PlaylistStatus pendingStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
     SharedPreferences prefs = contextWrapper.getSharedPreferences(
       SHARED_PREFS_NAME, Context.MODE_PRIVATE);
@@ -192,10 +192,10 @@ public class Audio610625_PlaylistManager extends IntentService {
         PlaylistStatus.UNKNOWN.name());
       // Throws IllegalArgumentException if the stored name is not a PlaylistStatus constant, so
       // renaming a constant breaks reading a value stored under the old name.
-      pendingStatus = PlaylistStatus.valueOf(statusName);
+      storedStatus = PlaylistStatus.valueOf(statusName);
     }
 
-    return pendingStatus;
+    return storedStatus;
   }
 
   static boolean isLoading(ContextWrapper contextWrapper) {
