@@ -1583,12 +1583,12 @@ public class Audio610625 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowListening = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (nowListening.length() > 0) {
                             nowListening += " ";
                         }
-                        nowListening += item2.uri;
+                        nowListening += playingItem.uri;
                     }
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowListening = buildNowPlayingText(playlist.getCurrentItem());
@@ -1960,7 +1960,7 @@ public class Audio610625 extends AndromoActivity
 					String url = item.uri;
 					if (hasNewTrackInfo(url)) {
 						pendingItem = item;
-						ShoutcastMetadataTask trackCallbacks = new ShoutcastMetadataTask(new MetadataTaskListener() {
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new MetadataTaskListener() {
 							@Override
 							public void onMetadata(final TrackMetadata aTrackMetadata) {
 								// A failed query is remembered, so this stream is not queried again.
@@ -1970,8 +1970,8 @@ public class Audio610625 extends AndromoActivity
 								showTrackInfo(item, aTrackMetadata);
 							}
 						});
-						metadataTask = trackCallbacks;
-						trackCallbacks.execute(new String[]{url});
+						metadataTask = shoutcastTask;
+						shoutcastTask.execute(new String[]{url});
 						return;
 					}
 					showTrackInfo(item, TrackMetadata.empty());
