@@ -2759,8 +2759,6 @@ public class Audio610625 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean show = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return show;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 }
