@@ -214,7 +214,7 @@ public class Audio610626 extends AndromoActivity implements
   private boolean showShareAction = true;
 
   /**
-   * Each run flips the current-time label's visibility while paused; startBlink stops the blinking
+   * Each run flips the current-time label's visibility while paused; stopBlink stops the blinking
    * and forces the label visible.
    */
   private Blinker blinker = new Blinker(new Runnable()
@@ -287,7 +287,7 @@ public class Audio610626 extends AndromoActivity implements
       setCurrentTime("0:00");
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
-      startBlink();
+      stopBlink();
       // Update the list so it can show the correct status for each item
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null)
@@ -439,7 +439,7 @@ public class Audio610626 extends AndromoActivity implements
         case Playing:
           refreshControls();
           updatePlayPauseButtons(true);
-          startBlink();
+          stopBlink();
           break;
 
         case Preparing:
@@ -447,7 +447,7 @@ public class Audio610626 extends AndromoActivity implements
             setTrackTitle(audioService.getTitle());
           // While preparing, the pause button already shows, so the user can stop a slow load.
           updatePlayPauseButtons(true);
-          startBlink();
+          stopBlink();
           if (seekBar != null)
             seekBar.setProgress(0);
           setCurrentTime("0:00");
@@ -466,7 +466,7 @@ public class Audio610626 extends AndromoActivity implements
             seekBar.setProgress(0);
           setCurrentTime("0:00");
           updatePlayPauseButtons(false);
-          startBlink();
+          stopBlink();
           // Stopping blanks the title unless it already says there is no track.
           if (statusText != null &&
               !statusText.equals(getString(R.string.no_track)))
@@ -552,7 +552,7 @@ public class Audio610626 extends AndromoActivity implements
       totalTimeView.setText(time);
   }
 
-  private void startBlink()
+  private void stopBlink()
   {
     if (blinker != null && currentTimeView != null)
     {
@@ -2473,7 +2473,7 @@ public class Audio610626 extends AndromoActivity implements
       bindRequested = false;
     }
     // Stops the blinking; the next connection starts it again while paused.
-    startBlink();
+    stopBlink();
     // Receivers are nulled after unregistering, because onStart registers only null ones.
     if (audioServiceReceiver != null)
     {
