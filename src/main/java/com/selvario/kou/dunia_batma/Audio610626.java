@@ -263,16 +263,6 @@ public class Audio610626 extends AndromoActivity implements
     }
   };
 
-  /**
-   * The result is always "audio_event": "Audio" lowercased plus "_event".
-   */
-  private static String getAnalyticsEvent()
-  {
-    String event = "Audio";
-    event = event.toLowerCase() + "_event";
-    return event;
-  }
-
   private void refreshControls()
   {
     seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1062,8 +1052,6 @@ public class Audio610626 extends AndromoActivity implements
     if (position < 0)
       return;
     playTrack(position);
-    getAnalyticsEvent();
-    getActivityTitleForAnalytics();
   }
 
   private boolean hasCellularRadio()
@@ -1140,8 +1128,6 @@ public class Audio610626 extends AndromoActivity implements
             playlist != null ? playlist.getCurrentIndex() : 0);
         playIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
         startService(playIntent);
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
       }
     }
     else if (id == R.id.pause)
@@ -1334,8 +1320,6 @@ public class Audio610626 extends AndromoActivity implements
     case PLAY_AND_CACHE_GROUP:
     case PLAY_FROM_CACHE_GROUP:
       playTrack(pos);
-      getAnalyticsEvent();
-      getActivityTitleForAnalytics();
       break;
 
     case CACHE_FILE_GROUP:
@@ -1408,8 +1392,6 @@ public class Audio610626 extends AndromoActivity implements
           return true;
         }
       }
-      getAnalyticsEvent();
-      getActivityTitleForAnalytics();
       break;
 
     case DOWNLOAD_FILE_GROUP:
@@ -1864,8 +1846,6 @@ public class Audio610626 extends AndromoActivity implements
       savePosition();
       startPlaylistExpand();
       handled = true;
-      getAnalyticsEvent();
-      getActivityTitleForAnalytics();
       break;
 
     default:
