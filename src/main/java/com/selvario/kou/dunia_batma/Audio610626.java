@@ -419,7 +419,6 @@ public class Audio610626 extends AndromoActivity implements
       {
         String stateString =
             intent.getStringExtra("com.selvario.kou.dunia_batma.extra.STATE");
-        intent.getIntExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
         // The STATE extra must be an exact PlaybackState name. A null or unknown value throws
         // here.
         AudioService.PlaybackState st =
@@ -1310,7 +1309,6 @@ public class Audio610626 extends AndromoActivity implements
         track_item = playlist.getItem(pos);
         if (track_item != null)
         {
-          track_item.streamType.isLive();
           pendingItem = track_item;
           showDialog(AUDIO_DIALOG_TRACK_INFO_PROGRESS);
         }
@@ -1615,7 +1613,6 @@ public class Audio610626 extends AndromoActivity implements
       // the service is bound or the list is shown. It is read on a fresh start only, so a
       // recreated screen does not play it again.
       pendingPosition = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     startPlaying = false;
     if (!Audio610626_PlaylistManager.isLoadingOrExpanding(this))
@@ -2505,9 +2502,6 @@ public class Audio610626 extends AndromoActivity implements
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String action = intent.getAction();
-      if (!"com.selvario.kou.dunia_batma.SetRingtoneService.RINGTONE_SET".equals(action))
-        "com.selvario.kou.dunia_batma.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2764,10 +2758,6 @@ public class Audio610626 extends AndromoActivity implements
           }
         }
       }
-    }
-    else if (this.activity.playlist != null)
-    {
-      AudioCacheService service = this.activity.cacheService;
     }
     return changed;
   }
@@ -3183,7 +3173,6 @@ public class Audio610626 extends AndromoActivity implements
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(AUDIO_DIALOG_TRACK_INFO);
-        isNewSource(item.uri);
       }
     });
   }
