@@ -276,7 +276,7 @@ public class Audio610626_PlaylistManager extends IntentService {
 		long maxAge;
 		String playlistId;
 		int filesResId, titlesResId, descriptionsResId, trackTypesResId;
-		String[] hosts, titles, descriptions, types;
+		String[] files, titles, descriptions, types;
 		Resources resources;
 		Boolean saveAfterExpanding;
 
@@ -363,7 +363,7 @@ public class Audio610626_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 								if (expander != null) {
-									hosts = resources.getStringArray(filesResId);
+									files = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									types = resources.getStringArray(trackTypesResId);
@@ -371,7 +371,7 @@ public class Audio610626_PlaylistManager extends IntentService {
 									expander.artwork = originalPlaylist.artwork;
 									expander.description = originalPlaylist.description;
 									expander.author = originalPlaylist.author;
-									playlist = expander.expand(hosts, titles, descriptions, types).build();
+									playlist = expander.expand(files, titles, descriptions, types).build();
 								} else {
 									playlist = null;
 								}
