@@ -2635,7 +2635,7 @@ public class Audio610626 extends AndromoActivity implements
   Audio610626 activity;
 
   @Override
-  protected Object doInBackground(Object[] paramVarArgs)
+  protected Object doInBackground(Object[] params)
   {
     Playlist playlist = this.activity.playlist;
     boolean changed = false;
@@ -2768,9 +2768,9 @@ public class Audio610626 extends AndromoActivity implements
   }
 
   @Override
-  protected void onPostExecute(Object object)
+  protected void onPostExecute(Object result)
   {
-    boolean changed = (Boolean)object;
+    boolean changed = (Boolean)result;
     // The list is redrawn only for a pass that finished and changed something.
     if (isCancelled() || !changed) return;
     if (this.activity.recyclerView == null) return;
