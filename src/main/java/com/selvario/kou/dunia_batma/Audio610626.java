@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1653,7 +1654,7 @@ public class Audio610626 extends AndromoActivity implements
       if (Audio610626_PlaylistManager.isExpanding(this))
         startRefreshProgress();
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadAd(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay =

@@ -126,7 +126,7 @@ public class Audio610626_PlaylistManager extends IntentService {
 		SharedPreferences preferences;
 		String value;
 
-        preferences = wrapper.getSharedPreferences(PREFERENCES_FILE, 0);
+        preferences = wrapper.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         if ((null != preferences) && preferences.contains(STATUS_PREFERENCE)) {
         	value = preferences.getString(STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name());
         	result = PlaylistStatus.valueOf(value);
@@ -187,7 +187,7 @@ public class Audio610626_PlaylistManager extends IntentService {
 
 		status = value;
 
-		preferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		preferences = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (null != preferences) {
 			editor = preferences.edit();
 			if (null != editor) {
