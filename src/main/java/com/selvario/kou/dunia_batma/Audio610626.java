@@ -1680,7 +1680,6 @@ public class Audio610626 extends AndromoActivity implements
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1843,7 +1842,6 @@ public class Audio610626 extends AndromoActivity implements
     case R.id.refresh:
       savePosition();
       startPlaylistExpand();
-      handled = true;
       break;
 
     default:
@@ -2255,8 +2253,6 @@ public class Audio610626 extends AndromoActivity implements
         repeatIcon.setImageDrawable(
             getResources().getDrawable(
                 R.drawable.ic_repeat_black_24dp));
-        repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
-            R.attr.colorPrimary));
         repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
 
@@ -2986,7 +2982,6 @@ public class Audio610626 extends AndromoActivity implements
           if (isNewSource(item.uri))
           {
             // Look up the stream's metadata
-            pendingItem = item;
             ShoutcastMetadataTask task = new ShoutcastMetadataTask(
                 new MetadataTaskListener()
             {
@@ -3011,7 +3006,6 @@ public class Audio610626 extends AndromoActivity implements
           showTrackInfo(item, TrackMetadata.empty());
           return;
         }
-        pendingItem = item;
         // The file's tags reach the dialog through the screen's tag listener, since showTrackInfo
         // blanks artist, album and year.
         TagCallbacks listener = new Audio610626_TrackDetailsListener(this, item);
