@@ -56,7 +56,6 @@ public class Audio610626 extends AndromoActivity implements
     View.OnClickListener, PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener
 {
-  private static boolean enabledFlag = true;
   private static AndromoActivity.ParentChecker parentChecker =
       new AndromoActivity.ParentChecker();
   int appId = -1;

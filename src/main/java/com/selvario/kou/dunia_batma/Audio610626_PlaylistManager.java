@@ -354,7 +354,6 @@ public class Audio610626_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
-						playlist = null;
 						return;
 						
 					} else {
