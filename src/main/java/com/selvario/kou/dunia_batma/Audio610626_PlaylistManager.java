@@ -77,7 +77,6 @@ public class Audio610626_PlaylistManager extends IntentService {
 		long loadTime;
 		long age;
 		Playlist playlist = null;
-		PlaylistStatus errorStatus;
 		
 		loader = new Playlist.PlaylistLoader();
 
@@ -105,12 +104,10 @@ public class Audio610626_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (FileNotFoundException fnf) {
-				errorStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
