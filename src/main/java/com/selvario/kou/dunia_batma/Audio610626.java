@@ -1280,10 +1280,10 @@ public class Audio610626 extends AndromoActivity implements
         Intent shareIntent = null;
         if (playlist != null)
         {
-          AudioItem save_item = playlist.getItem(pos);
-          if (save_item != null)
+          AudioItem share_item = playlist.getItem(pos);
+          if (share_item != null)
           {
-            String shareText = listeningText(save_item);
+            String shareText = listeningText(share_item);
             if (shareText.length() == 0)
               shareText = getString(R.string.listening_to,
                   AppInfo.getAppName(this, appId));
@@ -1444,10 +1444,10 @@ public class Audio610626 extends AndromoActivity implements
         {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
-          Intent playIntent = new Intent(audioService.getPauseAction(),
+          Intent pauseIntent = new Intent(audioService.getPauseAction(),
               null, Audio610626.this,
               audioService.getClass());
-          startService(playIntent);
+          startService(pauseIntent);
           return true;
         }
         // Not current
@@ -1465,10 +1465,10 @@ public class Audio610626 extends AndromoActivity implements
         {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
-          Intent playIntent = new Intent(audioService.getStopAction(),
+          Intent stopIntent = new Intent(audioService.getStopAction(),
               null, Audio610626.this,
               audioService.getClass());
-          startService(playIntent);
+          startService(stopIntent);
           return true;
         }
         // Not current
@@ -1790,10 +1790,10 @@ public class Audio610626 extends AndromoActivity implements
     case R.id.stop:
       if (audioService != null)
       {
-        Intent playIntent = new Intent(audioService.getStopAction(),
+        Intent stopIntent = new Intent(audioService.getStopAction(),
             null, Audio610626.this,
             audioService.getClass());
-        startService(playIntent);
+        startService(stopIntent);
       }
       break;
 
