@@ -1677,10 +1677,7 @@ public class Audio610626 extends AndromoActivity implements
       if (item != null)
       {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null)
-        {
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else

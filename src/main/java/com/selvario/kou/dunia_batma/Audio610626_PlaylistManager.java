@@ -312,17 +312,15 @@ public class Audio610626_PlaylistManager extends IntentService {
 					errorIntent.putExtra(FILENAME_KEY, filename);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else {
-					if (playlist != null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(PLAYLIST_LOADED_ACTION);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Assigned before the broadcast so receivers calling getCurrentPlaylist
-						// see the new playlist.
-						currentPlaylist = playlist;
-						loadedIntent.putExtra(FILENAME_KEY, filename);
-						loadedIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-						broadcastManager.sendBroadcast(loadedIntent);
-					}
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(PLAYLIST_LOADED_ACTION);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Assigned before the broadcast so receivers calling getCurrentPlaylist
+					// see the new playlist.
+					currentPlaylist = playlist;
+					loadedIntent.putExtra(FILENAME_KEY, filename);
+					loadedIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 
 			} else if (EXPAND_ACTION.equals(action)) {
@@ -388,14 +386,12 @@ public class Audio610626_PlaylistManager extends IntentService {
 							// Called with the pre-expansion playlist, before currentPlaylist is
 							// replaced.
 							AudioService.onPlaylistExpanded(originalPlaylist);
-							if (playlist != null) {
-								Intent expandedIntent = new Intent();
-								expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								expandedIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-								broadcastManager.sendBroadcast(expandedIntent);
-							}
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							expandedIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 							// Runs after the expanded broadcast, so status moves from EXPANDED to
 							// SAVING, then to SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
