@@ -352,23 +352,19 @@ public class Audio610626_PlaylistManager extends IntentService {
 						return;
 						
 					} else {
-						if (originalPlaylist != null) {
-							resources = getResources();
-							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
-								if (expander != null) {
-									files = resources.getStringArray(filesResId);
-									titles = resources.getStringArray(titlesResId);
-									descriptions = resources.getStringArray(descriptionsResId);
-									types = resources.getStringArray(trackTypesResId);
-									expander.category = originalPlaylist.category;
-									expander.artwork = originalPlaylist.artwork;
-									expander.description = originalPlaylist.description;
-									expander.author = originalPlaylist.author;
-									playlist = expander.expand(files, titles, descriptions, types).build();
-								} else {
-									playlist = null;
-								}
+						resources = getResources();
+						if (resources != null) {
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							if (expander != null) {
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								types = resources.getStringArray(trackTypesResId);
+								expander.category = originalPlaylist.category;
+								expander.artwork = originalPlaylist.artwork;
+								expander.description = originalPlaylist.description;
+								expander.author = originalPlaylist.author;
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							} else {
 								playlist = null;
 							}
