@@ -270,7 +270,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
    * Fills the track-info fields read by onPrepareDialog. A null result or TrackMetadata.empty() yields
    * the title only and an empty Shoutcast section, which is then hidden.
    */
-  private void showTrackInfo(AudioItem item, TrackMetadata result){
+  private void setTrackInfo(AudioItem item, TrackMetadata result){
     if (result != null && result != TrackMetadata.empty()){
       String crlf = System.getProperty("line.separator");
       // The song title follows a blank line: item title "Radio" with song "Tune" gives "Radio", an
@@ -312,7 +312,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           // Dialog 3 is removed rather than dismissed, so onCreateDialog builds it afresh the next
           // time.
           removeDialog(3);
-          showTrackInfo(item, result);
+          setTrackInfo(item, result);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
@@ -1747,7 +1747,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           }
           trackInfoItem = item;
           // The file's tags reach the dialog through the screen's tag listener, since
-          // showTrackInfo blanks artist, album and year.
+          // setTrackInfo blanks artist, album and year.
           TagCallbacks listener = new Audio610627_TrackDetailsListener(this, item);
           boolean isAsset = item.isAsset();
           if (isAsset){
