@@ -302,7 +302,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
    * The dialog work is posted to mainHandler so it runs on the main thread whichever thread calls
    * the listener.
    */
-  void showTrackInfoTask(final AudioItem item, final TrackMetadata result){
+  void showTrackInfo(final AudioItem item, final TrackMetadata result){
     trackInfoItem = null;
     trackInfoTask = null;
     if (mainHandler != null){
@@ -1732,7 +1732,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
                   if (result == null){
                     lastBadHtml = item.uri;
                   }
-                  showTrackInfoTask(item, result);
+                  showTrackInfo(item, result);
                 }
               };
               ShoutcastMetadataTask remoteInfoTask = new ShoutcastMetadataTask(listener);
@@ -1742,7 +1742,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
             }
             // A URI equal to lastBadHtml skips the remote fetch and shows the dialog without
             // remote data.
-            showTrackInfoTask(item, TrackMetadata.empty());
+            showTrackInfo(item, TrackMetadata.empty());
             break;
           }
           trackInfoItem = item;

@@ -11,7 +11,7 @@ final AudioItem item;
 
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
-		owner.showTrackInfoTask(item, trackmetadata);
+		owner.showTrackInfo(item, trackmetadata);
 	}
 
 	public final void onError(String url, int errorCode) {
