@@ -272,19 +272,19 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
    */
   private void setTrackInfo(AudioItem item, TrackMetadata result){
     if (result != null && result != TrackMetadata.empty()){
-      String crlf = System.getProperty("line.separator");
+      String separator = System.getProperty("line.separator");
       // The song title follows a blank line: item title "Radio" with song "Tune" gives "Radio", an
       // empty line, then "Tune".
-      trackInfoTitle = (result.getSongTitle().length() > 0 ? (item.title + crlf + crlf + result.getSongTitle()) : item.title);
+      trackInfoTitle = (result.getSongTitle().length() > 0 ? (item.title + separator + separator + result.getSongTitle()) : item.title);
       // A status of 0 means offline; any other value means online.
       trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                           crlf +
+                           separator +
                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
-                           crlf +
+                           separator +
                            getString(R.string.metadata_peak_listeners, result.peakListeners) +
-                           crlf +
+                           separator +
                            getString(R.string.metadata_max_listeners, result.maxListeners) +
-                           crlf +
+                           separator +
                            getString(R.string.metadata_bitrate, result.bitrate);
     } else {
       trackInfoTitle = item.title;
