@@ -478,8 +478,8 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   /**
    * A null URI never counts as different.
    */
-  private boolean differsFromLastBadHtml(String html){
-    return html != null && !html.equals(lastBadHtml);
+  private boolean differsFromLastBadHtml(String uri){
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
