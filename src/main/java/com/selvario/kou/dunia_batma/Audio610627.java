@@ -1143,8 +1143,8 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
               if (audioService != null && playlist != null){
                 // Pause applies only when this row is the current track of the list the service is
                 // playing.
-                boolean contains = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
-                if (contains){
+                boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
+                if (isCurrentTrack){
                   audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, Audio610627.this, audioService.getClass());
@@ -1157,8 +1157,8 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
               if (audioService != null && playlist != null){
                 // Stop applies only when this row is the current track of the list the service is
                 // playing.
-                boolean contains = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
-                if (contains){
+                boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
+                if (isCurrentTrack){
                   audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, Audio610627.this, audioService.getClass());
@@ -1172,8 +1172,8 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
                 boolean refreshList = false;
                 // For the playing track the service seeks to 0 and the saved progress is reset.
                 // For any other track only the saved progress under its cache key is reset.
-                boolean contains = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
-                if (contains){
+                boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
+                if (isCurrentTrack){
                   audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
