@@ -2575,7 +2575,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       if ("com.selvario.kou.dunia_batma.Audio610627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
         // Evaluated before playlist is replaced, so it compares against the previous list. It is
         // true when a service is bound and has either no playlist or one from the same source.
-        boolean restartPlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean updateServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Audio610627.this.getRepeatMode();
         Playlist.PlaybackOrder shuffleMode = Audio610627.this.getShuffleMode();
         Playlist loadedPlaylist = Audio610627_PlaylistManager.getCurrentPlaylist();
@@ -2593,7 +2593,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           // The loaded list is written back through the playlist manager.
           savePlaylist();
 
-          if (restartPlayer){
+          if (updateServicePlaylist){
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
@@ -2611,7 +2611,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       if ("com.selvario.kou.dunia_batma.Audio610627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
         expandPlaylist();
       } else if ("com.selvario.kou.dunia_batma.Audio610627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-        boolean restartPlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean updateServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Audio610627.this.getRepeatMode();
         Playlist.PlaybackOrder shuffleMode = Audio610627.this.getShuffleMode();
         Playlist loadedPlaylist = Audio610627_PlaylistManager.getCurrentPlaylist();
@@ -2623,7 +2623,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           refreshPlaylistView();
           updateShuffleIndicator(Audio610627.this.getShuffleMode());
           updateRepeatIndicator(Audio610627.this.getRepeatMode());
-          if (restartPlayer){
+          if (updateServicePlaylist){
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
