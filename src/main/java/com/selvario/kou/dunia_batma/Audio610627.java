@@ -726,10 +726,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private static String getAnalyticsEvent(){
-    return "Audio".toLowerCase() + "_event";
-  }
-
   /**
    * Only the three RingtoneManager types are accepted; any other type throws.
    */
@@ -771,8 +767,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       return;
     }
     playTrackAt(position);
-    getAnalyticsEvent();
-    getActivityTitleForAnalytics();
   }
 
   /**
@@ -884,8 +878,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
           startService(intent);
-          getAnalyticsEvent();
-          getActivityTitleForAnalytics();
           return;
         }
       } else if (id == R.id.pause){
@@ -1057,8 +1049,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
               playTrackAt(menuItemId);
-              getAnalyticsEvent();
-              getActivityTitleForAnalytics();
               return true;
             case 12:
               if (playlist != null){
@@ -1124,8 +1114,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
                     toast.show();
                     return true;
                   }
-                  getAnalyticsEvent();
-                  getActivityTitleForAnalytics();
                   return true;
                 }
               }
@@ -1503,8 +1491,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       case R.id.refresh:
         savePlaylistState();
         expandPlaylist();
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
         handled = true;
         break;
       case R.id.stop:
