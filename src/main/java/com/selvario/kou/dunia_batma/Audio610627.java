@@ -316,7 +316,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          differsFromLastBadHtml(item.uri);
         }
       });
     }
@@ -1037,7 +1036,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           if (playlist != null){
             AudioItem audioItem = playlist.getItem(menuItemId);
             if (audioItem != null){
-              audioItem.streamType.isLive();
               trackInfoItem = audioItem;
               showDialog(3);
             }
@@ -1293,7 +1291,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     if (intent != null && savedInstanceState == null){
       final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
       autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayFirst = false;
     // While the manager is already loading, no playlist is built here. The list arrives later
@@ -2458,7 +2455,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
       }
       if ("com.selvario.kou.dunia_batma.broadcast.STATE_CHANGED".equals(action)){
         String state = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.STATE");
-        intent.getIntExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
         // valueOf throws if STATE is missing or is not a PlaybackState name.
         AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
         switch (playbackState){
