@@ -2752,8 +2752,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if(owner.playlist != null){
-        AudioCacheService cacheService = owner.audioCacheService;
       }
       return new Boolean(actionTaken);
     }
