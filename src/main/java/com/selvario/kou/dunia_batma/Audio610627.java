@@ -1707,7 +1707,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           final AudioItem item = trackInfoItem;
           if (item.streamType.isLive()){
             if (differsFromLastBadHtml(item.uri)){
-              trackInfoItem = item;
               MetadataTaskListener listener = new MetadataTaskListener(){
                 @Override
                 public void onMetadata(TrackMetadata result){
@@ -1728,7 +1727,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
             showTrackInfo(item, TrackMetadata.empty());
             break;
           }
-          trackInfoItem = item;
           // The file's tags reach the dialog through the screen's tag listener, since
           // setTrackInfo blanks artist, album and year.
           TagCallbacks listener = new Audio610627_TrackDetailsListener(this, item);
