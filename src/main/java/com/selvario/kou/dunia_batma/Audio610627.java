@@ -1217,8 +1217,8 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
     if (musicControls != null){
       musicControls.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-      musicControls.setInflatedId(-1);
+      // With View.NO_ID the inflated view keeps the id from its own layout.
+      musicControls.setInflatedId(View.NO_ID);
       View containerView = musicControls.inflate();
       if (containerView == null){
         musicControls.setVisibility(View.GONE);
