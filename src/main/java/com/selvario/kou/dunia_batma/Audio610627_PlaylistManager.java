@@ -241,7 +241,7 @@ public class Audio610627_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						playlistExp = null;
 						return;
-					} else if (playlist != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
