@@ -239,7 +239,6 @@ public class Audio610627_PlaylistManager extends IntentService {
 						// reproducción.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlistExp = null;
 						return;
 					} else {
 						final Resources resources = getResources();
