@@ -1446,31 +1446,26 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
     boolean handled = false;
     switch (item.getItemId()){
       case R.id.shuffle_mode_on:
-        Playlist.PlaybackOrder shuffleOn = Playlist.PlaybackOrder.SHUFFLE;
-        setShuffleMode(shuffleOn, null);
+        setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
         break;
       case R.id.shuffle_mode_off:
-        Playlist.PlaybackOrder shuffleOff = Playlist.PlaybackOrder.SEQUENTIAL;
-        setShuffleMode(shuffleOff, null);
+        setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
         break;
       case R.id.repeat_mode_off:
         if (playlist != null){
-          Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatOff, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null){
-          Playlist.RepeatMode repeatSingle = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatSingle, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
       case R.id.repeat_mode_all:
         if (playlist != null){
-          Playlist.RepeatMode repeatAll = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatAll, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
