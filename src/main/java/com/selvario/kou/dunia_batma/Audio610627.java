@@ -2457,8 +2457,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
             if (seekBar != null){
               seekBar.setProgress(0);
             }
-            String currentText = "0:00";
-            setCurrentTime(currentText);
+            setCurrentTime("0:00");
             break;
           case Playing:
             refreshPlaybackUi();
@@ -2478,8 +2477,7 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
             if (seekBar != null){
               seekBar.setProgress(0);
             }
-            String text = "0:00";
-            setCurrentTime(text);
+            setCurrentTime("0:00");
             updatePlayPauseButtons(false);
             stopBlinking();
             // Cleared to an empty title, unless the no_track placeholder is already shown.
