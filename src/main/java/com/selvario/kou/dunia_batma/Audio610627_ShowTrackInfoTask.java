@@ -4,9 +4,9 @@ final class Audio610627_ShowTrackInfoTask implements Runnable {
 	final Audio610627 owner;
 final AudioItem item;
 
-	Audio610627_ShowTrackInfoTask(Audio610627 audio610627, AudioItem audioitem) {
-		owner = audio610627;
-		item = audioitem;
+	Audio610627_ShowTrackInfoTask(Audio610627 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

@@ -4,9 +4,9 @@ final class Audio610627_TrackDetailsListener implements TagCallbacks {
 	final Audio610627 owner;
 final AudioItem item;
 
-	Audio610627_TrackDetailsListener(Audio610627 audio610627, AudioItem audioitem) {
-		owner = audio610627;
-		item = audioitem;
+	Audio610627_TrackDetailsListener(Audio610627 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

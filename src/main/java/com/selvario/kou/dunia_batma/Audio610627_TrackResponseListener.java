@@ -4,14 +4,14 @@ final class Audio610627_TrackResponseListener implements MetadataTaskListener {
 	final Audio610627 owner;
 final AudioItem item;
 
-	Audio610627_TrackResponseListener(Audio610627 audio610627, AudioItem audioitem) {
-		owner = audio610627;
-		item = audioitem;
+	Audio610627_TrackResponseListener(Audio610627 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
-		owner.showTrackInfo(item, trackmetadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	public final void onError(String url, int errorCode) {

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio610627_UnableToGetTrackInfoTask implements Runnable {
 	final Audio610627 owner;
 
-	Audio610627_UnableToGetTrackInfoTask(Audio610627 audio610627) {
-		owner = audio610627;
+	Audio610627_UnableToGetTrackInfoTask(Audio610627 owner) {
+		this.owner = owner;
 	}
 
 	@Override
