@@ -82,7 +82,7 @@ public class Audio610628 extends AndromoActivity
      * -1 in either pending field means no ringtone request is in progress.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     private TextView trackTitleView;
     private String statusText;
@@ -325,7 +325,7 @@ public class Audio610628 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int code, final int index) {
         this.pendingRequestCode = code;
-        this.pendingPermissionCode = index;
+        this.pendingTrackIndex = index;
         this.showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int button) {
                 switch (button) {
@@ -340,14 +340,14 @@ public class Audio610628 extends AndromoActivity
 
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -359,12 +359,12 @@ public class Audio610628 extends AndromoActivity
                 // Whether the grant was given is checked again here, and resultCode is not
                 // consulted. The request resumes only if both pending fields survived.
                 if (this.canWriteSettings()) {
-                    if ((this.pendingRequestCode != -1) && (this.pendingPermissionCode != -1)) {
-                        this.requestSaveRingtone(this.pendingRequestCode, this.pendingPermissionCode);
+                    if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+                        this.requestSaveRingtone(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 } else {
                     this.pendingRequestCode = -1;
-                    this.pendingPermissionCode = -1;
+                    this.pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -379,7 +379,7 @@ public class Audio610628 extends AndromoActivity
      */
     private void requestSaveRingtone(final int code, final int index) {
         this.pendingRequestCode = code;
-        this.pendingPermissionCode = index;
+        this.pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -400,14 +400,14 @@ public class Audio610628 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -435,21 +435,21 @@ public class Audio610628 extends AndromoActivity
             // When permission is already held the request completes at once, so nothing stays
             // pending.
             this.pendingRequestCode = -1;
-            this.pendingPermissionCode = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // The playlist index is taken from pendingPermissionCode, not from the result arrays. A
+        // The playlist index is taken from pendingTrackIndex, not from the result arrays. A
         // denied or cancelled request (empty grantResults) sets nothing.
         switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_STORAGE_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -458,7 +458,7 @@ public class Audio610628 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -467,7 +467,7 @@ public class Audio610628 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -480,7 +480,7 @@ public class Audio610628 extends AndromoActivity
         // Both pending fields are cleared for every request code, including codes passed on to
         // super. Only one ringtone request can be in flight at a time.
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
