@@ -588,13 +588,13 @@ public class Audio610628 extends AndromoActivity
 
         // A saved pendingTrackItem means a track info fetch was still running when the activity
         // was destroyed.
-        boolean load7 = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                load7 = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -638,7 +638,7 @@ public class Audio610628 extends AndromoActivity
                 this.needRefreshAction = true;
                 // The maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It drops to 0
                 // when a track info dialog was open or being fetched.
-                loadPlaylist(((this.showingTrackInfo) || (load7)) ? 0L : 24 * 60 * 60 * 1000L);
+                loadPlaylist(((this.showingTrackInfo) || (gettingTrackInfo)) ? 0L : 24 * 60 * 60 * 1000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist, so that both builders describe
@@ -1380,13 +1380,13 @@ public class Audio610628 extends AndromoActivity
             }
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar bar) {
                 }
 
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar bar) {
                 }
 
-                public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     // Only drags by the user seek, and only when the service is playing this
                     // playlist. The time label follows the thumb either way.
                     if ((fromUser) && (audioService != null)) {
@@ -1738,7 +1738,7 @@ public class Audio610628 extends AndromoActivity
     private Playlist.PlaybackOrder getShuffleMode() {
         Playlist.PlaybackOrder order = null;
 
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             // valueOf never returns null; it either finds the constant or throws on an unknown
             // stored name. The fallback chain below therefore runs only when no preferences object
@@ -1805,7 +1805,7 @@ public class Audio610628 extends AndromoActivity
 
         this.updateShuffleIndicator(order);
 
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1824,7 +1824,7 @@ public class Audio610628 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             // Same rule as the shuffle lookup: valueOf never yields null, so the fallbacks apply
             // only when the preferences object is null.
@@ -1881,7 +1881,7 @@ public class Audio610628 extends AndromoActivity
 
         this.updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1895,7 +1895,7 @@ public class Audio610628 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // Shuffle and repeat modes live in this named file. The scroll position and current track
         // go to the activity's own getPreferences file, so the two sets of keys never share a
         // file.
