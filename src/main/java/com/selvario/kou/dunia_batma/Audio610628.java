@@ -190,11 +190,6 @@ public class Audio610628 extends AndromoActivity
         return "Audio";
     }
 
-    private static String getEventName() {
-        // This gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
@@ -619,7 +614,6 @@ public class Audio610628 extends AndromoActivity
         Intent intent = this.getIntent();
         if ((intent != null) && (savedInstanceState == null)) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
 
@@ -845,9 +839,6 @@ public class Audio610628 extends AndromoActivity
                 // Make sure player type is set
                 playerIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
                 this.startService(playerIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
             return;
         }
@@ -1051,8 +1042,6 @@ public class Audio610628 extends AndromoActivity
                                 audioIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(audioIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1092,8 +1081,6 @@ public class Audio610628 extends AndromoActivity
             // Fall-through
             case CONTEXT_MENU_PLAY_CACHED_TRACK:
                 this.playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case CONTEXT_MENU_PAUSE_TRACK:
@@ -1211,8 +1198,6 @@ public class Audio610628 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
-
                         // The item is parked in pendingTrackItem. The fetch itself starts in
                         // onPrepareDialog when the progress dialog is shown.
                         this.pendingTrackItem = audioItem;
@@ -1630,7 +1615,6 @@ public class Audio610628 extends AndromoActivity
 
             if ("com.selvario.kou.dunia_batma.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.STATE");
-                intent.getIntExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name an AudioService.PlaybackState
                 // constant. valueOf throws on null or on an unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2524,8 +2508,6 @@ public class Audio610628 extends AndromoActivity
                 this.savePlaybackState();
                 this.expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2556,8 +2538,6 @@ public class Audio610628 extends AndromoActivity
         }
 
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
 // Track Info
@@ -2618,9 +2598,6 @@ public class Audio610628 extends AndromoActivity
                 Audio610628.this.showingTrackInfo = true;
 
                 Audio610628.this.showDialog(DIALOG_SHOWING_TRACK_INFO);
-
-                String streamUrl = audioItem.uri;
-                Audio610628.this.isNewHtml(streamUrl);
             }
         });
     }
