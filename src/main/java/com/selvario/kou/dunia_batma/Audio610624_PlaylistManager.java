@@ -306,7 +306,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						return;
-					} else if (currentPlaylist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 
@@ -334,7 +334,7 @@ public class Audio610624_PlaylistManager extends IntentService {
 
 							} // END if expander created
 						} // END if resources
-					} // END if loaded playlist
+					} // END if not cancelled
 
 					// If the playlist expansion was cancelled...
 					if (expander != null && expander.isCancelled()) {

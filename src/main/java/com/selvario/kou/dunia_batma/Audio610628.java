@@ -1009,9 +1009,7 @@ public class Audio610628 extends AndromoActivity
                         audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", index);
                         // Make sure player type is set
                         audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
-                        if (thisPlaylist != null) {
-                            audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID", thisPlaylist.id);
-                        }
+                        audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID", thisPlaylist.id);
                         audioIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio610628_PlaylistManager.getPrefix());
                         if ((streamTitle != null) && (!streamTitle.isEmpty())) {
@@ -2390,10 +2388,7 @@ public class Audio610628 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
