@@ -350,16 +350,14 @@ public class Audio610624_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(currentPlaylist);
 
 							// Notify the UI that the playlist has been expanded.
-							if (newPlaylist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The cache is replaced before broadcasting, so a receiver that
-								// calls getLoadedPlaylist gets the expanded playlist.
-								loadedPlaylist = newPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id); // Provide the playlist ID so that the recipient can confirm that it expanded the intended playlist.
-								localBroadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The cache is replaced before broadcasting, so a receiver that
+							// calls getLoadedPlaylist gets the expanded playlist.
+							loadedPlaylist = newPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id); // Provide the playlist ID so that the recipient can confirm that it expanded the intended playlist.
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 
 							// Save the expanded playlist if requested.
 							if (saveAfterExpanding) {

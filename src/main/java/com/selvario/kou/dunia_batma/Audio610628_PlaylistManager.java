@@ -338,19 +338,17 @@ public class Audio610628_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     // We have the playlist now, do something with it.
-                    if (playlist != null) {
-                        // Broadcast the loaded event.
-                        Intent loadIntent = new Intent();
-                        loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Keep the playlist for later expanding and saving.
-                        Audio610628_PlaylistManager.loadedPlaylist = playlist;
-                        loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        // loadedPlaylist is set before this send, so receivers can fetch it with
-                        // getLoadedPlaylist.
-                        broadcastManager.sendBroadcast(loadIntent);
-                    }
+                    // Broadcast the loaded event.
+                    Intent loadIntent = new Intent();
+                    loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Keep the playlist for later expanding and saving.
+                    Audio610628_PlaylistManager.loadedPlaylist = playlist;
+                    loadIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    // loadedPlaylist is set before this send, so receivers can fetch it with
+                    // getLoadedPlaylist.
+                    broadcastManager.sendBroadcast(loadIntent);
                 } else {
                     // Broadcast the not loaded event.
                     Intent loadIntent = new Intent();
