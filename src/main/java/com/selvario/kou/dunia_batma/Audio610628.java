@@ -2413,8 +2413,8 @@ public class Audio610628 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         Intent intent;
-        Playlist.RepeatMode repeatMode2;
-        Playlist.PlaybackOrder shuffleMode2;
+        Playlist.RepeatMode repeatMode;
+        Playlist.PlaybackOrder shuffleMode;
 
         switch (item.getItemId()) {
             case R.id.stop:
@@ -2429,36 +2429,36 @@ public class Audio610628 extends AndromoActivity
                 // Repeat choices are ignored until a playlist exists. Shuffle choices below apply
                 // anyway and leave handled false, so super is also consulted.
                 if (playlist != null) {
-                    repeatMode2 = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode2, null);
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode2, null);
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode2, null);
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode2 = Playlist.PlaybackOrder.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode2, null);
+                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+                this.setShuffleMode(shuffleMode, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode2 = Playlist.PlaybackOrder.SHUFFLE;
-                this.setShuffleMode(shuffleMode2, null);
+                shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
+                this.setShuffleMode(shuffleMode, null);
                 break;
 
             case R.id.share:
