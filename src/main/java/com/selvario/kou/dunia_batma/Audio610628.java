@@ -94,7 +94,7 @@ public class Audio610628 extends AndromoActivity
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheListener cacheStatus;
+    private AudioCacheListener cacheListener;
     private CacheSyncTask cacheSyncTask;
 
     private PlayerType playerMode = PlayerType.STREAM;
@@ -491,7 +491,7 @@ public class Audio610628 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheStatus = null;
+            cacheListener = null;
         }
     };
 
