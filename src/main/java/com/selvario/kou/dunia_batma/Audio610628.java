@@ -1836,7 +1836,6 @@ public class Audio610628 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
