@@ -303,8 +303,6 @@ public class Audio610631
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
-
-            intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
 
         autoPlayPending = false;
@@ -780,9 +778,6 @@ public class Audio610631
                 savePreferences();
 
                 expandPlaylist();
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.stop :
@@ -1258,8 +1253,6 @@ public class Audio610631
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
-
                             // Only the pending item is recorded here; the fetch itself starts when
                             // the buffering dialog is prepared.
                             pendingTrackItem = audioItem;
@@ -1395,9 +1388,6 @@ public class Audio610631
                                     downloadIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", pendingIntent2);
                                     startService(downloadIntent);
                                 }
-
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1436,9 +1426,6 @@ public class Audio610631
                 case PLAY_CONTEXT_MENU_ID :
                 case RESUME_CONTEXT_MENU_ID :
                     playTrackAt(position);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case PAUSE_CONTEXT_MENU_ID :
@@ -1548,9 +1535,6 @@ public class Audio610631
                     startIntent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", index);
                     startIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause) {
@@ -1641,9 +1625,6 @@ public class Audio610631
         }
 
         playTrackAt(position);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2014,7 +1995,6 @@ public class Audio610631
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(METADATA_DIALOG_ID);
-                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -3060,7 +3040,6 @@ public class Audio610631
 
             if ("com.selvario.kou.dunia_batma.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.STATE");
-                intent.getIntExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -3280,12 +3259,6 @@ public class Audio610631
         }
     }
 
-    private static String getAnalyticsEventName() {
-        // "Audio" gives "audio_event".
-        final String eventName = ANALYTICS_EVENT_ACTIVITY_NAME.toLowerCase() + "_event";
-        return eventName;
-    }
-
     /**
      * These key strings are stored in saved bundles and preference files, so changing one loses
      * the values saved under the old name.
@@ -3310,7 +3283,6 @@ public class Audio610631
      */
     private static final String LIST_INDEX_KEY = "listIndex";
     private static final String AUTO_PLAY_TRACK_KEY = "AutoPlayTrack";
-    private static final String FROM_NOTIFICATION_KEY = "fromNotification";
     private static final String PLAYER_STATE_KEY = "playerState";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
