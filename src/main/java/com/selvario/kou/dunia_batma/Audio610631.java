@@ -61,7 +61,6 @@ public class Audio610631
     private static final String ANALYTICS_EVENT_ACTIVITY_NAME = "Audio";
 
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
-    private static boolean enabled = true;
 
     private Playlist playlist;
 
@@ -2941,10 +2940,6 @@ public class Audio610631
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                @SuppressWarnings("unused")
-                final AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(hasChanges);
