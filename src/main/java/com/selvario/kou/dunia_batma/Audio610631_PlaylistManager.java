@@ -391,7 +391,6 @@ extends IntentService
         return;
       }
       // Cancelling is handled in onStartCommand.
-      "com.selvario.kou.dunia_batma.Audio610631.PlaylistManager.action.CANCEL".equals(action);
     }
   }
   
