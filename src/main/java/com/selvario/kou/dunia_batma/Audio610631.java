@@ -142,7 +142,7 @@ public class Audio610631
     private boolean playlistExpandable;
     private String statusText;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     private final Handler handler = new Handler();
 
@@ -258,9 +258,9 @@ public class Audio610631
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        // -1 marks the app name resource as not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Set when a track-info request was in progress at the last save; it changes the maximum
@@ -816,7 +816,7 @@ public class Audio610631
 
                 // If nothing could be described, the app name is shared.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1296,7 +1296,7 @@ public class Audio610631
                                 String message = buildNowPlayingText(selectedItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
