@@ -1354,37 +1354,37 @@ public class Audio610631
                             final Playlist currentPlaylist = playlist;
                             final String audioTitle = selectedItem.title;
 
-                            Intent pendingIntent = new Intent("com.selvario.kou.dunia_batma.audio.action.PLAY", null,
+                            Intent playIntent = new Intent("com.selvario.kou.dunia_batma.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", position);
-                            pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio610631_PlaylistManager.getActionPrefix());
                             if (audioTitle != null && !audioTitle.isEmpty()) {
-                                pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.TITLE", audioTitle);
+                                playIntent.putExtra("com.selvario.kou.dunia_batma.extra.TITLE", audioTitle);
                             }
 
                             // The playlist manager's load intent travels inside the play intent,
                             // wrapped in its own PendingIntent with a separate request code.
                             Intent loadIntent = Audio610631_PlaylistManager.createLoadIntent(this, "Audio610631_playlist.json");
-                            pendingIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingIntent2 = PendingIntent.getService(this, requestCode, pendingIntent, 0);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // The download starts only when a PendingIntent was obtained.
                             // Otherwise the user is told the audio service could not be started.
-                            if (pendingIntent2 != null) {
+                            if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent2);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.example.dunia_batma.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("com.example.dunia_batma.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", pendingIntent2);
+                                    downloadIntent.putExtra("com.example.dunia_batma.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
                             }
