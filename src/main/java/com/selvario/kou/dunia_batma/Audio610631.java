@@ -265,7 +265,7 @@ public class Audio610631
 
         // Set when a track-info request was in progress at the last save; it changes the maximum
         // age used for loading below.
-        boolean exists = false;
+        boolean trackInfoFetchRestored = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -274,7 +274,7 @@ public class Audio610631
 
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null) {
-                exists = true;
+                trackInfoFetchRestored = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -320,7 +320,7 @@ public class Audio610631
                 long maxAge = 24 * 60 * 60 * 1000;
                 // When a track-info dialog or a pending fetch is being restored, a maximum age of
                 // 0 is sent instead.
-                if (showingTrackInfo || exists) {
+                if (showingTrackInfo || trackInfoFetchRestored) {
                     maxAge = 0;
                 }
                 loadPlaylist(maxAge);
@@ -2476,14 +2476,14 @@ public class Audio610631
 
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while playing this playlist; play shows in every other case.
-        boolean playerIsClose = (playing && isPlayingThisPlaylist());
+        boolean showPause = (playing && isPlayingThisPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (playerIsClose) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2496,7 +2496,7 @@ public class Audio610631
         }
 
         if (pauseButton != null) {
-            if (playerIsClose) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2669,9 +2669,9 @@ public class Audio610631
 
                 // The service's list is shuffled separately only when it does not match the
                 // activity's playlist.
-                boolean sameAsFragment = (playlist != null ? servicePlaylist.hasSameOrderAs(playlist) :
+                boolean sameOrder = (playlist != null ? servicePlaylist.hasSameOrderAs(playlist) :
                         false);
-                if (!sameAsFragment) {
+                if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
             }
