@@ -146,7 +146,7 @@ public class Audio610631
 
     private final Handler handler = new Handler();
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private int displayRotation = -1;
 
@@ -178,19 +178,19 @@ public class Audio610631
     private AudioCacheListener pendingLoader;
 
     // Toggles the current time text on and off while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick applies the flag and then flips it, so starting from false the first tick
             // hides the text.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -497,7 +497,7 @@ public class Audio610631
             serviceBinding = false;
         }
         // The next connection starts the blinking again while paused.
-        stopTitleBlinking();
+        stopTimeBlinking();
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2154,8 +2154,8 @@ public class Audio610631
             if (audioService != null && isPlayingThisPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -2385,7 +2385,7 @@ public class Audio610631
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            stopTitleBlinking();
+            stopTimeBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2505,11 +2505,11 @@ public class Audio610631
         }
     }
 
-    private void stopTitleBlinking() {
+    private void stopTimeBlinking() {
         // This does nothing until setCurrentTimeText has found the time view. The blink flag is
         // not reset, so the next cycle continues from where it stopped.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3044,7 +3044,7 @@ public class Audio610631
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3054,7 +3054,7 @@ public class Audio610631
                     case Playing : {
                         updateUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         break;
                     }
 
@@ -3067,7 +3067,7 @@ public class Audio610631
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         // Stopping clears a real title but leaves the no_track placeholder in
                         // place.
                         if (statusText != null &&
@@ -3078,8 +3078,8 @@ public class Audio610631
 
                     case Paused :
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                 }
@@ -3189,8 +3189,8 @@ public class Audio610631
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
