@@ -207,9 +207,9 @@ public class Audio610631
 
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking one
             // from the stub.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
 
             View view = controls.inflate();
             if (view == null) {

@@ -102,7 +102,7 @@ extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.selvario.kou.dunia_batma.Audio610631.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.selvario.kou.dunia_batma.Audio610631.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
       // constant name.
@@ -157,7 +157,7 @@ extends IntentService
     // commit() writes synchronously, so other components see the new status as soon as this
     // returns.
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.selvario.kou.dunia_batma.Audio610631.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.selvario.kou.dunia_batma.Audio610631.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
