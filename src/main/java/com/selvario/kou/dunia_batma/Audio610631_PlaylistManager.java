@@ -260,18 +260,15 @@ extends IntentService
         }
         if (playlist != null)
         {
-          if (playlist != null)
-          {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.selvario.kou.dunia_batma.Audio610631.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
-            // Assigned before the PLAYLIST_LOADED intent goes out, so receivers calling
-            // getCurrentPlaylist get the new playlist.
-            currentPlaylist = playlist;
-            loadedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", fileName);
-            loadedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            localBroadcastManager.sendBroadcast(loadedIntent);
-          }
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.selvario.kou.dunia_batma.Audio610631.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          // Assigned before the PLAYLIST_LOADED intent goes out, so receivers calling
+          // getCurrentPlaylist get the new playlist.
+          currentPlaylist = playlist;
+          loadedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.FILENAME", fileName);
+          loadedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          localBroadcastManager.sendBroadcast(loadedIntent);
           return;
         }
         Intent notLoadedIntent = new Intent();
@@ -313,7 +310,7 @@ extends IntentService
             broadcastError(null, playlist.id);
             return;
           }
-          else if (playlist != null)
+          else
           {
             Resources resources = getResources();
             if (resources != null)
@@ -342,10 +339,6 @@ extends IntentService
               expanded = null;
             }
           }
-          else
-          {
-            expanded = null;
-          }
           if ((playlistExpander != null) && (playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -356,17 +349,14 @@ extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
-            if (expanded != null)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.selvario.kou.dunia_batma.Audio610631.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
-              // The expanded playlist replaces the current one before its PLAYLIST_EXPANDED intent
-              // goes out.
-              currentPlaylist = expanded;
-              expandedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              localBroadcastManager.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.selvario.kou.dunia_batma.Audio610631.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            // The expanded playlist replaces the current one before its PLAYLIST_EXPANDED intent
+            // goes out.
+            currentPlaylist = expanded;
+            expandedIntent.putExtra("com.selvario.kou.dunia_batma.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            localBroadcastManager.sendBroadcast(expandedIntent);
             if (saveAfterExpanding) {
               savePlaylist(expanded, fileName);
             }
