@@ -9,9 +9,9 @@ final class Audio610631_TrackDetailsListener
   final Audio610631 activity;
   final AudioItem item;
 
-  Audio610631_TrackDetailsListener(Audio610631 audio610631, AudioItem item)
+  Audio610631_TrackDetailsListener(Audio610631 activity, AudioItem item)
   {
-    this.activity = audio610631;
+    this.activity = activity;
     this.item = item;
   }
 

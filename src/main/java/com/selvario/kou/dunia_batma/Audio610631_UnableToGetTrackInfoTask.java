@@ -10,9 +10,9 @@ final class Audio610631_UnableToGetTrackInfoTask
 {
   final Audio610631 activity;
 
-  Audio610631_UnableToGetTrackInfoTask(Audio610631 audio610631)
+  Audio610631_UnableToGetTrackInfoTask(Audio610631 activity)
   {
-    this.activity = audio610631;
+    this.activity = activity;
   }
 
   @Override
