@@ -1111,8 +1111,6 @@ public class Audio610631
                         // dialog shows an empty result straight away. A null uri also counts as
                         // not different, so it skips the query too.
                         if (isDifferentFromLastBad(audioItem.uri)) {
-                            pendingTrackItem = audioItem;
-
                             MetadataTaskListener callbacks = new MetadataTaskListener() {
                                 @Override
                                 public void onMetadata(TrackMetadata trackMetadata) {
@@ -1134,8 +1132,6 @@ public class Audio610631
                         }
                     }
                     else {
-                        pendingTrackItem = audioItem;
-
                         // A file's lookup gives its tags, which the dialog shows under artist,
                         // album and year through the screen's tag listener.
                         TagCallbacks callbacks = new Audio610631_TrackDetailsListener(this, audioItem);
