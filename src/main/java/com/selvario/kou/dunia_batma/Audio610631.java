@@ -1652,9 +1652,7 @@ public class Audio610631
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-
-        return parentClassNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1859,7 +1857,6 @@ public class Audio610631
      */
     private String buildNowPlayingText(AudioItem item) {
         String playingText = "";
-        String shareText;
         if (item != null) {
 
             playingText = item.title;
@@ -1907,9 +1904,7 @@ public class Audio610631
             }
         }
 
-        shareText = getString(R.string.listening_to, playingText);
-
-        return shareText;
+        return getString(R.string.listening_to, playingText);
     }
 
     private String getSoundTypeName(int whichSound) {
