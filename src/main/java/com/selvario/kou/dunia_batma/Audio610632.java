@@ -631,28 +631,28 @@ public class Audio610632 extends AndromoActivity
                 trackDescription = title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     trackDescription = title + " (";
                     if (hasAlbum) {
                         trackDescription += album;
                         if (hasArtist) {
                             trackDescription += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            trackDescription += ", " + shoutcast;
+                        if (hasYear) {
+                            trackDescription += ", " + year;
                         }
                     } else if (hasArtist) {
                         trackDescription += artist;
-                        if (hasShoutcast) {
-                            trackDescription += ", " + shoutcast;
+                        if (hasYear) {
+                            trackDescription += ", " + year;
                         }
                     } else {
-                        if (hasShoutcast) {
-                            trackDescription += shoutcast;
+                        if (hasYear) {
+                            trackDescription += year;
                         }
                     }
                     trackDescription += ")";
