@@ -116,8 +116,6 @@ public class Audio610632 extends AndromoActivity
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
-    private static boolean enabled = true;
-
     private String statusText;
     private int toolbarColor;
 
@@ -2738,9 +2736,8 @@ public class Audio610632 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // This local shadows the static field. It is true only for items handled here, and other
-        // items go to the superclass.
-        boolean enabled = false;
+        // True only for items handled here. Other items go to the superclass.
+        boolean handled = false;
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.shuffle_mode_on:
@@ -2754,23 +2751,23 @@ public class Audio610632 extends AndromoActivity
                 // superclass.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    enabled = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    enabled = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    enabled = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
-                enabled = true;
+                handled = true;
                 // Scrolls the list to the current track; only without one does the toast show.
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
@@ -2808,7 +2805,7 @@ public class Audio610632 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
-                enabled = true;
+                handled = true;
                 break;
             }
             case R.id.refresh:
@@ -2817,7 +2814,7 @@ public class Audio610632 extends AndromoActivity
                 expandPlaylist();
                 getAudioEventName();
                 getActivityTitleForAnalytics();
-                enabled = true;
+                handled = true;
                 break;
             case R.id.stop: {
                 if (audioService != null) {
@@ -2825,13 +2822,13 @@ public class Audio610632 extends AndromoActivity
                             null, Audio610632.this, audioService.getClass());
                     startService(intent);
                 }
-                enabled = true;
+                handled = true;
                 break;
             }
             default:
                 break;
         }
-        return enabled ? true : super.onOptionsItemSelected(item);
+        return handled ? true : super.onOptionsItemSelected(item);
     }
 
     @Override
