@@ -1343,18 +1343,17 @@ public class Audio610632 extends AndromoActivity
                             // above set.
                             if (isActivePlaylist) {
                                 if (matchingItem) {
-                                    String uri2 = audioItem.uri;
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setItemStatus(uri2,
+                                            activity.audioCacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri2,
+                                            activity.audioCacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.PLAYING);
                                         }
                                         refreshcache = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemStatus(uri2,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
                                         refreshcache = true;
                                     }
