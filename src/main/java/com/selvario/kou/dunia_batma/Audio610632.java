@@ -114,7 +114,6 @@ public class Audio610632 extends AndromoActivity
     private static final String STATE_STATUS_TEXT = "StatusText";
 
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
-    private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
     private String statusText;
     private int toolbarColor;
@@ -303,7 +302,6 @@ public class Audio610632 extends AndromoActivity
 
             } else if ("com.selvario.kou.dunia_batma.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.selvario.kou.dunia_batma.extra.STATE");
-                intent.getIntExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                 // The STATE extra must be present and be the exact name of a PlaybackState.
                 // valueOf() throws for null or unknown text.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
@@ -586,13 +584,6 @@ public class Audio610632 extends AndromoActivity
             }
         }
     };
-
-    /**
-     * Yields "audio_event".
-     */
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * Only the three RingtoneManager types are accepted. Any other value throws.
@@ -1045,7 +1036,6 @@ public class Audio610632 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -1264,11 +1254,7 @@ public class Audio610632 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Object... params) {
             boolean refreshcache = false;
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
-            } else {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean allowCaching = CachePolicy.isCacheAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -1472,8 +1458,6 @@ public class Audio610632 extends AndromoActivity
             return;
         }
         playTrack(position);
-        getAudioEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1534,8 +1518,6 @@ public class Audio610632 extends AndromoActivity
                 intent.putExtra("com.selvario.kou.dunia_batma.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.selvario.kou.dunia_batma.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                 startService(intent);
-                getAudioEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (v.getId() == R.id.pause) {
             if (audioService != null) {
@@ -1771,8 +1753,6 @@ public class Audio610632 extends AndromoActivity
                                         pendingIntent);
                                 startService(downloadIntent);
                             }
-                            getAudioEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             int messageId =
                                     R.string.error_unable_to_start_audio_service;
@@ -1872,8 +1852,6 @@ public class Audio610632 extends AndromoActivity
             case MENU_PLAY:
             case MENU_PLAY_NOW: {
                 playTrack(position);
-                getAudioEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
             // Only records the item and opens the progress dialog. The lookup itself begins in
@@ -1882,7 +1860,6 @@ public class Audio610632 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -2811,8 +2788,6 @@ public class Audio610632 extends AndromoActivity
                 // Saves the scroll position before the list is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                getAudioEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop: {
@@ -2916,7 +2891,6 @@ public class Audio610632 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
         // If the playlist manager is already loading or expanding, for example after a rotation,
