@@ -1419,7 +1419,7 @@ public class Audio610632 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
