@@ -1628,14 +1628,12 @@ public class Audio610632 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
-                            int messageId = R.string.error_could_not_get_selected_item;
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, messageId, duration).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int messageId = R.string.error_no_playlist;
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, messageId, duration).show();
+                        Toast.makeText(this, R.string.error_no_playlist,
+                                Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1754,11 +1752,8 @@ public class Audio610632 extends AndromoActivity
                                 startService(downloadIntent);
                             }
                         } else {
-                            int messageId =
-                                    R.string.error_unable_to_start_audio_service;
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, messageId,
-                                    duration).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service,
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2130,10 +2125,8 @@ public class Audio610632 extends AndromoActivity
      * playlist as this screen.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean result =
-                audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null &&
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
