@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 
 		// START only brings the service up, and onCreate does the setup.
@@ -638,9 +638,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		queuedUrls.add(fromUri);
 	}
 
-	public final void setItemFlag(String key, boolean visible) {
+	public final void setItemFlag(String key, boolean cached) {
 		if (cacheMap != null) {
-			cacheMap.setCached(key, visible);
+			cacheMap.setCached(key, cached);
 		}
 	}
 
