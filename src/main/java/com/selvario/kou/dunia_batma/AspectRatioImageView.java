@@ -97,44 +97,44 @@ public class AspectRatioImageView extends ImageView {
 
         Drawable drawable = getDrawable();
         if (drawable != null) {
-            double newWidth;
-            double newHeight;
+            double drawableWidth;
+            double drawableHeight;
             // Both flags scale uniformly so the drawable fits both limits, rounded by adding 0.5
             // and truncating. Example: a 200x100 drawable in 300x300 gives scale min(1.5, 3) =
             // 1.5, so 300x150 plus padding.
             if (this.scaleByWidth && this.scaleByHeight) {
-                newWidth = drawable.getIntrinsicWidth();
-                newHeight = drawable.getIntrinsicHeight();
+                drawableWidth = drawable.getIntrinsicWidth();
+                drawableHeight = drawable.getIntrinsicHeight();
                 // Drawables without a positive intrinsic size, or with no limit on either side,
                 // fall through to the default measure.
-                if (newWidth > 0.0d && newHeight > 0.0d && Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY) {
-                    double scale = Math.min(Math.abs(maxWidth / newWidth), Math.abs(maxHeight / newHeight));
-                    int newWidthInt = ((int) (0.5d + (scale * newWidth))) + horPadding;
-                    int newHeightInt = ((int) (0.5d + (newHeight * scale))) + verPadding;
+                if (drawableWidth > 0.0d && drawableHeight > 0.0d && Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY) {
+                    double scale = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
+                    int newWidthInt = ((int) (0.5d + (scale * drawableWidth))) + horPadding;
+                    int newHeightInt = ((int) (0.5d + (drawableHeight * scale))) + verPadding;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(newWidthInt, 1073741824), MeasureSpec.makeMeasureSpec(newHeightInt, 1073741824));
                     return;
                 }
             } else if (this.scaleByWidth) {
-                newWidth = drawable.getIntrinsicWidth();
-                if (newWidth > 0.0d && maxWidth < Double.POSITIVE_INFINITY) {
-                    newHeight = drawable.getIntrinsicHeight();
+                drawableWidth = drawable.getIntrinsicWidth();
+                if (drawableWidth > 0.0d && maxWidth < Double.POSITIVE_INFINITY) {
+                    drawableHeight = drawable.getIntrinsicHeight();
                     double maxDrawWidth = maxWidth;
                     // The width spec passes through unchanged and the height follows the ratio.
                     // Example: a max width of 300 with a 200x100 drawable gives a height of 150
                     // plus vertical padding.
-                    int newHeightInt = ((int) (0.5d + (maxDrawWidth * newHeight / newWidth))) + verPadding;
+                    int newHeightInt = ((int) (0.5d + (maxDrawWidth * drawableHeight / drawableWidth))) + verPadding;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeightInt, 1073741824));
                     return;
                 }
             } else if (this.scaleByHeight) {
-                newHeight = drawable.getIntrinsicHeight();
-                if (newHeight > 0.0d && maxHeight < Double.POSITIVE_INFINITY) {
-                    newWidth = drawable.getIntrinsicWidth();
+                drawableHeight = drawable.getIntrinsicHeight();
+                if (drawableHeight > 0.0d && maxHeight < Double.POSITIVE_INFINITY) {
+                    drawableWidth = drawable.getIntrinsicWidth();
                     double maxDrawHeight = maxHeight;
                     int newHeightInt = heightMeasureSpec;
                     // The height spec passes through unchanged and only the width is derived from
                     // the ratio.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + (maxDrawHeight * newWidth / newHeight))) + horPadding, 1073741824), newHeightInt);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + (maxDrawHeight * drawableWidth / drawableHeight))) + horPadding, 1073741824), newHeightInt);
                     return;
                 }
             }
