@@ -118,11 +118,10 @@ public class AspectRatioImageView extends ImageView {
                 drawableWidth = drawable.getIntrinsicWidth();
                 if (drawableWidth > 0.0d && maxWidth < Double.POSITIVE_INFINITY) {
                     drawableHeight = drawable.getIntrinsicHeight();
-                    double maxDrawWidth = maxWidth;
                     // The width spec passes through unchanged and the height follows the ratio.
                     // Example: a max width of 300 with a 200x100 drawable gives a height of 150
                     // plus vertical padding.
-                    int newHeightInt = ((int) (0.5d + (maxDrawWidth * drawableHeight / drawableWidth))) + verPadding;
+                    int newHeightInt = ((int) (0.5d + (maxWidth * drawableHeight / drawableWidth))) + verPadding;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeightInt, 1073741824));
                     return;
                 }
@@ -130,11 +129,9 @@ public class AspectRatioImageView extends ImageView {
                 drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight > 0.0d && maxHeight < Double.POSITIVE_INFINITY) {
                     drawableWidth = drawable.getIntrinsicWidth();
-                    double maxDrawHeight = maxHeight;
-                    int newHeightInt = heightMeasureSpec;
                     // The height spec passes through unchanged and only the width is derived from
                     // the ratio.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + (maxDrawHeight * drawableWidth / drawableHeight))) + horPadding, 1073741824), newHeightInt);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + (maxHeight * drawableWidth / drawableHeight))) + horPadding, 1073741824), heightMeasureSpec);
                     return;
                 }
             }
