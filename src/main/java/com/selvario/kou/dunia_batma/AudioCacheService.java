@@ -41,7 +41,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private String savingFile;
 	private String loadingFile;
 	private String pendingFile = "";
-	private AudioCacheListener.StatusCallback externalListener;
 	private Set<String> queuedUrls;
 
 	/**
@@ -741,10 +740,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			broadcastIntent.putExtra("com.example.dunia_batma.extra.STATUS", state.name());
 			broadcastIntent.putExtra("com.example.dunia_batma.extra.FILE", uri);
 			broadcastManager.sendBroadcast(broadcastIntent);
-
-			if (externalListener != null) {
-				externalListener.onStatusChanged(uri, state);
-			}
 		}
 	};
 
