@@ -111,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
                     double scale = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
                     int newWidthInt = ((int) (0.5d + (scale * drawableWidth))) + horPadding;
                     int newHeightInt = ((int) (0.5d + (drawableHeight * scale))) + verPadding;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidthInt, 1073741824), MeasureSpec.makeMeasureSpec(newHeightInt, 1073741824));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidthInt, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeightInt, MeasureSpec.EXACTLY));
                     return;
                 }
             } else if (this.scaleByWidth) {
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
                     // Example: a max width of 300 with a 200x100 drawable gives a height of 150
                     // plus vertical padding.
                     int newHeightInt = ((int) (0.5d + (maxWidth * drawableHeight / drawableWidth))) + verPadding;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeightInt, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeightInt, MeasureSpec.EXACTLY));
                     return;
                 }
             } else if (this.scaleByHeight) {
@@ -131,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
                     drawableWidth = drawable.getIntrinsicWidth();
                     // The height spec passes through unchanged and only the width is derived from
                     // the ratio.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + (maxHeight * drawableWidth / drawableHeight))) + horPadding, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + (maxHeight * drawableWidth / drawableHeight))) + horPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
             }
