@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attributeSet, defStyle);
         TypedArray arr = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the dimension flags fixes the width, bit 2 fixes the height.
-        this.scaleByWidth = (arr.getInt(0, 0) & 1) == 1;
-        this.scaleByHeight = (arr.getInt(0, 0) & 2) == 2;
+        this.scaleByWidth = (arr.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 1) == 1;
+        this.scaleByHeight = (arr.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 2) == 2;
         // A value of -1 means no reference view. Ratios left at 1.0 also skip the ancestor search
         // in onMeasure.
-        this.referenceViewId = arr.getResourceId(2, -1);
-        this.maxWidthRatio = arr.getFloat(3, 1.0f);
-        this.maxHeightRatio = arr.getFloat(1, 1.0f);
+        this.referenceViewId = arr.getResourceId(R.styleable.AspectRatioImageView_maxRefViewId, -1);
+        this.maxWidthRatio = arr.getFloat(R.styleable.AspectRatioImageView_maxWidthRatio, 1.0f);
+        this.maxHeightRatio = arr.getFloat(R.styleable.AspectRatioImageView_maxHeightRatio, 1.0f);
         arr.recycle();
     }
 
