@@ -289,12 +289,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (filename.length() > 0) {
 			boolean markedAsNonexistant = false;
 
-			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-				if (prefs != null) {
-					markedAsNonexistant = prefs.getBoolean("notfound_" + filename, false);
-				}
+			if (prefs != null) {
+				markedAsNonexistant = prefs.getBoolean("notfound_" + filename, false);
 			}
 
 			if (!markedAsNonexistant && !filename.equals(currentFile)) {
@@ -835,7 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 				if (filename != null && filename.length() > 0) {
 					if (intent.getBooleanExtra("com.example.dunia_batma.extra.MERGE_AND_DELETE", false)) {
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+						if (!filename.equals(currentFile)) {
 							AudioCacheMap sourceMap = getCacheMap(filename);
 
 							if (sourceMap != null) {
