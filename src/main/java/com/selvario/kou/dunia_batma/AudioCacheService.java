@@ -94,10 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -107,11 +104,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -122,11 +116,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -136,10 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -261,13 +249,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
 
-		if (cacheMaps != null) {
-			if (cacheMap != null) {
-				cacheMaps.put(key, cacheMap);
-			}
-			else {
-				cacheMaps.remove(key);
-			}
+		if (cacheMap != null) {
+			cacheMaps.put(key, cacheMap);
+		}
+		else {
+			cacheMaps.remove(key);
 		}
 	}
 
