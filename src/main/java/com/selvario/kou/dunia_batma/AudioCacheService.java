@@ -979,12 +979,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					}
 
 					if (isQueued(fromUri)) {
-						if (queuedUrls != null) {
-							queuedUrls.remove(fromUri);
+						queuedUrls.remove(fromUri);
 
-							if (queuedUrls.isEmpty()) {
-								queuedUrls = null;
-							}
+						if (queuedUrls.isEmpty()) {
+							queuedUrls = null;
 						}
 
 						broadcastDownloaded(fromUri, toPath);
@@ -1007,12 +1005,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isQueued(fromUri)) {
-						if (queuedUrls != null) {
-							queuedUrls.remove(fromUri);
+						queuedUrls.remove(fromUri);
 
-							if (queuedUrls.isEmpty()) {
-								queuedUrls = null;
-							}
+						if (queuedUrls.isEmpty()) {
+							queuedUrls = null;
 						}
 
 						activeDownloads -= 1;
@@ -1030,12 +1026,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isQueued(fromUri)) {
-						if (queuedUrls != null) {
-							queuedUrls.remove(fromUri);
+						queuedUrls.remove(fromUri);
 
-							if (queuedUrls.isEmpty()) {
-								queuedUrls = null;
-							}
+						if (queuedUrls.isEmpty()) {
+							queuedUrls = null;
 						}
 
 						activeDownloads -= 1;
