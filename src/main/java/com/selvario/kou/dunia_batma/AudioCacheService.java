@@ -1122,16 +1122,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						String toPath = intent.getStringExtra("com.example.dunia_batma.extra.TO_PATH");
 
 						if (filename != null && !filename.isEmpty()
-							&& fromUri != null && !fromUri.isEmpty()
 							&& toPath != null && !toPath.isEmpty()) {
 							Intent updaterIntent = new Intent("com.example.dunia_batma.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
 
-							if (intent != null) {
-								// The original extras are copied first, so the three puts below
-								// override any FILENAME, KEY or PATH values it already carried.
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							// The original extras are copied first, so the three puts below
+							// override any FILENAME, KEY or PATH values it already carried.
+							updaterIntent.putExtras(intent.getExtras());
 
 							updaterIntent.putExtra("com.example.dunia_batma.extra.AUDIO_CACHE_FILENAME", filename);
 							updaterIntent.putExtra("com.example.dunia_batma.extra.KEY", fromUri);
