@@ -393,7 +393,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatImage.setColorFilter(ThemeUtils.resolveColor(Audio610627.this, R.attr.colorPrimary));
           repeatColor = activeColor;
           break;
         default:
