@@ -134,7 +134,7 @@ public class Audio610628 extends AndromoActivity
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private boolean playlistExpandable;
 
@@ -787,7 +787,7 @@ public class Audio610628 extends AndromoActivity
             this.bindingStarted = false;
         }
         // The next connection starts the blinking again while paused.
-        this.hideTitleBlink();
+        this.hideTimeBlink();
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1255,14 +1255,14 @@ public class Audio610628 extends AndromoActivity
     }
 
     /**
-     * Each tick flips the current-time label between visible and invisible. hideTitleBlink stops
+     * Each tick flips the current-time label between visible and invisible. hideTimeBlink stops
      * the ticks and leaves the label visible.
      */
     private Blinker blinkTask = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((titleBlinkVisible) ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility((timeBlinkVisible) ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1315,7 +1315,7 @@ public class Audio610628 extends AndromoActivity
 
                 this.setTrackTitle(this.getString(R.string.no_track));
 
-                this.hideTitleBlink();
+                this.hideTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1622,7 +1622,7 @@ public class Audio610628 extends AndromoActivity
                         }
 
                         Audio610628.this.updatePlayPauseButtons(true);
-                        Audio610628.this.hideTitleBlink();
+                        Audio610628.this.hideTimeBlink();
 
                         if (Audio610628.this.seekBar != null) {
                             Audio610628.this.seekBar.setProgress(0);
@@ -1633,7 +1633,7 @@ public class Audio610628 extends AndromoActivity
                     case Playing:
                         Audio610628.this.updateControls();
                         Audio610628.this.updatePlayPauseButtons(true);
-                        Audio610628.this.hideTitleBlink();
+                        Audio610628.this.hideTimeBlink();
                         break;
 
                     case Paused:
@@ -1653,7 +1653,7 @@ public class Audio610628 extends AndromoActivity
                         Audio610628.this.setCurrentTime("0:00");
 
                         Audio610628.this.updatePlayPauseButtons(false);
-                        Audio610628.this.hideTitleBlink();
+                        Audio610628.this.hideTimeBlink();
 
                         // On Stopped the title is blanked, unless it already shows the no-track
                         // text, which is kept.
@@ -1709,7 +1709,7 @@ public class Audio610628 extends AndromoActivity
         return ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
     }
 
-    private void hideTitleBlink() {
+    private void hideTimeBlink() {
         // When currentTimeView has not been looked up yet, the blinker is not stopped here.
         if ((this.blinkTask != null) && (this.currentTimeView != null)) {
             this.blinkTask.stop();
