@@ -127,7 +127,6 @@ public class Audio610627 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
   private int permissionRequestCode = -1;
   private int permissionTrackIndex = -1;
-  private static boolean enabledByDefault = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   int trackInfoScrollY;
   String trackInfoTitle;

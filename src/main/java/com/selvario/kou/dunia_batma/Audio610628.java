@@ -138,8 +138,6 @@ public class Audio610628 extends AndromoActivity
 
     private boolean playlistExpandable;
 
-    private static boolean enabled = true;
-
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
